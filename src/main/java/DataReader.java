@@ -1,0 +1,137 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+final class DataReader {
+   private byte[] data = null;
+   private int dataSize;
+   private int readPos;
+   private String resourceName;
+
+   final void open(String name, int size) {
+      (new StringBuffer()).append("loading file: ").append(name).append(", ").append(size).toString();
+
+      try {
+         this.dataSize = size;
+         this.data = null;
+         this.release();
+         this.resourceName = name;
+         this.loadResource();
+      } catch (Exception e) {
+         ;
+      }
+   }
+
+   final void seekTo(int index) {
+      this.readPos = LevelTable.lookupTable[index];
+   }
+
+   static int readUnsignedShort(byte[] buffer, int offset) {
+      return (buffer[offset + 1] & 255) | (buffer[offset] & 255) << 8;
+   }
+
+   // format 为 1 时每个元素占 1 字节,否则占 2 字节
+   final short[] readShortArray(int format) {
+      int count = readUnsignedShort(this.data, this.readPos);
+      this.readPos += 2;
+      short[] result = count > 0 ? new short[count] : null;
+      int i;
+      if (format == 1) {
+         for (i = 0; i < count; ++i) {
+            result[i] = (short) this.data[this.readPos];
+            ++this.readPos;
+         }
+      } else {
+         for (i = 0; i < count; ++i) {
+            result[i] = (short) readUnsignedShort(this.data, this.readPos);
+            this.readPos += 2;
+         }
+      }
+
+      return result;
+   }
+
+   final byte[][] readByteLayer(int format) { // 读取地图层数据
+      short[][] layers;
+      byte[][] result = new byte[(layers = this.readShortLayers(1)).length][]; // 初始化地图层数据
+
+      for (int i = 0; i < layers.length; ++i) {
+         result[i] = new byte[layers[i].length];
+
+         for (int j = 0; j < layers[i].length; ++j) {
+            result[i][j] = (byte) layers[i][j];
+         }
+      }
+
+      return result;
+   }
+
+   final short[][] readShortLayers(int format) {
+      byte count = this.data[this.readPos];
+      ++this.readPos;
+      short[][] result = count > 0 ? new short[count][] : null;
+
+      for (int i = 0; i < count; ++i) {
+         result[i] = this.readShortArray(format);
+      }
+
+      return result;
+   }
+
+   private void loadResource() {
+      try {
+         if (this.data == null) {
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(this.resourceName));
+            this.data = this.readFully(this.dataSize, stream);
+            stream.close();
+         }
+
+         GameUtils.gcAndSleep();
+         this.readPos = 0;
+      } catch (Throwable t) {
+         throw rethrow(t);
+      }
+   }
+
+   final void release() {
+      this.data = null;
+      GameUtils.gcAndSleep();
+   }
+
+   private byte[] readFully(int size, InputStream stream) throws IOException {
+      Object unused = null;
+      byte[] buffer = new byte[size];
+      int offset = 0;
+
+      for (int read = 0; size > offset && read >= 0; offset += read) {
+         read = stream.read(buffer, offset, size - offset);
+      }
+
+      this.readPos += size;
+      return buffer;
+   }
+
+   final byte[] readBytes(int index) {
+      int length = LevelTable.lookupTable[index + 1] - LevelTable.lookupTable[index];
+      int offset = LevelTable.lookupTable[index];
+      byte[] result = new byte[length];
+      System.arraycopy(this.data, offset, result, 0, length);
+      return result;
+   }
+
+   final Image readImage(int index) {
+      this.loadResource();
+      int length = LevelTable.lookupTable[index + 1] - LevelTable.lookupTable[index];
+      int offset = LevelTable.lookupTable[index];
+      Image image = Image.createImage(this.data, offset, length);
+      this.readPos = offset + length;
+      return image;
+   }
+
+   // 以非受检方式重新抛出任意异常
+   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}

@@ -1,0 +1,240 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class LevelGridScreen extends GameScreen2
+{
+	private Image cursorNormal;
+	private short [][] normalFrames;
+	private Image markImage;
+	private short [][] markFrames;
+	private Image cursorAlt;
+	private short [][] cursorAltFrames;
+	
+	private Image tilesImage;
+	private Image backgroundImage;
+	private int [] tileDestX;
+	private int[] tileDestY;
+	short[] otherAnims;
+	short[] markTileframes;
+	private int titleKey;
+	private int subIndex;
+	boolean useEffort = false;
+	int tileOffset;
+	private int cursor2;
+	private int tileXCount;
+	private int tileYCount;
+	private int tileWidth;
+	private int tileHeight;
+
+	private int center2X;
+	private int center2Y;
+	private int tileTotal;
+	private int gridColumns;
+
+	private int scroll2;
+	
+	
+	//-----------------------------------------
+	//Title:  setTileLayer
+	final void setTileLayer(int tileLayer, int tileXCount, int tileYCount)
+	{	
+		tilesImage = GameUtils.resources.loadImage(tileLayer);
+		this.tileXCount=2;
+		this.tileYCount = tileYCount;
+		tileWidth = tilesImage.getWidth()/this.tileXCount;
+		tileHeight = tilesImage.getHeight()/this.tileYCount;
+	}
+	//-----------------------------------------
+	//Title:  position
+	final void position(int tiles, int spacing, int centerX, int centerY, int tilesXNum)
+	{
+		this.tileTotal=tiles;
+		this.center2X=centerX;
+		this.center2Y=centerY;
+		this.gridColumns=tilesXNum;
+		
+		int spacingX = GameUtils.multiplyFixed(GameUtils.SCREEN_WIDTH, spacing)+tileWidth;
+		int spacingY = GameUtils.multiplyFixed(GameUtils.SCREEN_WIDTH, spacing)+tileHeight;
+		
+		tileDestX = new int[tileTotal];
+		tileDestY = new int[tileTotal];
+		
+		
+		int rows2 = tileTotal/tilesXNum + (tileTotal%tilesXNum==0?0:1);
+		int currentIndex = 0;
+		
+		int y = centerY - ((rows2-1)*(GameUtils.multiplyFixed(GameUtils.SCREEN_WIDTH, spacing)+tileHeight))/2;
+		for (int row=0; row< rows2; row++){
+			int remaining=tileTotal-(row*tilesXNum);
+			 
+			int columnsX = remaining>tilesXNum?tilesXNum:remaining;
+			int x = centerX - ((columnsX-1)*(GameUtils.multiplyFixed(GameUtils.SCREEN_WIDTH, spacing)+tileWidth))/2;
+			for (int column=0; column< columnsX; column++){
+			
+				tileDestX[currentIndex]=x+(column*(spacingX));
+				tileDestY[currentIndex]=y;
+				
+				currentIndex++;
+			}	
+			y+= spacingY;
+		}
+	}
+	//-----------------------------------------
+	//Title:  updateSprites
+	public final void updateSprites(int nonTime)
+	{
+		boolean freshStats = false;
+		if (state==0){
+			this.scroll2-=(nonTime<<1);
+			if (scroll2<80){
+				this.scroll2=80;
+				state=1;
+			}
+			freshStats=true;
+		}
+		if (state==2){
+			this.scroll2+=(nonTime<<1);
+			if (scroll2>1000)
+				finish(true);
+			freshStats=true;
+		}
+		if (freshStats)
+		   position(this.tileTotal, this.scroll2, this.center2X, this.center2Y, this.gridColumns);	
+			
+		
+	}
+	//-----------------------------------------
+	//Title:  setInput
+	public final int setInput(int lastKeyPressed)
+	{
+		if (state==1 && (lastKeyPressed&GameCanvasBase.KEY_FIRE)!=0 ){
+			
+			
+			if (otherAnims==null || otherAnims[cursorToBulb( )]<0){ 
+				state=2;
+			}
+		}
+		 // move the cursor through the grid
+		if (this.state<2){
+		    if ( (lastKeyPressed & GameCanvasBase.KEY_LK) != 0 )
+		       	this.cursor2--;		
+		    if ( (lastKeyPressed & GameCanvasBase.KEY_RK) != 0 )
+		       	this.cursor2++;	
+			if ( (lastKeyPressed & GameCanvasBase.KEY_DK) != 0 )
+		       	this.cursor2+=this.gridColumns;
+		    if ( (lastKeyPressed & GameCanvasBase.KEY_UK) != 0 )
+		       	this.cursor2-=this.gridColumns;
+		    this.cursor2=GameUtils.clamp(cursor2, 0, this.tileTotal-1);
+		}
+		return lastKeyPressed;	
+	}
+	
+
+	//-----------------------------------------
+	//Title:  reset
+	public final void reset()
+	{
+		this.needReset=false;
+		// move the cursor to the first unmarked tile
+		this.scroll2=1000;
+		this.cursor2=0;
+		while (otherAnims!=null && cursor2< this.tileTotal){
+			if (otherAnims[cursorToBulb( )]<0)
+				break;
+			this.cursor2++;
+		}
+	}
+	
+	//-----------------------------------------
+	//Title:  init
+	public final void init()
+	{
+		this.level=-1;
+		this.backgroundImage=GameUtils.resources.loadImage(53);
+		this.cursorNormal=GameUtils.resources.loadImage(56);
+		normalFrames = GameUtils.resources.loadShortTable(1);
+		this.markImage=GameUtils.resources.loadImage(54);
+		this.markFrames = GameUtils.resources.loadShortTable(1);
+		
+		this.cursorAlt=GameUtils.resources.loadImage(58);
+		this.cursorAltFrames = GameUtils.resources.loadShortTable(1);
+		
+	}
+
+	final int mapTile(int slot)
+	{
+		int lookup = slot+this.tileOffset;
+		if (markTileframes!=null){
+			lookup=markTileframes[lookup];
+		}
+		return lookup;
+	}
+
+	final int cursorToBulb( )
+	{
+		return mapTile(cursor2);
+	}
+	
+	final void setTitle(int title, int subIndex)
+	{
+		this.titleKey=title;
+		this.subIndex=subIndex;
+		
+	}
+	public final void draw(Graphics g)
+	{
+		GameUtils.drawScrollingBackground(g, this.backgroundImage, 80, 0, GameUtils.bottomY, GameUtils.SCREEN_WIDTH, GameUtils.footerHeight);
+		int currentTile=0;
+		while (currentTile<this.tileTotal)
+		{
+			int imageX = currentTile;
+			int mapX = mapTile(imageX);
+			
+			int destX = tileDestX[currentTile];
+			int destY = tileDestY[currentTile];
+			
+			if (this.gridColumns==4){
+				
+				Sprite.blit(cursorAlt, g, cursorAltFrames[1], 0, destX,
+					destY, Graphics.HCENTER|Graphics.VCENTER);
+				if (currentTile==cursor2){
+					Sprite.blit(cursorAlt, g, cursorAltFrames[0], 0, destX,
+					destY, Graphics.HCENTER|Graphics.VCENTER);
+				}
+			}
+			else {
+				Sprite.blit(cursorNormal, g, normalFrames[1], 0, destX,
+						destY, Graphics.HCENTER|Graphics.VCENTER);
+				if (currentTile==cursor2){
+					Sprite.blit(cursorNormal, g, normalFrames[0], 0, destX,
+					destY, Graphics.HCENTER|Graphics.VCENTER);
+				}
+			}
+			
+				
+			
+				Sprite.blit(tilesImage, g, mapX%this.tileXCount*this.tileWidth, mapX/this.tileXCount*this.tileHeight, tileWidth, tileHeight,
+						0, destX,
+						destY, Graphics.HCENTER|Graphics.VCENTER);
+				if (otherAnims!=null && otherAnims[mapX]>=0) Sprite.blit(markImage, g, markFrames[otherAnims[mapX]], 0, destX,
+						destY, Graphics.HCENTER|Graphics.VCENTER);
+				
+				
+			currentTile++;
+			
+		}
+		tl.titleText=GameUtils.strings[titleKey];
+		int shiftedIDs = cursorToBulb( );
+		char [] text = GameUtils.strings[subIndex+shiftedIDs];
+		if (this.useEffort){
+		   text[text.length-1]=(char)(49+this.selection);
+		}
+		tr.titleText=text;
+		
+		this.drawTextBoxes(g, false);
+		
+		
+	}
+
+	
+}
