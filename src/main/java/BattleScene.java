@@ -47,7 +47,7 @@ final class BattleScene extends GameScreen2 {
 		}
 		if (this.phase < 10) {
 			super.updateSprites(delta);
-			this.overlay.advance(delta);
+			this.overlay.onResize(delta);
 		}
 		if (this.phase == 2) {
 			this.setDelay(1500);
@@ -57,7 +57,7 @@ final class BattleScene extends GameScreen2 {
 			final char[] scoreText = new char[10];
 			this.score = (this.target.x - this.player.x) * 100 / 27;
 			GameUtils.writeNumber(scoreText, this.score, 0, 0, true);
-			this.hud.fastForward = 2;
+			this.hud.depth = 2;
 			this.hud.titleText = scoreText;
 			this.hud.visible = true;
 			this.setDelay(1500);
@@ -72,12 +72,12 @@ final class BattleScene extends GameScreen2 {
 			this.setDelay(1500);
 		}
 		if (this.phase == 11 && this.isDelayOver()) {
-			this.hud.fastForward = 0;
+			this.hud.depth = 0;
 			this.hud.titleText = GameUtils.pageText[37];
 			this.hud.setAnchor(3);
 			this.hud.setOffset(GameUtils.halfWidth, 20);
 			this.hud.moveTo(GameUtils.halfWidth, GameUtils.halfHeight);
-			this.hud.padding = true;
+			this.hud.visible2 = true;
 			this.hud.visible = true;
 			++this.phase;
 			this.setDelay(1500);
@@ -141,7 +141,7 @@ final class BattleScene extends GameScreen2 {
 		this.overlay.defaultValue = 700;
 		this.timeLimit = 70;
 		this.hud.moveTo(GameUtils.halfWidth, GameUtils.halfHeight);
-		this.hud.padding = false;
+		this.hud.visible2 = false;
 		(this.layer).addEffect(this.hud);
 		this.runChoice();
 	}
@@ -150,7 +150,7 @@ final class BattleScene extends GameScreen2 {
 		this.level = 6;
 		this.layer = TileMap.createMap(92);
 		this.heights = GameUtils.resources.readShortArray(1);
-		final int variant = GameUtils.lives % 6;
+		final int variant = GameUtils.elapsed % 6;
 		final Sprite load = Sprite.load(100, 62 + variant % 3, GameUtils.tableB[variant]);
 		(this.player = Sprite.load(98, 99, GameUtils.tableA[variant])).children[0] = load;
 		this.target = Sprite.load(101, 102);

@@ -73,7 +73,7 @@ final class BoardScene extends GameScreen2 {
         if (phase == 1 && isDelayOver()) {
             if ((waveIndex - 1) % 3 == 0) {
                 showText(GameUtils.replaceFirst(GameUtils
-                        .texts[91], "#1",
+                        .pageText[91], "#1",
                         "" + (waveIndex / 3 + 1)), 2000, false);
                 setDelay(2000);
                 phase = 3;
@@ -98,7 +98,7 @@ final class BoardScene extends GameScreen2 {
                     stats[1] = stats[1] + timeLimit * dt;
                     stats[3] = stats[3] + stats[2] * dt;
 
-                    int frame = GameUtils.clamp(stats[3] / maxValue, 0,
+                    int frame = GameUtils.clamp(stats[3] / GameUtils.maxValue, 0,
                             marcher.frameSequences[marcher.animIndex].length);
 
                     if (marcher.x <= layer.scaledWidth + 10 && marcher.x >= -10
@@ -238,7 +238,7 @@ final class BoardScene extends GameScreen2 {
 
         layer.setTarget(heroX - GameUtils.halfWidth, heroY
                 - GameUtils.halfHeight);
-        layer.setScrollSpeed(speedSum * frameStep);
+        layer.moveTowardTarget(speedSum * frameStep);
         return masked;
     }
 
@@ -277,8 +277,8 @@ final class BoardScene extends GameScreen2 {
         level = 2;
         layer = TileMap.createMap(141);
         layer.loadTileset(146, 0);
-        flashImage = GameUtils.loader.loadImage(148);
-        tileImage = GameUtils.loader.loadImage(149);
+        flashImage = GameUtils.resources.readImage(148);
+        tileImage = GameUtils.resources.readImage(149);
         Sprite template = Sprite.load(150, 151);
         
         template.width = 0;

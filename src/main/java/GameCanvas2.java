@@ -15,7 +15,7 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
    private int scrollPos;
    private int drawX;
    private int drawY;
-   private TextPanel textPainter;
+   private MessageBox textPainter;
    private boolean newBest;
    private int listTop;
    private Graphics graphics;
@@ -26,7 +26,7 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
    private void showIntro() {
       this.screen = 10;
       this.backgroundImage = GameUtils.resources.readImage(53);
-      this.label = GameUtils.replaceToken(GameUtils.pageText[4], "#1", new StringBuffer().append("").append(GameUtils.score).toString());
+      this.label = GameUtils.replaceFirst(GameUtils.pageText[4], "#1", new StringBuffer().append("").append(GameUtils.score).toString());
       this.textPainter = GameUtils.newActor();
       this.textPainter.setOffset(108, 54);
       this.textPainter.moveTo(GameUtils.halfWidth, GameUtils.halfHeight);
@@ -82,8 +82,8 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
       int textHeight = GameUtils.countLines(this.label, 0) << 3;
       this.listTop = GameUtils.screenHeight - 80 >> 1;
       this.backgroundImage = GameUtils.resources.readImage(53);
-      Sprite overlaySprite = Sprite.loadWithData(82, 65 + GameUtils.randomInRange(0, 3, true), GameUtils.tableB[6]);
-      Sprite bodySprite = Sprite.loadWithData(80, 81, GameUtils.tableA[6]);
+      Sprite overlaySprite = Sprite.load(82, 65 + GameUtils.randomInRange(0, 3, true), GameUtils.tableB[6]);
+      Sprite bodySprite = Sprite.load(80, 81, GameUtils.tableA[6]);
       this.items = new Sprite[9];
       this.offsets = new int[9];
 
@@ -129,14 +129,14 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
 
    private void runScene(int mode) {
       GameScreen scene;
-      (scene = new GameScreen(mode)).backgroundImage = this.backgroundImage;
-      scene.alternateImage = this.menuImage;
+      (scene = new GameScreen(mode)).background = this.backgroundImage;
+      scene.littleDude = this.menuImage;
       this.runScreen(scene);
    }
 
    public final void paint(Graphics g) {
       this.graphics = g;
-      if (pausedFlag) {
+      if (isPause) {
          GameUtils.clipToScreen(this.graphics);
          this.graphics.setColor(0);
          this.graphics.fillRect(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
@@ -371,12 +371,12 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
             GameUtils.counter = 0;
             this.backgroundImage = GameUtils.resources.readImage(53);
             this.textPainter = GameUtils.newActor();
-            this.setKeyMask(230);
+            this.setKeyStates(230);
             int keys = 0;
 
             for(GameUtils.pageIndex = 0; (keys & 224) == 0; GameUtils.sleep(10L)) {
                this.refresh();
-               keys = this.pollMaskedKeys();
+               keys = this.checkKeyState();
                if ((keys & 2) != 0) {
                   GameUtils.clearKeys();
                   if (--GameUtils.pageIndex < 0) {
@@ -406,7 +406,7 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
 
          while(GameUtils.findPageBreak(this.label, this.scrollPos, 0) != -1) {
             this.refresh();
-            this.waitForKeys(5000, 65535);
+            this.waitForKey(5000, 65535);
             ++this.scrollPos;
          }
 
@@ -416,12 +416,12 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
          this.label = GameUtils.pageText[33];
          this.backgroundImage = GameUtils.resources.readImage(53);
          this.textPainter = GameUtils.newActor();
-         this.setKeyMask(32504);
+         this.setKeyStates(32504);
          int pressed = 0;
 
          while(pressed == 0) {
             this.refresh();
-            pressed = this.pollMaskedKeys();
+            pressed = this.checkKeyState();
             GameUtils.sleep(5L);
          }
 
@@ -436,16 +436,16 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
             GameScreen menu = new GameScreen(returnToMenu != 0 ? 4 : 0);
             returnToMenu = 0;
             if (resume) {
-               menu.pendingChoice = resumeChoice;
-               menu.restartFlag = true;
+               menu.menuStatus = resumeChoice;
+               menu.fullWindowMode = true;
                resumeChoice = 0;
                resume = false;
             }
 
             this.runScreen(menu);
-            int difficulty = menu.subChoice;
-            int event = menu.optionResult;
-            int option = menu.selectedOption;
+            int difficulty = menu.status2;
+            int event = menu.status;
+            int option = menu.useKey;
             this.releaseScreen();
             if (option == 4) {
                GameUtils.isSoundPlaying();
@@ -458,8 +458,8 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
 
             if (option == 5) {
                GameUtils.isSoundPlaying();
-               this.runAnimation(menu.pendingChoice);
-               resumeChoice = menu.pendingChoice;
+               this.runAnimation(menu.menuStatus);
+               resumeChoice = menu.menuStatus;
                resume = true;
                returnToMenu = 1;
             }
@@ -488,12 +488,12 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
                if (option == 0 || option == 1 && !GameUtils.hasState) {
                   GameUtils.resetSlots(difficulty);
                   grid = new LevelGridScreen();
-                  grid.setTiles(60, 2, 6);
-                  grid.layout(12, 0, GameUtils.halfWidth, GameUtils.halfHeight, 4);
+                  grid.setTileLayer(60, 2, 6);
+                  grid.position(12, 0, GameUtils.halfWidth, GameUtils.halfHeight, 4);
                   grid.setTitle(40, 41);
                   this.runScreen(grid);
                   result = grid.result;
-                  GameUtils.lives = grid.cursorFrame();
+                  GameUtils.elapsed = grid.cursorToBulb();
                   option = 1;
                }
 
@@ -515,27 +515,27 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
                               grid = new LevelGridScreen();
                            }
 
-                           grid.highlighted = true;
-                           grid.indexMap = GameUtils.slotValues;
-                           grid.orderMap = GameUtils.slotIds;
-                           grid.setTiles(61, 2, 5);
-                           grid.layout(4, 0, GameUtils.halfWidth, GameUtils.halfHeight, 2);
+                           grid.useEffort = true;
+                           grid.markTileframes = GameUtils.slotValues;
+                           grid.otherAnims = GameUtils.slotIds;
+                           grid.setTileLayer(61, 2, 5);
+                           grid.position(4, 0, GameUtils.halfWidth, GameUtils.halfHeight, 2);
                            grid.setTitle(53, 54);
                            difficulty = this.tables[GameUtils.level][played];
                            grid.selected = difficulty;
                            int frameOffset = 4;
 
                            for(int slot = 0; slot < 4; ++slot) {
-                              if (GameUtils.slotIds[grid.frameFor(slot)] < 0) {
+                              if (GameUtils.slotIds[grid.mapTile(slot)] < 0) {
                                  frameOffset = 0;
                                  break;
                               }
                            }
 
-                           grid.frameOffset = frameOffset;
+                           grid.tileOffset = frameOffset;
                            this.runScreen(grid);
                            result = grid.result;
-                           chosenEvent = grid.cursorFrame();
+                           chosenEvent = grid.cursorToBulb();
                         }
 
                         grid = null;
@@ -570,11 +570,11 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
                            finished = true;
                            ++played;
                            if (!won) {
-                              --GameUtils.mode;
+                              --GameUtils.slotCount;
                            }
 
                            GameUtils.score += points;
-                           if (GameUtils.mode >= 0 && played < 8) {
+                           if (GameUtils.slotCount >= 0 && played < 8) {
                               GameUtils.hasState = true;
                               finished = false;
                            }
@@ -591,7 +591,7 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
                               this.label = new char[50];
                               GameUtils.appendChars(this.label, GameUtils.pageText[7]);
                               GameUtils.appendChars(this.label, "N".toCharArray());
-                              GameUtils.appendChars(this.label, GameUtils.medalNumber);
+                              GameUtils.appendChars(this.label, GameUtils.scratchBuffer);
                               GameUtils.appendChars(this.label, " ".toCharArray());
                               GameUtils.appendChars(this.label, GameUtils.pageText[chosenEvent + 54]);
                               this.textPainter = GameUtils.newActor();
@@ -612,7 +612,7 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
                         }
 
                         if (finished) {
-                           if (GameUtils.mode >= 0) {
+                           if (GameUtils.slotCount >= 0) {
                               this.runScene(3);
                               this.runAnimation(-1);
                            }

@@ -138,7 +138,7 @@ abstract class GameCanvasBase extends GameCanvas
             GameUtils.sleep(2);
             count=checkKeyState();
             if (delay !=0) //0 waits without a time limit
-            if ((delay-=GameUtils.getElapsedTime())==0) delay--;
+            if ((delay-=GameUtils.frameDelta())==0) delay--;
         }
         return count&keyType;
     }
@@ -217,7 +217,7 @@ abstract class GameCanvasBase extends GameCanvas
         		isPause=false;
         		// restart the sound if it was playing when paused
         		if (runAfterRecover) {
-        			GameUtils.play(0);
+        			GameUtils.playSound(0);
         		}
         		runAfterRecover = false;
     		}

@@ -221,11 +221,11 @@ final class GameScene extends GameScreen2 {
       this.backgroundImage = Image.createImage(Math.min(160, GameUtils.screenWidth), Math.min(background.getHeight(), GameUtils.screenHeight - 14));
       Graphics gfx = this.backgroundImage.getGraphics();
       GameUtils.tileImage(gfx, background, 0, 0, this.backgroundImage.getWidth(), this.backgroundImage.getHeight());
-      GameUtils.collectGarbage();
+      GameUtils.gcAndSleep();
       background = GameUtils.resources.readImage(103);
       gfx.drawImage(background, 0, 0, 20);
       gfx.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 2, background.getWidth(), 0, 20);
-      GameUtils.collectGarbage();
+      GameUtils.gcAndSleep();
       this.layer = TileMap.createMap(105);
       this.buttonImage = GameUtils.resources.readImage(110);
       this.layer.setLayerImages(this.buttonImage, new short[][]{{0, 0, (short)this.buttonImage.getWidth(), (short)this.buttonImage.getHeight()}}, 0);

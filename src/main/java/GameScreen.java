@@ -43,9 +43,9 @@ final class GameScreen extends GameScreen2
 	GameScreen(int mode)
 	{
 		this.mode = mode;
-		menuY2=GameUtils.multiplyFixed(GameUtils.SCREEN_HEIGHT, 150);
+		menuY2=GameUtils.multiplyFixed(GameUtils.screenHeight, 150);
 		
-		menuYHeight=GameUtils.multiplyFixed(GameUtils.SCREEN_HEIGHT,900);
+		menuYHeight=GameUtils.multiplyFixed(GameUtils.screenHeight,900);
 	}
 	//-----------------------------------------
 	//Title:  updateSprites
@@ -54,21 +54,21 @@ final class GameScreen extends GameScreen2
 		tickets+=nonTime;
 		if (mode==2 || mode==3){
 			if (mode==2)
-				this.needExit = true;
+				this.finished = true;
 			
 			
 			for (int current=0; current< fish.length; current++){
-				fish[current].updatePos(nonTime);
-				fish[current].move(nonTime*fishXs[current], nonTime*fishYs[current]);
-				if (fish[current].x<GameUtils.SCREEN_WIDTH && fish[current].y>0)
-					this.needExit=false;
+				fish[current].advance(nonTime);
+				fish[current].moveBy(nonTime*fishXs[current], nonTime*fishYs[current]);
+				if (fish[current].x<GameUtils.screenWidth && fish[current].y>0)
+					this.finished=false;
 				else if (this.mode==3)
-				   fish[current].setPosition(-GameUtils.rand(20, GameUtils.SCREEN_WIDTH, true), GameUtils.rand(GameUtils.SCREEN_HALF_HEIGHT, GameUtils.SCREEN_HALF_HEIGHT, true));
+				   fish[current].moveTo(-GameUtils.randomInRange(20, GameUtils.screenWidth, true), GameUtils.randomInRange(GameUtils.halfHeight, GameUtils.halfHeight, true));
 			}
 			
 		}
 		if (mode==3){
-			this.mouse2.updatePos(nonTime);
+			this.mouse2.advance(nonTime);
 		}
 	
 	
@@ -76,7 +76,7 @@ final class GameScreen extends GameScreen2
 	
 	//-----------------------------------------
 	//Title:  setInput
-	public final int setInput(int lastKeyPressed)
+	public final int onTick(int lastKeyPressed)
 	{
 		int originalKeys=lastKeyPressed;
 		if (this.pauseTemp){
@@ -92,7 +92,7 @@ final class GameScreen extends GameScreen2
 			this.speed = GameUtils.findPageBreak(this.quotes, 0, quotePage);
 			if (this.speed<0){
 				speed=oldSwitch;
-				this.needExit=true;
+				this.finished=true;
 			}
 		}
 		
@@ -105,37 +105,37 @@ final class GameScreen extends GameScreen2
 			if ((lastKeyPressed&GameCanvasBase.KEY_FIRE)!=0){
 				while (true){
 					
-					state=1;
-					GameUtils.screenMode=0;
-					menuItems[0]=GameUtils.strings[GameUtils.SOUND?17:16];
+					phase=1;
+					GameUtils.counter=0;
+					glyphs[0]=GameUtils.pageText[GameUtils.soundEnabled?17:16];
 					if (this.fullWindowMode){
 						this.fullWindowMode=false;
 						this.useKey=5;
 					}
 					else
-						this.useKey=this.editText(GameUtils.strings[18], useKey, GameUtils.SCREEN_HALF_WIDTH, this.menuYHeight, 0, 108, menuY2, true, false, null);
+						this.useKey=this.editText(GameUtils.pageText[18], useKey, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, false, null);
 						
 						
 					if (useKey==2){
-						GameUtils.setSound(!GameUtils.SOUND);
-						GameUtils.play(0);
+						GameUtils.setSoundEnabled(!GameUtils.soundEnabled);
+						GameUtils.playSound(0);
 						continue;
 					}
 					else if (useKey==6){
 						
-						GameUtils.setState(++GameUtils.state);
+						GameUtils.selectPage(++GameUtils.pageIndex);
 						continue;
 					}
 					else if (useKey==0 || (useKey==1 && !GameUtils.hasState)){
 						
-						this.status2=editText(GameUtils.strings[27], 1, GameUtils.SCREEN_HALF_WIDTH, this.menuYHeight, 0, 108, menuY2, true, true, null);
+						this.status2=editText(GameUtils.pageText[27], 1, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
 						
 						
 						if (status2==-1) continue;
 						
 					}
 					if (useKey==5){
-						this.menuStatus=this.editText(GameUtils.strings[19], Math.max(this.menuStatus, 0), GameUtils.SCREEN_HALF_WIDTH, this.menuYHeight, 0, 108, menuY2, true, true, null);
+						this.menuStatus=this.editText(GameUtils.pageText[19], Math.max(this.menuStatus, 0), GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
 						
 						
 						if (this.menuStatus==-1) continue;	
@@ -144,13 +144,13 @@ final class GameScreen extends GameScreen2
 					if (useKey==3){
 						
 						
-						this.status=this.editText(GameUtils.strings[21], 0, GameUtils.SCREEN_HALF_WIDTH, this.menuYHeight, 0, 108, menuY2, true, true, null);
+						this.status=this.editText(GameUtils.pageText[21], 0, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
 						
 						
 						
 						if (this.status==-1) continue;
 						
-						this.status2=this.editText(GameUtils.strings[20], 0, GameUtils.SCREEN_HALF_WIDTH, this.menuYHeight, 0, 108, menuY2, true, true, null);
+						this.status2=this.editText(GameUtils.pageText[20], 0, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
 						
 						
 						if (this.status2==-1) continue;
@@ -158,10 +158,10 @@ final class GameScreen extends GameScreen2
 					if (useKey==8){
 						
 						// back to the menu unless the confirmation returns 0
-						if (this.editText(GameUtils.strings[24], 0, GameUtils.SCREEN_HALF_WIDTH, GameUtils.SCREEN_HALF_HEIGHT, 0, 108, 84, true, true, GameUtils.strings[22])!=0) continue;
+						if (this.editText(GameUtils.pageText[24], 0, GameUtils.halfWidth, GameUtils.halfHeight, 0, 108, 84, true, true, GameUtils.pageText[22])!=0) continue;
 						
 					}
-					this.needExit=true;
+					this.finished=true;
 					break;
 				}
 			}
@@ -169,7 +169,7 @@ final class GameScreen extends GameScreen2
 		if (mode==1){
 			int accept=(GameCanvasBase.KEY_ENTER|GameCanvasBase.KEY_FIRE);
 			if ((lastKeyPressed&accept)!=0)
-		   	  this.needExit=true;
+		   	  this.finished=true;
 		}
 		return originalKeys;	
 	}
@@ -179,16 +179,16 @@ final class GameScreen extends GameScreen2
 	public final void reset()
 	{
 		this.tickets=0;
-		this.needReset=false;
+		this.showBadge=false;
 		speed=0;
-		GameUtils.screenMode=0;
+		GameUtils.counter=0;
 		if (mode==3){
-			GameUtils.screenMode=5;
+			GameUtils.counter=5;
 			mouse2.setState(1);
-			mouse2.setPosition(GameUtils.SCREEN_HALF_WIDTH, GameUtils.SCREEN_HEIGHT-15);
+			mouse2.moveTo(GameUtils.halfWidth, GameUtils.screenHeight-15);
 		}
 		if (mode==1)
-			GameUtils.screenMode=2;
+			GameUtils.counter=2;
 		
 		
 		
@@ -196,22 +196,22 @@ final class GameScreen extends GameScreen2
 	
 	//-----------------------------------------
 	//Title:  init
-	public final void init()
+	public final void loadAssets()
 	{
 		this.level=-1;
-		titleMB=GameUtils.newMessage();
-		closing=false;
+		titleMB=GameUtils.newActor();
+		inputEnabled=false;
 		
 		if (this.mode==3){
-			this.quotes=GameUtils.getWrappedPage(93+GameUtils.rand(0, 13, true));
-			mouse2=Sprite.loadWithData(162, 163, GameUtils.gameFrames[7]);
-			Sprite child=Sprite.loadWithData(164, 68, GameUtils.fxFrames[7]);
+			this.quotes=GameUtils.getWrappedPage(93+GameUtils.randomInRange(0, 13, true));
+			mouse2=Sprite.load(162, 163, GameUtils.tableA[7]);
+			Sprite child=Sprite.load(164, 68, GameUtils.tableB[7]);
 			Sprite parent= mouse2;
 			parent.children[0]=child;
 			
-			this.background=GameUtils.resources.loadImage(141);
+			this.background=GameUtils.resources.readImage(141);
 					
-			titleMB.setOffset(GameUtils.SCREEN_WIDTH+14, 30);
+			titleMB.setOffset(GameUtils.screenWidth+14, 30);
 			
 			
 			
@@ -224,51 +224,51 @@ final class GameScreen extends GameScreen2
 			if (mode==2)
 				mouse = Sprite.load(44, 45);
 			else
-				mouse = Sprite.loadWithData(44, 45, GameUtils.uiSprites[0]);
+				mouse = Sprite.load(44, 45, GameUtils.tableE[0]);
 			for (int current=0; current< fish.length; current++){
 				fish[current]= new Sprite();
-				fish[current].clone(this.mouse);
-				fish[current].setPosition(-GameUtils.rand(20, GameUtils.SCREEN_WIDTH, true), GameUtils.rand(GameUtils.SCREEN_HALF_HEIGHT, GameUtils.SCREEN_HALF_HEIGHT, true));
-				fish[current].setState(GameUtils.rand(0, 3, true));
-				fishXs[current]=GameUtils.rand(3500+(current*300), 500, true);
-				fishYs[current]=-GameUtils.rand(1000, 1000, true);
+				fish[current].copyFrom(this.mouse);
+				fish[current].moveTo(-GameUtils.randomInRange(20, GameUtils.screenWidth, true), GameUtils.randomInRange(GameUtils.halfHeight, GameUtils.halfHeight, true));
+				fish[current].setState(GameUtils.randomInRange(0, 3, true));
+				fishXs[current]=GameUtils.randomInRange(3500+(current*300), 500, true);
+				fishYs[current]=-GameUtils.randomInRange(1000, 1000, true);
 				fish[current].setSpeed(fishXs[current]);
 			}
 			
 		}
 		
 		if (this.mode==1){
-			this.tl.titleText=GameUtils.strings[2];
-			this.tr.titleText=GameUtils.strings[10];
-			background=GameUtils.resources.loadImage(53);
+			this.leftLabel.titleText=GameUtils.pageText[2];
+			this.rightLabel.titleText=GameUtils.pageText[10];
+			background=GameUtils.resources.readImage(53);
 			short [] gaps = {6,3,10};
 			short [] sizes = {0,6,2};
 			short [] offsets = {100, 500, 940};
 			short [] xs = {0, 3, 0};
 			short [] ys = {0, 0, -2};
-			int height = GameUtils.multiplyFixed(GameUtils.SCREEN_HEIGHT, 90+250);
-			int standardOffset=(GameUtils.SCREEN_HEIGHT-(2*height))/2;
+			int height = GameUtils.multiplyFixed(GameUtils.screenHeight, 90+250);
+			int standardOffset=(GameUtils.screenHeight-(2*height))/2;
 			for (int currentS=0; currentS< 3; currentS++){
-				mbs[currentS]=GameUtils.newMessage();
-				mbs[currentS].setOffset(GameUtils.SCREEN_WIDTH, 0);
-				mbs[currentS].mirror=false;
+				mbs[currentS]=GameUtils.newActor();
+				mbs[currentS].setOffset(GameUtils.screenWidth, 0);
+				mbs[currentS].visible2=false;
 				mbs[currentS].xOffsets=xs;
 				mbs[currentS].yOffsets=ys;
-				mbs[currentS].relocate(GameUtils.SCREEN_HALF_WIDTH, height+standardOffset*currentS);
-			   	char [] effortS = new char[GameUtils.shortScores[currentS]];
-				GameUtils.arrayFill(effortS, 48);
-				char []hours = GameUtils.intToChars(GameUtils.scores[currentS]);
-				char [][] temp = new char[][] {GameUtils.strings[currentS+28], effortS, hours};
+				mbs[currentS].moveTo(GameUtils.halfWidth, height+standardOffset*currentS);
+			   	char [] effortS = new char[GameUtils.savedShorts[currentS]];
+				GameUtils.fillZeros(effortS, 48);
+				char []hours = GameUtils.intToChars(GameUtils.savedInts[currentS]);
+				char [][] temp = new char[][] {GameUtils.pageText[currentS+28], effortS, hours};
 				mbs[currentS].setFont(temp, sizes, offsets, gaps);
 			} 
 		}
 		
 		if (this.mode==0 || this.mode==4){
 			this.littleDude=null;
-			this.background=GameUtils.resources.loadImage(52);
-			titleMB.titleText=GameUtils.strings[0];
+			this.background=GameUtils.resources.readImage(52);
+			titleMB.titleText=GameUtils.pageText[0];
 			titleMB.setOffset(108, this.menuY2);
-			titleMB.relocate(GameUtils.SCREEN_HALF_WIDTH, this.menuYHeight);
+			titleMB.moveTo(GameUtils.halfWidth, this.menuYHeight);
 			if (mode==4)
 			   pauseTemp=true;
 			
@@ -276,7 +276,7 @@ final class GameScreen extends GameScreen2
 			   GameCanvasBase.runAfterRecover=true;
 			
 			else
-			   GameUtils.play(0);
+			   GameUtils.playSound(0);
 		}
 		
 		
@@ -284,30 +284,30 @@ final class GameScreen extends GameScreen2
 	
 	//-----------------------------------------
 	//Title:  draw
-	public final void draw(Graphics g)
+	public final void drawLayer(Graphics g)
 	{
 		if (mode==1){
-			GameUtils.drawScrollingBackground(g, this.background, 80, 0, 0, GameUtils.SCREEN_WIDTH, GameUtils.SCREEN_HEIGHT);
-			super.drawTextBoxes(g, false);
+			GameUtils.drawScrollingBar(g, this.background, 80, 0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
+			super.drawLabels(g, false);
 		   	for (int current=0; current<3; current++){
-				mbs[current].drawFrame(g);
+				mbs[current].draw(g);
 			}
 		}
 		if (mode==2){
-			GameUtils.setClip(g, 0, 0, GameUtils.SCREEN_WIDTH, GameUtils.SCREEN_HEIGHT);
-			g.fillRect(0, 0, GameUtils.SCREEN_WIDTH, GameUtils.SCREEN_HEIGHT);
+			GameUtils.clipToRect(g, 0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
+			g.fillRect(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
 			int average=0;
 			for (int current=0; current<this.fish.length; current++){
-				this.fish[current].draw(g);
+				this.fish[current].paint(g);
 				if (current==this.fish.length/3){
-					GameUtils.setClip(g);
-					g.drawImage(this.background, GameUtils.SCREEN_HALF_WIDTH, GameUtils.SCREEN_HALF_HEIGHT, Graphics.HCENTER|Graphics.VCENTER);
+					GameUtils.clipToScreen(g);
+					g.drawImage(this.background, GameUtils.halfWidth, GameUtils.halfHeight, Graphics.HCENTER|Graphics.VCENTER);
 				}
 				average+=fish[current].x;
 				
 			}
 			average=average/fish.length;
-			if (average>=GameUtils.SCREEN_HALF_WIDTH){
+			if (average>=GameUtils.halfWidth){
 				if (littleDude!=null){
 				   background=littleDude;
 				}
@@ -319,38 +319,38 @@ final class GameScreen extends GameScreen2
 		}
 		if (mode==3){
 			//fill bg
-			GameUtils.tileImage(g,background, 0, 0, GameUtils.SCREEN_WIDTH, Math.min(background.getHeight(), GameUtils.SCREEN_HEIGHT));
+			GameUtils.tileImage(g,background, 0, 0, GameUtils.screenWidth, Math.min(background.getHeight(), GameUtils.screenHeight));
 			//----------- draw fish, txt etc
 			for (int current=0; current<this.fish.length; current++){
 				
-				this.fish[current].draw(g);
+				this.fish[current].paint(g);
 				
 			}
-			mouse2.draw(g);
-			titleMB.drawFrame2(g, 33, GameUtils.SCREEN_HALF_WIDTH, GameUtils.SCREEN_HEIGHT+titleMB.padding, quotes, speed);
+			mouse2.paint(g);
+			titleMB.drawLine(g, 33, GameUtils.halfWidth, GameUtils.screenHeight+titleMB.padding, quotes, speed);
 			
-			titleMB.drawFrame2(g, 17, GameUtils.SCREEN_HALF_WIDTH, -titleMB.padding, GameUtils.strings[106], 0);
+			titleMB.drawLine(g, 17, GameUtils.halfWidth, -titleMB.padding, GameUtils.pageText[106], 0);
 			//-------------------------------
 		}
 		if (mode==0 || mode==4){
 			
 			
-			GameUtils.setClip(g);
-			if (background.getWidth()<GameUtils.SCREEN_WIDTH || background.getHeight()<GameUtils.SCREEN_HEIGHT){
+			GameUtils.clipToScreen(g);
+			if (background.getWidth()<GameUtils.screenWidth || background.getHeight()<GameUtils.screenHeight){
 			    //--- fill the uncovered area with black
 				
 				g.setColor(0x00000);
-				g.fillRect(0, 0, GameUtils.SCREEN_WIDTH, GameUtils.SCREEN_HEIGHT);
+				g.fillRect(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
 				
 			}
 			
 			//draw backing
-			GameUtils.setClip(g);
+			GameUtils.clipToScreen(g);
 			g.drawImage(this.background, 0, 0, 0);
 			// blinking title text
-			if (state==0 && (tickets%3000<1600)){
+			if (phase==0 && (tickets%3000<1600)){
 			  	int y=this.background.getHeight();
-				titleMB.drawFrame(g);
+				titleMB.draw(g);
 			}
 			
 			

@@ -63,15 +63,15 @@ public abstract class GameScreen2 {
         this.textBox.titleText = text;
         if (autoSize) {
             MessageBox textb = this.textBox;
-            textb.setSize(GameUtils.measureText(textb.titleText, 0, 0, textb.titleText.length, 0, 0) + 30, 30);
-            textb.setPosition(textb.drawX, textb.drawY);
+            textb.setOffset(GameUtils.measureText(textb.titleText, 0, 0, textb.titleText.length, 0, 0) + 30, 30);
+            textb.moveTo(textb.drawX, textb.drawY);
         }
     }
 
     final void positionSelector(int left, int top, int width, int height, int duration) {
-        this.textBox.setSize(width, height);
-        this.textBox.setAlign(3);
-        this.textBox.setPosition(left, top);
+        this.textBox.setOffset(width, height);
+        this.textBox.setAnchor(3);
+        this.textBox.moveTo(left, top);
     }
 
     final void finish(boolean won) {
@@ -151,7 +151,7 @@ public abstract class GameScreen2 {
 
         GameUtils.sortInts(values, true);
         int baseIndex = GameUtils.indexOfInt(values, active);
-        int lives = GameUtils.lives;
+        int lives = GameUtils.elapsed;
         short[] actorIndexes;
         GameUtils.shuffle(actorIndexes = new short[]{0, 1, 2, 3, 4, 5}, actorIndexes.length);
 
@@ -189,12 +189,12 @@ public abstract class GameScreen2 {
         this.rightLabel = GameUtils.newActor();
         this.centerLabel = GameUtils.newActor();
         this.textBox = GameUtils.newActor();
-        this.leftLabel.setSize(108, 20);
-        this.leftLabel.setPosition(GameUtils.halfWidth, GameUtils.bottomY);
-        this.rightLabel.setSize(108, 20);
-        this.rightLabel.setPosition(GameUtils.halfWidth, GameUtils.bottomBarY);
-        this.centerLabel.setSize(108, 82);
-        this.centerLabel.setPosition(GameUtils.halfWidth, GameUtils.halfHeight);
+        this.leftLabel.setOffset(108, 20);
+        this.leftLabel.moveTo(GameUtils.halfWidth, GameUtils.bottomY);
+        this.rightLabel.setOffset(108, 20);
+        this.rightLabel.moveTo(GameUtils.halfWidth, GameUtils.bottomBarY);
+        this.centerLabel.setOffset(108, 82);
+        this.centerLabel.moveTo(GameUtils.halfWidth, GameUtils.halfHeight);
         char[][] hudPair = new char[2][];
         hudPair[0] = this.leftGlyph;
         this.leftScore = new char[10];
@@ -242,14 +242,14 @@ public abstract class GameScreen2 {
                 this.rightLabel.titleText = GameUtils.pageText[83];
                 this.updateSprites(0);
                 this.keyReader.refresh();
-                this.keyReader.waitForKeys(0, 32);
+                this.keyReader.waitForKey(0, 32);
             }
             this.state = 1;
             GameUtils.clearKeys();
             this.scrollPos = 0;
             this.firstPaint = true;
             while (!this.finished) {
-                keys = this.keyReader.pollKeys();
+                keys = this.keyReader.keyChecker();
                 if (this.inputEnabled) {
                     GameUtils.counter = 5;
                     if ((keys & 0xC0) != 0) {
@@ -273,7 +273,7 @@ public abstract class GameScreen2 {
                     this.textBox.visible = false;
                 }
                 int outKeys = this.onTick(keys);
-                this.keyReader.wasKeyPressed(outKeys);
+                this.keyReader.isKeyPressed(outKeys);
                 if (!this.finished) {
                     this.delay -= this.frameStep;
                     this.updateSprites(this.frameStep);
@@ -292,7 +292,7 @@ public abstract class GameScreen2 {
                 this.rightLabel.titleText = GameUtils.pageText[10];
                 this.centerLabel.titleText = null;
                 this.keyReader.refresh();
-                this.keyReader.waitForKeys(0, 32);
+                this.keyReader.waitForKey(0, 32);
             }
         } catch (Exception ignored) {
         }
@@ -317,22 +317,22 @@ public abstract class GameScreen2 {
             if (pages[i] != 'N') continue;
             ++this.cursorMax;
         }
-        this.keyReader.setKeyMask(166);
+        this.keyReader.setKeyStates(166);
         int keys = 0;
         GameUtils.frameDelta();
         this.menuBox = GameUtils.newActor();
-        this.menuBox.setSize(108, boxHeight);
-        this.menuBox.setPosition(left, top);
+        this.menuBox.setOffset(108, boxHeight);
+        this.menuBox.moveTo(left, top);
         while ((keys & 0x20) == 0) {
             int frameDelta = GameUtils.frameDelta();
             if (animate) {
                 this.updateSprites(frameDelta);
             }
 
-            keys = this.keyReader.pollMaskedKeys();
+            keys = this.keyReader.checkKeyState();
 
             if ((keys & 2) != 0) {
-                this.keyReader.setKeyMask(166);
+                this.keyReader.setKeyStates(166);
                 --this.cursor;
                 if (this.cursor < 0) {
                     this.cursor = 0;
@@ -342,7 +342,7 @@ public abstract class GameScreen2 {
             }
 
             if ((keys & 4) != 0) {
-                this.keyReader.setKeyMask(166);
+                this.keyReader.setKeyStates(166);
                 ++this.cursor;
                 if (this.cursor >= this.cursorMax) {
                     this.cursor = this.cursorMax - 1;
@@ -378,7 +378,7 @@ public abstract class GameScreen2 {
     }
 
     private int runChoice() {
-        GameCanvasBase.debugFlag = true;
+        GameCanvasBase.needFPS = true;
         int initialCursor = 0;
         int choice;
         do {
@@ -394,20 +394,20 @@ public abstract class GameScreen2 {
             }
             if (choice == 1) {
                 int state = this.state;
-                GameCanvasBase.debugFlag = false;
+                GameCanvasBase.needFPS = false;
                 this.state = 0;
                 this.rightLabel.titleText = GameUtils.pageText[10];
                 this.keyReader.refresh();
-                this.keyReader.waitForKeys(0, 96);
+                this.keyReader.waitForKey(0, 96);
                 this.state = state;
-                GameCanvasBase.debugFlag = true;
+                GameCanvasBase.needFPS = true;
             }
             if (choice == 2) {
                 GameUtils.setSoundEnabled(!GameUtils.soundEnabled);
             }
             // choices 3 and 4 ask for confirmation before leaving the menu
         } while (choice != 3 && choice != 4 || this.editText(GameUtils.pageText[24], 0, GameUtils.halfWidth, GameUtils.halfHeight, 0, 108, 84, false, true, GameUtils.pageText[choice == 3 ? 23 : 22]) != 0);
-        GameCanvasBase.debugFlag = false;
+        GameCanvasBase.needFPS = false;
         return choice == -1 ? 0 : choice;
     }
 
@@ -499,7 +499,7 @@ public abstract class GameScreen2 {
             if (this.showBadge) {
                 int iconWidth = GameUtils.cursorImage.getWidth();
                 GameUtils.clipToScreen(g);
-                for (int i = 1; i <= GameUtils.mode; i++) {
+                for (int i = 1; i <= GameUtils.slotCount; i++) {
                     int cursorX = GameUtils.screenWidth - 7 + 2 - i * (iconWidth + 2);
                     g.drawImage(GameUtils.cursorImage, cursorX, 7, 20);
                 }
@@ -512,22 +512,22 @@ public abstract class GameScreen2 {
             this.centerLabel.draw(g);
 
             if (this.state == 2) {
-                int boxTop = this.centerLabel.y;
-                int boxSize = this.centerLabel.width;
+                int boxTop = this.centerLabel.drawY;
+                int boxSize = this.centerLabel.y;
                 int rowSpacing = (boxSize - 16) / 5;
                 int firstRowY = boxTop + (boxSize - 16 - rowSpacing * 5 >> 1);
                 for (int i = 0; i < 6; ++i) {
                     MessageBox actor = GameUtils.actors[i];
-                    actor.setSize(this.leftLabel.leftEdge, 16);
-                    actor.setAlign(17);
-                    actor.setPosition(GameUtils.halfWidth, firstRowY + i * rowSpacing);
+                    actor.setOffset(this.leftLabel.x, 16);
+                    actor.setAnchor(17);
+                    actor.moveTo(GameUtils.halfWidth, firstRowY + i * rowSpacing);
                     actor.visible2 = false;
                     actor.draw(g);
                 }
                 GameUtils.clipToScreen(g);
                 g.setColor(6513507);
-                int lineX = this.centerLabel.x + 6;
-                int lineY = this.centerLabel.y + 14;
+                int lineX = this.centerLabel.drawX + 6;
+                int lineY = this.centerLabel.drawY + 14;
                 for (int i = 0; i < 5; ++i) {
                     g.drawLine(lineX, lineY, lineX + 96, lineY);
                     lineY += 13;
@@ -535,7 +535,7 @@ public abstract class GameScreen2 {
             }
         }
 
-        if (GameCanvasBase.debugFlag) {
+        if (GameCanvasBase.needFPS) {
             GameUtils.tileImage(g, GameUtils.footerImage, 0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
         }
         if (this.pending > 0) {
@@ -562,10 +562,10 @@ public abstract class GameScreen2 {
                 GameUtils.drawFontText(0, g, this.menuText, textStart, textStart, lineLen, this.menuLeft, localTop, 3, 0, 0);
             }
             if (this.cursor > 0) {
-                GameUtils.drawTextRange(0, g, GameUtils.upArrowText, this.menuLeft, localTop - 11, 3, 0, 0);
+                GameUtils.drawTextRange(0, g, GameUtils.openAngle, this.menuLeft, localTop - 11, 3, 0, 0);
             }
             if (this.cursor < this.cursorMax - 1) {
-                GameUtils.drawTextRange(0, g, GameUtils.downArrowText, this.menuLeft, localTop + 11, 3, 0, 0);
+                GameUtils.drawTextRange(0, g, GameUtils.closeAngle, this.menuLeft, localTop + 11, 3, 0, 0);
             }
         }
     }

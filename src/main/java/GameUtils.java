@@ -180,13 +180,13 @@ final class GameUtils {
     // 19. 设置输入
     static void setInputMask(int mask) {
         inputMask = mask;
-        keyState = canvas.pollKeys();
+        keyState = canvas.keyChecker();
     }
 
     // 20. 检测按键事件
     static boolean isKeyJustPressed() {
         boolean triggered = false;
-        int keys = canvas.pollKeys();
+        int keys = canvas.keyChecker();
 
         if ((keys & inputMask) != 0) {
             if (keyState == 0) {
@@ -868,9 +868,9 @@ final class GameUtils {
         int lineStartIndex = start;   // 当前行起始索引
         int lineHeight = fontImages[fontIndex].getHeight();
         int lineLimit = wrapText(pageText, start, pageText.length);
-        int currentChar = 0;          // 当前字符
+        int currentChar = start;      // 当前字符
         char[] wrappedText = wrapBuffer;
-        int lineCount = countLines(wrappedText, 0);
+        int lineCount = countLines(wrappedText, start);
         int paddingY = y;
 
         if ((alignFlags & 2) != 0) {
@@ -1347,8 +1347,8 @@ final class GameUtils {
         Meter meter = new Meter(bgImage, layers);
 
         // 设置参数
-        meter.setFrameCount(17);
-        meter.setOffset(
+        meter.setAnchor(17);
+        meter.moveTo(
                 GameUtils.halfWidth,      // X: 屏幕中心
                 GameUtils.screenHeight - 9  // Y: 底部偏移9像素
         );

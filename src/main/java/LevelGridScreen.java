@@ -38,7 +38,7 @@ final class LevelGridScreen extends GameScreen2
 	//Title:  setTileLayer
 	final void setTileLayer(int tileLayer, int tileXCount, int tileYCount)
 	{	
-		tilesImage = GameUtils.resources.loadImage(tileLayer);
+		tilesImage = GameUtils.resources.readImage(tileLayer);
 		this.tileXCount=2;
 		this.tileYCount = tileYCount;
 		tileWidth = tilesImage.getWidth()/this.tileXCount;
@@ -53,8 +53,8 @@ final class LevelGridScreen extends GameScreen2
 		this.center2Y=centerY;
 		this.gridColumns=tilesXNum;
 		
-		int spacingX = GameUtils.multiplyFixed(GameUtils.SCREEN_WIDTH, spacing)+tileWidth;
-		int spacingY = GameUtils.multiplyFixed(GameUtils.SCREEN_WIDTH, spacing)+tileHeight;
+		int spacingX = GameUtils.multiplyFixed(GameUtils.screenWidth, spacing)+tileWidth;
+		int spacingY = GameUtils.multiplyFixed(GameUtils.screenWidth, spacing)+tileHeight;
 		
 		tileDestX = new int[tileTotal];
 		tileDestY = new int[tileTotal];
@@ -63,12 +63,12 @@ final class LevelGridScreen extends GameScreen2
 		int rows2 = tileTotal/tilesXNum + (tileTotal%tilesXNum==0?0:1);
 		int currentIndex = 0;
 		
-		int y = centerY - ((rows2-1)*(GameUtils.multiplyFixed(GameUtils.SCREEN_WIDTH, spacing)+tileHeight))/2;
+		int y = centerY - ((rows2-1)*(GameUtils.multiplyFixed(GameUtils.screenWidth, spacing)+tileHeight))/2;
 		for (int row=0; row< rows2; row++){
 			int remaining=tileTotal-(row*tilesXNum);
 			 
 			int columnsX = remaining>tilesXNum?tilesXNum:remaining;
-			int x = centerX - ((columnsX-1)*(GameUtils.multiplyFixed(GameUtils.SCREEN_WIDTH, spacing)+tileWidth))/2;
+			int x = centerX - ((columnsX-1)*(GameUtils.multiplyFixed(GameUtils.screenWidth, spacing)+tileWidth))/2;
 			for (int column=0; column< columnsX; column++){
 			
 				tileDestX[currentIndex]=x+(column*(spacingX));
@@ -84,15 +84,15 @@ final class LevelGridScreen extends GameScreen2
 	public final void updateSprites(int nonTime)
 	{
 		boolean freshStats = false;
-		if (state==0){
+		if (phase==0){
 			this.scroll2-=(nonTime<<1);
 			if (scroll2<80){
 				this.scroll2=80;
-				state=1;
+				phase=1;
 			}
 			freshStats=true;
 		}
-		if (state==2){
+		if (phase==2){
 			this.scroll2+=(nonTime<<1);
 			if (scroll2>1000)
 				finish(true);
@@ -105,17 +105,17 @@ final class LevelGridScreen extends GameScreen2
 	}
 	//-----------------------------------------
 	//Title:  setInput
-	public final int setInput(int lastKeyPressed)
+	public final int onTick(int lastKeyPressed)
 	{
-		if (state==1 && (lastKeyPressed&GameCanvasBase.KEY_FIRE)!=0 ){
+		if (phase==1 && (lastKeyPressed&GameCanvasBase.KEY_FIRE)!=0 ){
 			
 			
 			if (otherAnims==null || otherAnims[cursorToBulb( )]<0){ 
-				state=2;
+				phase=2;
 			}
 		}
 		 // move the cursor through the grid
-		if (this.state<2){
+		if (this.phase<2){
 		    if ( (lastKeyPressed & GameCanvasBase.KEY_LK) != 0 )
 		       	this.cursor2--;		
 		    if ( (lastKeyPressed & GameCanvasBase.KEY_RK) != 0 )
@@ -134,7 +134,7 @@ final class LevelGridScreen extends GameScreen2
 	//Title:  reset
 	public final void reset()
 	{
-		this.needReset=false;
+		this.showBadge=false;
 		// move the cursor to the first unmarked tile
 		this.scroll2=1000;
 		this.cursor2=0;
@@ -147,17 +147,17 @@ final class LevelGridScreen extends GameScreen2
 	
 	//-----------------------------------------
 	//Title:  init
-	public final void init()
+	public final void loadAssets()
 	{
 		this.level=-1;
-		this.backgroundImage=GameUtils.resources.loadImage(53);
-		this.cursorNormal=GameUtils.resources.loadImage(56);
-		normalFrames = GameUtils.resources.loadShortTable(1);
-		this.markImage=GameUtils.resources.loadImage(54);
-		this.markFrames = GameUtils.resources.loadShortTable(1);
+		this.backgroundImage=GameUtils.resources.readImage(53);
+		this.cursorNormal=GameUtils.resources.readImage(56);
+		normalFrames = GameUtils.resources.readShortLayers(1);
+		this.markImage=GameUtils.resources.readImage(54);
+		this.markFrames = GameUtils.resources.readShortLayers(1);
 		
-		this.cursorAlt=GameUtils.resources.loadImage(58);
-		this.cursorAltFrames = GameUtils.resources.loadShortTable(1);
+		this.cursorAlt=GameUtils.resources.readImage(58);
+		this.cursorAltFrames = GameUtils.resources.readShortLayers(1);
 		
 	}
 
@@ -181,9 +181,9 @@ final class LevelGridScreen extends GameScreen2
 		this.subIndex=subIndex;
 		
 	}
-	public final void draw(Graphics g)
+	public final void drawLayer(Graphics g)
 	{
-		GameUtils.drawScrollingBackground(g, this.backgroundImage, 80, 0, GameUtils.bottomY, GameUtils.SCREEN_WIDTH, GameUtils.footerHeight);
+		GameUtils.drawScrollingBar(g, this.backgroundImage, 80, 0, GameUtils.bottomY, GameUtils.screenWidth, GameUtils.footerHeight);
 		int currentTile=0;
 		while (currentTile<this.tileTotal)
 		{
@@ -195,43 +195,43 @@ final class LevelGridScreen extends GameScreen2
 			
 			if (this.gridColumns==4){
 				
-				Sprite.blit(cursorAlt, g, cursorAltFrames[1], 0, destX,
+				Sprite.drawSourceRect(cursorAlt, g, cursorAltFrames[1], 0, destX,
 					destY, Graphics.HCENTER|Graphics.VCENTER);
 				if (currentTile==cursor2){
-					Sprite.blit(cursorAlt, g, cursorAltFrames[0], 0, destX,
+					Sprite.drawSourceRect(cursorAlt, g, cursorAltFrames[0], 0, destX,
 					destY, Graphics.HCENTER|Graphics.VCENTER);
 				}
 			}
 			else {
-				Sprite.blit(cursorNormal, g, normalFrames[1], 0, destX,
+				Sprite.drawSourceRect(cursorNormal, g, normalFrames[1], 0, destX,
 						destY, Graphics.HCENTER|Graphics.VCENTER);
 				if (currentTile==cursor2){
-					Sprite.blit(cursorNormal, g, normalFrames[0], 0, destX,
+					Sprite.drawSourceRect(cursorNormal, g, normalFrames[0], 0, destX,
 					destY, Graphics.HCENTER|Graphics.VCENTER);
 				}
 			}
 			
 				
 			
-				Sprite.blit(tilesImage, g, mapX%this.tileXCount*this.tileWidth, mapX/this.tileXCount*this.tileHeight, tileWidth, tileHeight,
+				Sprite.drawRegion(tilesImage, g, mapX%this.tileXCount*this.tileWidth, mapX/this.tileXCount*this.tileHeight, tileWidth, tileHeight,
 						0, destX,
 						destY, Graphics.HCENTER|Graphics.VCENTER);
-				if (otherAnims!=null && otherAnims[mapX]>=0) Sprite.blit(markImage, g, markFrames[otherAnims[mapX]], 0, destX,
+				if (otherAnims!=null && otherAnims[mapX]>=0) Sprite.drawSourceRect(markImage, g, markFrames[otherAnims[mapX]], 0, destX,
 						destY, Graphics.HCENTER|Graphics.VCENTER);
 				
 				
 			currentTile++;
 			
 		}
-		tl.titleText=GameUtils.strings[titleKey];
+		leftLabel.titleText=GameUtils.pageText[titleKey];
 		int shiftedIDs = cursorToBulb( );
-		char [] text = GameUtils.strings[subIndex+shiftedIDs];
+		char [] text = GameUtils.pageText[subIndex+shiftedIDs];
 		if (this.useEffort){
-		   text[text.length-1]=(char)(49+this.selection);
+		   text[text.length-1]=(char)(49+this.selected);
 		}
-		tr.titleText=text;
+		rightLabel.titleText=text;
 		
-		this.drawTextBoxes(g, false);
+		this.drawLabels(g, false);
 		
 		
 	}

@@ -79,7 +79,7 @@ final class RaceScene extends GameScreen2 {
 
 	public final void updateSprites(final int delta) {
 		super.updateSprites(delta);
-		this.overlay.advance(delta);
+		this.overlay.onResize(delta);
 		if (this.phase == 0 && this.scrollPos > 1500) {
 			this.showText(GameUtils.pageText[34], 1500, true);
 			++this.phase;
@@ -141,7 +141,7 @@ final class RaceScene extends GameScreen2 {
 						this.lanes[i].handleKey(1);
 					}
 				}
-				this.lanes[i].advance(delta);
+				this.lanes[i].onResize(delta);
 				if (this.frontRunners[i].x < this.markers[i].x && this.markers[i].x - this.frontRunners[i].x < 30 && this.markers[i].state == 0) {
 					this.swapToFront(i);
 				}
@@ -186,11 +186,11 @@ final class RaceScene extends GameScreen2 {
 		if (this.finished) {
 			final short[] portraits = new short[6];
 			for (int i = 0; i < this.laneOrder.length; ++i) {
-				if (this.laneOrder[i] != GameUtils.lives % 6) {
+				if (this.laneOrder[i] != GameUtils.elapsed % 6) {
 					portraits[i] = (short)(this.laneOrder[i] + 6 * GameUtils.randomInRange(0, 2, true));
 				}
 				else {
-					portraits[i] = (short)GameUtils.lives;
+					portraits[i] = (short)GameUtils.elapsed;
 				}
 			}
 			for (int rank = 0; rank < 6; ++rank) {
@@ -265,17 +265,17 @@ final class RaceScene extends GameScreen2 {
 			this.lanes[j] = new Meter();
 			this.lanes[j].visible = true;
 			this.lanes[j].minValue += GameUtils.randomInRange(0, 4000, true);
-			this.lanes[j].level = this.overlay.level;
+			this.lanes[j].spacing = this.overlay.spacing;
 		}
 		this.positionSelector(GameUtils.halfWidth, GameUtils.halfHeight, 0, 0, 3);
-		this.textBox.fastForward = 0;
+		this.textBox.depth = 0;
 		this.textBox.setAnchor(3);
 		this.textBox.setOffset(GameUtils.halfWidth, 20);
 		this.textBox.moveTo(GameUtils.halfWidth, GameUtils.halfHeight);
-		this.textBox.padding = true;
+		this.textBox.visible2 = true;
 		this.playerLane = 0;
 		for (int k = 0; k < 6; ++k) {
-			if (this.laneOrder[k] == GameUtils.lives % 6) {
+			if (this.laneOrder[k] == GameUtils.elapsed % 6) {
 				this.playerLane = k;
 				break;
 			}
@@ -290,8 +290,8 @@ final class RaceScene extends GameScreen2 {
 				this.swapToFront(this.playerLane);
 			}
 			if (this.phase >= 3 && this.rearRunners[this.playerLane].state != 5) {
-				if (this.holdTime > 500) {
-					this.holdTime = 500;
+				if (this.charsLeft > 500) {
+					this.charsLeft = 500;
 				}
 				this.stopRunner(this.playerLane);
 			}
@@ -306,7 +306,7 @@ final class RaceScene extends GameScreen2 {
 		this.level = (this.twoPlayer ? 4 : 0);
 		this.hintText = new char[5];
 		this.overlay = GameUtils.createMainMenu();
-		this.overlay.level = 4000;
+		this.overlay.spacing = 4000;
 		this.layer = TileMap.createMap(71);
 		this.bot = Sprite.load(78, -1);
 		final byte[] bytes = GameUtils.resources.readBytes(79);

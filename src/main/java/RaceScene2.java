@@ -161,7 +161,7 @@ final class RaceScene2 extends GameScreen2 {
       this.leftRunner.width = 0;
       this.leftRunner.setSpeed(2000);
       this.roundIndex = 0;
-      this.playerRunner = Sprite.loadWithData(124, 125, GameUtils.tableD[GameUtils.lives % 6]);
+      this.playerRunner = Sprite.load(124, 125, GameUtils.tableD[GameUtils.elapsed % 6]);
       this.playerRunner.width = 0;
       this.minTime = this.playerRunner.dimensions[0][0];
       this.maxTime = 5 + this.playerRunner.dimensions[0][1];

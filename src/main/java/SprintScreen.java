@@ -229,18 +229,18 @@ final class SprintScreen extends GameScreen2 {
       this.overlay.spacing = 3000;
       this.gauge = new Meter(GameUtils.resources.readImage(83), GameUtils.resources.readImage(84));
       this.layer = TileMap.createMap(85);
-      int skin = GameUtils.lives % 6;
+      int skin = GameUtils.elapsed % 6;
       int variant = skin % 3;
       byte[] bodyData = GameUtils.tableA[skin];
       byte[] overlayData = GameUtils.tableB[skin];
-      this.athlete = Sprite.loadWithData(80, 81, bodyData);
-      Sprite child = Sprite.loadWithData(82, 65 + variant, overlayData);
+      this.athlete = Sprite.load(80, 81, bodyData);
+      Sprite child = Sprite.load(82, 65 + variant, overlayData);
       this.athlete.children[0] = child;
-      this.runner = Sprite.loadWithData(90, 91, bodyData);
-      child = Sprite.loadWithData(100, 62 + variant, overlayData);
+      this.runner = Sprite.load(90, 91, bodyData);
+      child = Sprite.load(100, 62 + variant, overlayData);
       this.runner.children[0] = child;
-      this.rival = Sprite.loadWithData(162, 163, bodyData);
-      child = Sprite.loadWithData(164, 68 + variant, overlayData);
+      this.rival = Sprite.load(162, 163, bodyData);
+      child = Sprite.load(164, 68 + variant, overlayData);
       this.rival.children[0] = child;
    }
 }

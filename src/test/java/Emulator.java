@@ -1,0 +1,178 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Runs the MIDlet AbsoluteSummerSports in MicroEmulator's headless device, as the emulator loads it
+ * (its own class loader, an in-memory record store kept across restarts), and sends keys to its canvas.
+ */
+final class Emulator {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private final Common common;
+    private final List<String> params;
+    Object canvas;
+
+    /** Starts the game; properties are extra JAD lines such as "default-lang: 0". */
+    Emulator(String... properties) throws Exception {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter w = new FileWriter(jad)) {
+            w.write("MIDlet-Name: Absolute Summer Sports\nMIDlet-Vendor: Absolute Summer Sports\nMIDlet-Version: 1.0.0\n"
+                    + "MIDlet-1: Absolute Summer Sports,,AbsoluteSummerSports\n");
+            for (String p : properties) {
+                w.write(p + "\n");
+            }
+        }
+        Headless headless = new Headless();
+        common = (Common) get(headless, "emulator");
+        params = new ArrayList<>(Arrays.asList("--rms", "memory", "--propertiesjad", jad.getPath(), "AbsoluteSummerSports"));
+        restart();
+    }
+
+    /** Starts the MIDlet again with fresh classes; the record store stays. */
+    void restart() throws Exception {
+        Object old = canvas;
+        common.initParams(new ArrayList<>(params), new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+        waitFor(() -> {
+            Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            return current != null && current != old && current.getClass().getName().equals("GameCanvas2");
+        }, 10000);
+        canvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /** Presses and releases a key: a key code ('5', Emulator.LEFT_SOFT) or a game action name ("UP"). */
+    void press(Object key) throws Exception {
+        hold(key, 80);
+        Thread.sleep(80);
+    }
+
+    void hold(Object key, int millis) throws Exception {
+        int code = code(key);
+        call(canvas, "keyPressed", code);
+        Thread.sleep(millis);
+        call(canvas, "keyReleased", code);
+    }
+
+    void keyDown(Object key) throws Exception {
+        call(canvas, "keyPressed", code(key));
+    }
+
+    void keyUp(Object key) throws Exception {
+        call(canvas, "keyReleased", code(key));
+    }
+
+    private int code(Object key) throws Exception {
+        if (key instanceof String) {
+            int action = javax.microedition.lcdui.Canvas.class.getField((String) key).getInt(null);
+            return (Integer) call(canvas, "getKeyCode", action);
+        }
+        return key instanceof Character ? (Character) key : (Integer) key;
+    }
+
+    /** The screen GameCanvas2 shows (4: a GameScreen2 runs), and that GameScreen2. */
+    int screen() throws Exception {
+        return (Integer) get(canvas, "screen");
+    }
+
+    Object activeScreen() throws Exception {
+        return get(canvas, "activeScreen");
+    }
+
+    /** A static field of one of the game's classes. */
+    Object stat(String className, String field) throws Exception {
+        Field f = canvas.getClass().getClassLoader().loadClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    void setStat(String className, String field, Object value) throws Exception {
+        Field f = canvas.getClass().getClassLoader().loadClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Calls a static method of one of the game's classes. */
+    Object callStatic(String className, String method, Object... args) throws Exception {
+        for (Method m : canvas.getClass().getClassLoader().loadClass(className).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    static Object get(Object o, String field) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(field);
+    }
+
+    static void set(Object o, String field, Object value) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                f.set(o, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(field);
+    }
+
+    static Object call(Object o, String method, Object... args) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(o, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    static void waitFor(Check check, int millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + millis + " ms");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Waits until the active screen is of the class named (GameScreen, LevelGridScreen, an event). */
+    Object waitForScreen(String className, int millis) throws Exception {
+        waitFor(() -> screen() == 4 && activeScreen() != null && activeScreen().getClass().getName().equals(className), millis);
+        return activeScreen();
+    }
+}
