@@ -501,7 +501,7 @@ public class DataFiles {
         }
         layers(1, a);
         layers(1, b);
-        layers(1, paletteEntry(CLEAR, WHITE, RED, SKINS[1]));
+        layers(1, paletteEntry(CLEAR, 0xf0f0f0, RED, 0x303030));
         layers(1, d);
         layers(1, paletteEntry(CLEAR, 0xe8e8e8, 0xf0a020, GREY));
         return close(63354);
@@ -591,17 +591,17 @@ public class DataFiles {
         image(54, new Pic(24, 12).oval(0, 0, 12, 12, 1).rect(3, 6, 2, 2, 3).rect(5, 7, 2, 2, 3).rect(7, 3, 2, 5, 3)
                 .rect(12, 0, 12, 12, 2).rect(15, 5, 6, 2, 3).png(true, CLEAR, GREEN, RED, WHITE));
         layers(1, ints(0, 0, 12, 12), ints(12, 0, 12, 12));
-        // grid cursors: selected, normal; for the 2-column grid (40 x 30 tiles) and the 4-column grid (28 x 24)
+        // grid cursors: selected, normal; for the 2-column grid (40 x 30 tiles) and the 4-column grid (28 x 20)
         image(56, new Pic(88, 34).rect(0, 0, 44, 34, 2).rect(44, 0, 44, 34, 1).png(false, BLACK, GREY, YELLOW));
         layers(1, ints(0, 0, 44, 34), ints(44, 0, 44, 34));
-        image(58, new Pic(64, 28).rect(0, 0, 32, 28, 2).rect(32, 0, 32, 28, 1).png(false, BLACK, GREY, YELLOW));
-        layers(1, ints(0, 0, 32, 28), ints(32, 0, 32, 28));
-        // the twelve athletes, 2 columns x 6 rows of 28 x 24
-        Pic athletes = new Pic(56, 144);
+        image(58, new Pic(64, 24).rect(0, 0, 32, 24, 2).rect(32, 0, 32, 24, 1).png(false, BLACK, GREY, YELLOW));
+        layers(1, ints(0, 0, 32, 24), ints(32, 0, 32, 24));
+        // the twelve athletes, 2 columns x 6 rows of 28 x 20
+        Pic athletes = new Pic(56, 120);
         for (int a = 0; a < 12; a++) {
-            int x = a % 2 * 28, y = a / 2 * 24;
-            athletes.rect(x, y, 28, 24, 15).rect(x + 9, y + 3, 10, 4, a < 6 ? 13 : 14).rect(x + 10, y + 5, 8, 8, 1 + a % 6)
-                    .rect(x + 6, y + 14, 16, 10, 7 + a % 6);
+            int x = a % 2 * 28, y = a / 2 * 20;
+            athletes.rect(x, y, 28, 20, 15).rect(x + 9, y + 2, 10, 4, a < 6 ? 13 : 14).rect(x + 10, y + 4, 8, 7, 1 + a % 6)
+                    .rect(x + 6, y + 12, 16, 8, 7 + a % 6);
         }
         int[] athletePalette = new int[16];
         for (int i = 0; i < 6; i++) {
@@ -626,6 +626,8 @@ public class DataFiles {
             image(68 + v, overlay(v, 1).png(true, CLEAR, 1, 2, 3));
         }
 
+        race();
+
         // the athlete: 0 run, 1 stand, 2 after a poor jump; the overlay child drawn behind
         Spr body = strip(new Spr(), 6, 12, 22);
         int[] run = new int[4];
@@ -642,6 +644,14 @@ public class DataFiles {
         shirt.frame(1, 0, 0, ints(0, 0, 0, 0));
         shirt.write(82);
 
+        longJump();
+
+        shotPut();
+        archery();
+        diving();
+        fencing();
+        clayShooting();
+
         // the rival, and the athlete of the ending: 0 arms up, 1 waving
         Spr rival = strip(new Spr(), 3, 12, 22);
         int up = rival.frame(0, 0, 0, ints(0, 0, 3, 5));
@@ -653,6 +663,440 @@ public class DataFiles {
         rivalShirt.frame(rivalShirt.part(0, 0, 6, 9), 0, 0, ints(0, 0, 0, 0));
         rivalShirt.write(164);
         return close(68314);
+    }
+
+    /** A map as TileMap.createMap reads it: the tileset, rows of tile numbers, objects, placement points, parameters. */
+    static void map(int entry, byte[] tileset, int[][] tiles, List<int[]> objects, List<int[]> points, List<int[]> params) {
+        image(entry, tileset);
+        layers(1, tiles);
+        layers(2, objects);
+        layers(2, points);
+        layers(2, params);
+    }
+
+    /** Rows of tiles: each row one tile number repeated, then the columns given set to other tiles. */
+    static int[][] tiles(int cols, int[] rows, int[]... marks) {
+        int[][] t = new int[rows.length][cols];
+        for (int r = 0; r < rows.length; r++) {
+            java.util.Arrays.fill(t[r], rows[r]);
+        }
+        for (int[] m : marks) {
+            t[m[0]][m[1]] = m[2];
+        }
+        return t;
+    }
+
+    // ---------------------------------------------------------------- events 0 and 4: RaceScene
+
+    static void race() {
+        // the track: sky, stands, grass, track, a start and a finish line; lanes from y 95, 12 apart
+        Pic set = new Pic(120, 20).rect(20, 0, 20, 20, 1).rect(24, 4, 4, 4, 2).rect(34, 12, 4, 4, 2).rect(40, 0, 20, 20, 3)
+                .rect(60, 0, 60, 20, 4).rect(97, 0, 3, 20, 5).rect(100, 0, 2, 20, 5);
+        int[] rows = {0, 1, 1, 2, 3, 3, 3, 3, 3};
+        List<int[]> marks = new ArrayList<>();
+        for (int r = 4; r < 9; r++) {
+            marks.add(ints(r, 1, 5));
+            marks.add(ints(r, 117, 4));
+        }
+        List<int[]> lanes = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            lanes.add(ints(0, 40, 95 + 12 * i));
+        }
+        map(71, set.png(false, SKY, GREY, SILVER, GRASS, TRACK, WHITE), tiles(120, rows, marks.toArray(new int[0][])),
+                null, lanes, null);
+        // hurdles: 0 standing, 1 knocked down
+        Spr hurdle = strip(new Spr(), 2, 10, 12);
+        hurdle.state(hurdle.anim(ints(hurdle.frame(0, 0, 0, null)), 0), 0, 0);
+        hurdle.state(hurdle.anim(ints(hurdle.frame(1, 0, 0, null)), 0), 0, 1);
+        hurdle.write(76);
+        image(77, new Pic(20, 12).rect(0, 2, 2, 10, 1).rect(8, 2, 2, 10, 1).rect(0, 0, 10, 3, 2).rect(10, 9, 10, 3, 2)
+                .rect(10, 11, 10, 1, 1).png(true, CLEAR, BLACK, WHITE));
+        // the runner in the blocks and in the air: 0 on your marks, 1-2 set, 3-4 go, 5 over a hurdle
+        Spr blocks = strip(new Spr(), 3, 14, 22);
+        int marksPose = blocks.anim(ints(blocks.frame(0, 0, 0, ints(0, 1, 5, 11))), 0);
+        int setPose = blocks.anim(ints(blocks.frame(1, 0, 0, ints(0, 1, 5, 8))), 0);
+        int air = blocks.anim(ints(blocks.frame(2, 0, 0, ints(0, 0, 4, 5))), 0);
+        blocks.state(marksPose, 0, 0);
+        blocks.state(setPose, 0, 2);
+        blocks.state(setPose, 0, 2);
+        blocks.state(setPose, 0, 4);
+        blocks.state(setPose, 0, 4);
+        blocks.state(air, 0, 5);
+        blocks.write(78);
+        image(79, new Pic(42, 22).rect(1, 11, 3, 4, 1).rect(1, 10, 3, 1, 2).rect(4, 18, 7, 2, 1).rect(10, 16, 2, 4, 1)
+                .rect(1, 19, 2, 3, 1).rect(11, 20, 3, 2, 3).rect(3, 20, 2, 2, 3)
+                .rect(15, 8, 4, 5, 1).rect(15, 8, 4, 1, 2).rect(14, 12, 2, 10, 1).rect(24, 14, 2, 8, 1).rect(20, 17, 6, 2, 1)
+                .rect(32, 0, 4, 5, 1).rect(32, 0, 4, 1, 2).rect(28, 13, 6, 2, 1).rect(36, 13, 6, 2, 1).rect(28, 15, 2, 2, 3)
+                .rect(40, 15, 2, 2, 3).rect(29, 6, 2, 4, 1).png(true, CLEAR, 1, 2, 3));
+    }
+
+    // ---------------------------------------------------------------- event 5: SprintScreen
+
+    static void longJump() {
+        // the angle gauge (Meter mode 1): a quarter dial; its marker drawn along the angle
+        image(83, new Pic(22, 22).oval(-21, 1, 42, 42, 1).oval(-13, 9, 26, 26, 0).rect(0, 20, 22, 2, 2).rect(0, 0, 2, 22, 2)
+                .png(true, CLEAR, 0x204080, WHITE));
+        image(84, new Pic(3, 3).rect(0, 0, 3, 3, 1).png(false, YELLOW));
+        // runway and pit: the start point; the take-off line at x 515, sand beyond
+        Pic set = new Pic(120, 20).rect(20, 0, 20, 20, 1).rect(24, 4, 4, 4, 2).rect(34, 12, 4, 4, 2).rect(40, 0, 20, 20, 3)
+                .rect(60, 0, 40, 20, 4).rect(95, 0, 3, 20, 5).rect(100, 0, 20, 20, 6);
+        int[][] tiles = tiles(48, ints(0, 0, 1, 1, 2, 2, 3, 3));
+        for (int r = 6; r < 8; r++) {
+            tiles[r][25] = 4;
+            java.util.Arrays.fill(tiles[r], 26, 48, 5);
+        }
+        map(85, set.png(false, SKY, GREY, SILVER, GRASS, TRACK, WHITE, SAND), tiles, null, List.of(ints(0, 100, 139)), null);
+        // the jumper in flight: 0 take-off, 2 in the air, 3 landed (1 is 0 again)
+        Spr jumper = strip(new Spr(), 3, 16, 22);
+        int takeOff = jumper.anim(ints(jumper.frame(0, 0, 0, ints(0, 0, 5, 5))), 0);
+        jumper.state(takeOff, 0, 0);
+        jumper.state(takeOff, 0, 1);
+        jumper.state(jumper.anim(ints(jumper.frame(1, 0, 0, ints(0, 1, 5, 5))), 0), 0, 2);
+        jumper.state(jumper.anim(ints(jumper.frame(2, 0, 0, ints(0, 2, 5, 11))), 0), 0, 3);
+        jumper.write(90);
+        image(91, new Pic(48, 22).rect(6, 0, 4, 5, 1).rect(6, 0, 4, 1, 2).rect(3, 4, 2, 6, 1).rect(11, 1, 2, 6, 1)
+                .rect(5, 14, 2, 6, 1).rect(9, 13, 5, 2, 1).rect(5, 20, 2, 2, 3).rect(13, 13, 2, 2, 3)
+                .rect(22, 0, 4, 5, 1).rect(22, 0, 4, 1, 2).rect(18, 6, 3, 2, 1).rect(27, 6, 3, 2, 1).rect(21, 14, 8, 2, 1)
+                .rect(27, 12, 2, 4, 1).rect(28, 12, 2, 2, 3).rect(20, 14, 2, 2, 3)
+                .rect(38, 6, 4, 5, 1).rect(38, 6, 4, 1, 2).rect(34, 12, 3, 2, 1).rect(43, 12, 3, 2, 1).rect(36, 18, 10, 2, 1)
+                .rect(44, 20, 3, 2, 3).rect(35, 20, 3, 2, 3).png(true, CLEAR, 1, 2, 3));
+    }
+
+    // ---------------------------------------------------------------- event 6: BattleScene
+
+    static void shotPut() {
+        // the circle and the field: the thrower's start point; the stop board ends at x 90
+        Pic set = new Pic(100, 20).rect(20, 0, 20, 20, 1).rect(40, 0, 20, 20, 2).rect(60, 0, 20, 20, 3)
+                .rect(77, 0, 3, 20, 4).rect(80, 0, 20, 20, 2).rect(80, 0, 1, 20, 4);
+        int[][] tiles = tiles(40, ints(0, 0, 0, 0, 0, 0, 0, 0, 1, 2));
+        for (int c = 0; c < 5; c++) {
+            tiles[9][c] = 3;
+        }
+        tiles[9][4] = 3;
+        tiles[9][5] = 4;
+        map(92, set.png(false, SKY, GREY, GRASS, SILVER, WHITE), tiles, null, List.of(ints(0, 40, 179)), null);
+        // the reach of the thrower's seven frames (the foul is x + reach > 90)
+        array(1, 12, 13, 14, 13, 16, 20, 22);
+        // the thrower: 0 ready and 1 gliding (a loop of four steps), 2 the throw, 3 the release
+        Spr thrower = strip(new Spr(), 7, 16, 22);
+        int[] glide = new int[4];
+        for (int f = 0; f < 4; f++) {
+            glide[f] = thrower.frame(f, 0, 0, ints(0, f, 5, 5));
+        }
+        int loop = thrower.anim(glide, 150, 150, 150, 150);
+        thrower.state(loop, 0, 0);
+        thrower.state(loop, 0, 1);
+        thrower.state(thrower.anim(ints(thrower.frame(4, 0, 0, ints(0, 0, 5, 5)), thrower.frame(5, 0, 0, ints(0, 1, 5, 5))),
+                120, 120), 0, 3);
+        thrower.state(thrower.anim(ints(thrower.frame(6, 0, 0, ints(0, 2, 5, 5))), 0), 0, 3);
+        thrower.write(98);
+        Pic throwing = new Pic(112, 22);
+        for (int f = 0; f < 7; f++) {
+            int x = f * 16, lean = f < 4 ? f % 2 : f - 3;
+            throwing.rect(x + 6 + lean, 0, 4, 5, 1).rect(x + 6 + lean, 0, 4, 1, 2).rect(x + 4, 14, 2, 6, 1).rect(x + 9, 14, 2, 6, 1)
+                    .rect(x + 4, 20, 2, 2, 3).rect(x + 9, 20, 2, 2, 3).rect(x + 10 + lean, f < 6 ? 3 : 1, 2 + (f > 3 ? 3 : 0), 2, 1);
+        }
+        image(99, throwing.png(true, CLEAR, 1, 2, 3));
+        Spr shirt = strip(new Spr(), 4, 6, 9);
+        for (int f = 0; f < 4; f++) {
+            shirt.frame(f, 0, 0, ints(0, 0, 0, 0));
+        }
+        shirt.write(100);
+        // the shot: 0 flying, 1 landed
+        Spr shot = strip(new Spr(), 2, 6, 4);
+        shot.state(shot.anim(ints(shot.frame(0, 0, 0, null)), 0), 0, 0);
+        shot.state(shot.anim(ints(shot.frame(1, 0, 0, null)), 0), 0, 1);
+        shot.write(101);
+        image(102, new Pic(12, 4).oval(1, 0, 4, 4, 1).oval(7, 1, 4, 3, 1).rect(6, 3, 6, 1, 2).png(true, CLEAR, 0x303030, SAND));
+    }
+
+    // ---------------------------------------------------------------- event 7: GameScene
+
+    static void archery() {
+        // the range behind the sight window: a tile and a half scene drawn and mirrored
+        image(103, new Pic(80, 100).rect(0, 0, 80, 60, 1).rect(0, 60, 80, 40, 2).rect(4, 30, 14, 30, 3).oval(0, 14, 22, 22, 3)
+                .rect(30, 44, 6, 16, 4).rect(36, 44, 30, 3, 5).rect(60, 48, 20, 12, 4).png(false, CLEAR, SKY, GRASS, 0x206020, BROWN,
+                WHITE));
+        image(104, new Pic(8, 100).rect(0, 0, 8, 60, 0).rect(0, 60, 8, 40, 1).png(false, SKY, GRASS));
+        // the target seen through the sight: its face in four quarters around (100, 80), ten rings 4 wide
+        int[][] tiles = tiles(10, ints(0, 0, 0, 0, 0, 0, 1, 1));
+        map(105, new Pic(40, 20).rect(0, 0, 20, 20, 1).rect(20, 0, 20, 20, 2).png(false, CLEAR, 0x3c7830, GRASS), tiles,
+                List.of(ints(0, 0, 60, 40), ints(0, 0, 100, 40, 2), ints(0, 0, 60, 80, 1), ints(0, 0, 100, 80, 3)), null,
+                List.of(ints(4, 4, 4, 4, 4, 4, 4, 4, 4, 4)));
+        Pic face = new Pic(40, 40);
+        int[] ringColours = {1, 1, 2, 2, 3, 3, 4, 4, 5, 5};
+        for (int j = 0; j < 40; j++) {
+            for (int i = 0; i < 40; i++) {
+                int ring = (int) Math.ceil(Math.hypot(39.5 - i, 39.5 - j) / 4);
+                face.rect(i, j, 1, 1, ring < 1 ? 1 : ring > 10 ? 0 : ringColours[ring - 1]);
+            }
+        }
+        image(110, face.png(true, CLEAR, YELLOW, RED, 0x3070e0, BLACK, WHITE));
+        // the sight (0), the wind arrows (2-8: 0 to 270 degrees), the archer (10 ready, 11 drawing, 12 aiming, 13 shooting);
+        // part 0 is the HUD's arrow pip
+        Spr sight = new Spr();
+        sight.anchor = 3;
+        sight.part(0, 0, 3, 9);
+        int cross = sight.frame(sight.part(3, 0, 11, 11), 0, 0, null);
+        int[] archer = new int[4];
+        for (int f = 0; f < 4; f++) {
+            archer[f] = sight.frame(sight.part(14 + 16 * f, 0, 16, 24), 0, -12, null);
+        }
+        int windRight = sight.frame(sight.part(78, 0, 9, 9), 0, 0, null);
+        int windUp = sight.frame(sight.part(87, 0, 9, 9), 0, 0, null);
+        int crossAnim = sight.anim(ints(cross), 0), right = sight.anim(ints(windRight), 0), diagonal = sight.anim(ints(windUp), 0);
+        sight.state(crossAnim, 0, 0);
+        sight.state(crossAnim, 0, 1);
+        int[][] winds = {{right, 0}, {diagonal, 0}, {right, 6}, {diagonal, 2}, {right, 2}, {diagonal, 3}, {right, 5}};
+        for (int[] w : winds) {
+            sight.state(w[0], w[1], sight.states.size());
+        }
+        sight.state(crossAnim, 0, 9);
+        sight.state(sight.anim(ints(archer[0]), 0), 0, 10);
+        sight.state(sight.anim(ints(archer[1]), 500), 0, 12);
+        sight.state(sight.anim(ints(archer[2]), 0), 0, 12);
+        sight.state(sight.anim(ints(archer[3]), 400), 0, 10);
+        sight.write(111);
+        Pic sheet = new Pic(96, 24).rect(1, 0, 1, 7, 1).rect(0, 6, 3, 3, 2).rect(0, 0, 3, 2, 3)
+                .rect(3, 5, 11, 1, 4).rect(8, 0, 1, 11, 4).rect(7, 4, 3, 3, 2);
+        for (int f = 0; f < 4; f++) {
+            int x = 14 + 16 * f;
+            sheet.rect(x + 6, 2, 4, 5, 5).rect(x + 6, 2, 4, 1, 6).rect(x + 6, 7, 4, 9, 2).rect(x + 6, 16, 2, 8, 5).rect(x + 8, 16, 2, 8, 5);
+            sheet.rect(x + (f == 0 ? 10 : 2), f == 0 ? 4 : 1, 1, f == 0 ? 16 : 10, 4).rect(x + 3, 6 - f, 6, 2, 5);
+        }
+        sheet.rect(78, 3, 7, 3, 3).rect(84, 1, 2, 7, 3).rect(85, 2, 2, 5, 3).rect(87, 6, 3, 3, 3).rect(89, 4, 3, 3, 3)
+                .rect(91, 2, 3, 3, 3).rect(93, 0, 3, 3, 3).rect(92, 0, 4, 2, 3).rect(94, 0, 2, 4, 3);
+        image(112, sheet.png(true, CLEAR, WHITE, RED, YELLOW, BROWN, SKINS[0], HAIR[0]));
+        // arrows stuck in the target: 0 the shadow, 1-8 an arrow
+        Spr arrows = new Spr();
+        arrows.anchor = 3;
+        int shadow = arrows.anim(ints(arrows.frame(arrows.part(0, 0, 5, 3), 1, 1, null)), 0);
+        int arrow = arrows.anim(ints(arrows.frame(arrows.part(5, 0, 5, 5), 0, 0, null)), 0);
+        arrows.state(shadow, 0, 0);
+        for (int i = 1; i <= 8; i++) {
+            arrows.state(arrow, 0, i);
+        }
+        arrows.write(113);
+        image(114, new Pic(10, 5).oval(0, 0, 5, 3, 1).oval(5, 0, 5, 5, 2).rect(7, 2, 1, 1, 3).png(true, CLEAR, 0x202020, WHITE, RED));
+    }
+
+    // ---------------------------------------------------------------- event 1: RaceScene2
+
+    static void diving() {
+        // the pool under a tower: 9 x 19 tiles, the water from y 357 (finishX), the board point at (120, 120)
+        int[][] tiles = tiles(9, ints(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 3));
+        for (int r = 6; r < 17; r++) {
+            tiles[r][8] = 1;
+        }
+        map(115, new Pic(80, 20).rect(20, 0, 20, 20, 1).rect(20, 0, 20, 1, 2).rect(22, 4, 2, 2, 2).rect(40, 17, 20, 3, 3)
+                .rect(60, 0, 20, 20, 3).png(false, 0x88c8f0, 0xd8d8d0, GREY, WATER),
+                tiles, List.of(ints(0, 0, 110, 120), ints(0, 0, 110, 240)), List.of(ints(0, 120, 120)), List.of(ints(1000, 1200, 1400)));
+        image(120, new Pic(70, 8).rect(0, 0, 70, 8, 1).rect(0, 0, 70, 2, 2).png(false, CLEAR, 0xb0b0a8, WHITE));
+        layers(2, ints(0, 0, 70, 8));
+        // splashes: 0-2 to the right, 3-5 the same to the left, small to big; each ends by leaving the screen
+        Spr splash = new Spr();
+        Pic drops = new Pic(72, 20);
+        for (int size = 0; size < 3; size++) {
+            int w = 6 + 4 * size, low = 4 + 4 * size, x = size * 24;
+            int small = splash.frame(splash.part(x, 20 - low, w, low), 4, 0, null);
+            int big = splash.frame(splash.part(x + 12, 0, w, 20), 4, 0, null);
+            drops.rect(x, 20 - low, w, low, 1).rect(x + 12, 20 - 2 * low + 4, w, 2 * low - 4, 1).rect(x + 13, 20 - 2 * low + 6, 2, 2, 2);
+            splash.anim(ints(small, big, small), 150, 150, 150);
+        }
+        for (int i = 0; i < 6; i++) {
+            splash.state(i % 3, i < 3 ? 0 : 2, -1);
+        }
+        splash.write(122);
+        image(123, drops.png(true, CLEAR, WHITE, 0xa0d0ff));
+        // the diver, palette table D; frame 0 lies flat (its width is the worst entry, its height + 5 the best)
+        Spr diver = new Spr();
+        diver.anchor = 0;
+        int[][] sizes = {{24, 8}, {12, 24}, {13, 16}, {12, 24}, {12, 12}, {16, 10}, {8, 22}, {8, 18}, {8, 24}};
+        Pic body = new Pic(130, 24);
+        int[] f = new int[sizes.length];
+        for (int i = 0, x = 0; i < sizes.length; x += sizes[i][0] + 1, i++) {
+            int w = sizes[i][0], h = sizes[i][1];
+            f[i] = diver.frame(diver.part(x, 0, w, h), 0, 0, null);
+            if (i == 0) {
+                body.rect(x, 2, 24, 4, 2).rect(x + 19, 1, 5, 6, 1).rect(x, 3, 8, 2, 1);
+            } else if (i == 4) {
+                body.oval(x, 0, 12, 12, 2).rect(x + 7, 1, 4, 4, 1);
+            } else if (i == 5) {
+                body.rect(x, 4, 16, 3, 2).rect(x, 7, 6, 3, 1).rect(x + 12, 0, 4, 4, 1);
+            } else {
+                boolean headDown = i == 1 || i == 2;
+                body.rect(x + w / 2 - 3, 0, 6, h, 2).rect(x + w / 2 - 2, headDown ? h - 5 : 0, 4, 5, 1)
+                        .rect(x + w / 2 - 2, headDown ? h - 5 : 0, 4, 1, 3).rect(x + w / 2 - 1, headDown ? 0 : h - 6, 2, 6, 1);
+            }
+        }
+        int[][] poses = {{f[3], f[0], f[1], f[0]}, {f[3], f[5], f[2], f[5]}, {f[3], f[4], f[1], f[4]}};
+        for (int a = 0; a < 6; a++) {
+            diver.anim(poses[a % 3], 300, 300, 900, 300);
+        }
+        int bounce = diver.anim(ints(f[6], f[7], f[6], f[8]), 250, 250, 250, 250);
+        int turn = diver.anim(ints(f[4]), 400);
+        int rise = diver.anim(ints(f[3]), 0);
+        for (int s = 0; s < 4; s++) {
+            diver.state(bounce, 0, s, 4);
+        }
+        diver.state(0, 0, 4, 5, 6);
+        diver.state(1, 0, 5, 6, 4);
+        diver.state(2, 0, 6, 4, 5);
+        while (diver.states.size() < 52) {
+            diver.state(0, 0, diver.states.size());
+        }
+        diver.state(turn, 0, 53);
+        diver.state(rise, 0, 53);
+        diver.write(124);
+        image(125, body.png(true, CLEAR, 1, 2, 3));
+    }
+
+    // ---------------------------------------------------------------- event 3: DuelScreen
+
+    static void fencing() {
+        // the piste: 20 x 7 tiles, the two start points, x kept within [20, 380]
+        int[][] tiles = tiles(20, ints(0, 1, 0, 0, 0, 2, 3));
+        map(126, new Pic(80, 20).rect(0, 0, 20, 20, 1).rect(20, 0, 20, 20, 1).rect(20, 8, 20, 4, 2).rect(40, 0, 20, 20, 3)
+                .rect(60, 0, 20, 20, 4).rect(60, 0, 20, 1, 5).png(false, CLEAR, 0x283048, 0x3c4a70, 0x806040, SILVER, WHITE),
+                tiles, List.of(ints(0, 0, 168, 20), ints(0, 1, 60, 70), ints(0, 1, 320, 70), ints(0, 2, 120, 40), ints(0, 2, 260, 40)),
+                List.of(ints(0, 100, 130), ints(0, 200, 130)), List.of(ints(20, 380)));
+        image(131, new Pic(66, 20).rect(0, 0, 40, 20, 1).rect(2, 2, 36, 16, 2).rect(8, 6, 8, 8, 3).rect(24, 6, 8, 8, 4)
+                .rect(40, 0, 10, 20, 5).rect(42, 0, 6, 6, 6).rect(50, 0, 16, 10, 4).rect(50, 0, 1, 20, 1)
+                .png(true, CLEAR, GREY, BLACK, BLUE, RED, 0x505050, SKINS[0]));
+        layers(2, ints(0, 0, 40, 20), ints(40, 0, 10, 20), ints(50, 0, 16, 10));
+        // the fencers (the player from state 0 facing right, the rival from state 8 mirrored): frames
+        // 0-1 en garde, 2-3 back, 4-5 forward, 6 wind-up, 7 lunge, 8 recover, 9-10 touched, 11 guard, 12 recoil, 13-14 won
+        Spr fencer = new Spr();
+        fencer.anchor = 0;
+        int[] weaponFrame = {0, 0, 0, 0, 0, 0, 2, 1, 0, 0, 0, 2, 0, 3, 3};
+        int[] lean = {0, 1, 0, -1, 1, 2, -1, 6, 2, -2, -3, 0, -2, 0, 0};
+        Pic fencers = new Pic(15 * 24, 26);
+        int[] frame = new int[15];
+        for (int f = 0; f < 15; f++) {
+            int x = f * 24, bx = x + 4 + lean[f];
+            frame[f] = fencer.frame(fencer.part(x, 0, 24, 26), 0, -26,
+                    ints(0, weaponFrame[f], 4 + lean[f] + 10, f == 13 || f == 14 ? 0 : 9));
+            fencers.rect(bx + 2, 0, 6, 6, 3).rect(bx + 1, 6, 8, 10, 1).rect(bx + 1, 12, 8, 1, 2).rect(bx + 8, 8, 4, 2, 1)
+                    .rect(bx + (f == 7 ? -2 : 1), 16, 3, 10, 1).rect(bx + (f == 7 ? 9 : 6), 16, 3, 10, 1)
+                    .rect(bx + (f == 7 ? -2 : 1), 24, 3, 2, 2).rect(bx + (f == 7 ? 9 : 6), 24, 3, 2, 2);
+        }
+        int idle = fencer.anim(ints(frame[0], frame[1]), 400, 400);
+        int back = fencer.anim(ints(frame[2], frame[3]), 150, 150);
+        int forward = fencer.anim(ints(frame[4], frame[5]), 150, 150);
+        int attack = fencer.anim(ints(frame[6], frame[7], frame[8]), 200, 220, 150);
+        int touched = fencer.anim(ints(frame[9], frame[10]), 350, 350);
+        int guard = fencer.anim(ints(frame[11]), 700);
+        int recoil = fencer.anim(ints(frame[12]), 400);
+        int parry = fencer.anim(ints(frame[11]), 250);
+        int won = fencer.anim(ints(frame[13], frame[14]), 300, 300);
+        int start = fencer.anim(ints(frame[0]), 300);
+        // links: 1 touched, 2 attack, 3 left, 4 right, 5 guard, 6 parried
+        for (int side = 0; side < 2; side++) {
+            int o = side * 8, facing = side * 2, rest = side == 0 ? 0 : 8;
+            fencer.state(side == 0 ? idle : start, facing, side == 0 ? 0 : 21, o + 4, o + 1, o + 2, o + 3, o + 5, -1);
+            fencer.state(attack, facing, rest, o + 4, -1, -1, -1, -1, o + 6);
+            fencer.state(back, facing, rest, o + 4, o + 1, -1, -1, o + 5, -1);
+            fencer.state(forward, facing, rest, o + 4, o + 1, -1, -1, o + 5, -1);
+            fencer.state(touched, facing, rest);
+            fencer.state(guard, facing, rest, o + 7);
+            fencer.state(recoil, facing, rest);
+            fencer.state(parry, facing, rest, -1, o + 1);
+        }
+        fencer.state(won, 0, 16);
+        fencer.state(idle, 0, 17);
+        fencer.state(idle, 2, 18);
+        fencer.state(won, 2, 19);
+        fencer.state(idle, 2, 20);
+        fencer.state(idle, 2, 21, 12, 9, 10, 11, 13, -1);
+        fencer.write(133);
+        image(134, fencers.png(true, CLEAR, WHITE, BLUE, 0x303030));
+        // the step per state and frame, then per frame the body width, the weapon's reach and the hit kind
+        // (1 a guard, which parries; 2 a wind-up, which the rival guards against)
+        at(135);
+        List<int[]> steps = new ArrayList<>();
+        for (int s = 0; s < 22; s++) {
+            int[][] byState = {null, ints(0, 4, -4), ints(-4, -4), ints(4, 4), null, null, ints(-6), null,
+                null, ints(0, -4, 4), ints(-4, -4), ints(4, 4), null, null, ints(6), null};
+            steps.add(s < 16 ? byState[s] : null);
+        }
+        layers(1, steps);
+        array(1, 12, 12, 12, 12, 12, 12, 12, 14, 12, 12, 12, 12, 12, 12, 12);
+        array(1, 0, 0, 0, 0, 0, 0, 0, 70);
+        array(1, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 1, 0, 0, 0);
+        // the foil: 0 en garde, 1 lunging, 2 raised to guard, 3 held up
+        Spr foil = new Spr();
+        foil.anchor = 0;
+        foil.frame(foil.part(0, 8, 24, 3), 0, 0, ints(0, 0, 0, 0));
+        foil.frame(foil.part(0, 12, 32, 2), 0, 0, ints(0, 0, 0, 0));
+        foil.frame(foil.part(24, 0, 6, 14), 0, 0, ints(0, 0, 0, 6));
+        foil.frame(foil.part(30, 0, 3, 14), 0, 0, ints(0, 0, 0, 12));
+        foil.write(139);
+        image(140, new Pic(34, 14).rect(0, 8, 3, 3, 2).rect(3, 9, 21, 1, 1).rect(0, 12, 3, 2, 2).rect(3, 12, 29, 1, 1)
+                .rect(24, 10, 4, 3, 2).rect(26, 0, 1, 10, 1).rect(30, 11, 3, 3, 2).rect(31, 0, 1, 11, 1).png(true, CLEAR, SILVER, GREY));
+    }
+
+    // ---------------------------------------------------------------- event 2: BoardScene
+
+    static void clayShooting() {
+        // the range, 14 x 8 tiles (its tileset is also the ending's sky): trap houses at the two launch points
+        int[][] tiles = tiles(14, ints(0, 0, 1, 0, 0, 2, 3, 3));
+        tiles[1][3] = 1;
+        tiles[0][9] = 1;
+        map(141, new Pic(80, 20).rect(20, 0, 20, 20, 0).oval(22, 6, 16, 9, 1).rect(40, 0, 20, 20, 2).oval(40, 4, 14, 20, 3)
+                .oval(50, 8, 12, 16, 3).rect(60, 0, 20, 20, 4).png(false, SKY, WHITE, SKY, 0x2c6a2c, GRASS), tiles,
+                List.of(ints(0, 0, 10, 148), ints(0, 0, 250, 148), ints(0, 1, 90, 116), ints(0, 1, 180, 116)),
+                List.of(ints(0, 20, 150), ints(0, 260, 150)), null);
+        image(146, new Pic(34, 24).rect(0, 12, 20, 12, 1).rect(0, 12, 20, 2, 2).rect(4, 16, 12, 4, 3).rect(23, 0, 8, 14, 4)
+                .rect(26, 14, 3, 10, 5).png(true, CLEAR, GREY, 0x404040, BLACK, 0x2c6a2c, BROWN));
+        layers(2, ints(0, 12, 20, 12), ints(20, 0, 14, 24));
+        image(148, new Pic(9, 9).rect(4, 0, 1, 9, 1).rect(0, 4, 9, 1, 1).rect(2, 2, 5, 5, 2).png(true, CLEAR, YELLOW, WHITE));
+        image(149, new Pic(7, 7).rect(3, 0, 1, 7, 1).rect(0, 3, 7, 1, 1).png(true, CLEAR, WHITE));
+        // the clay: state 0 flies, its frame the seconds in the air (0-4); a hit in animation frame i breaks it
+        // into state i + 1, which ends by leaving
+        Spr clay = new Spr();
+        clay.anchor = 3;
+        Pic clays = new Pic(60, 6);
+        int[] flying = new int[5];
+        for (int f = 0; f < 5; f++) {
+            int w = 9 - f, h = f < 3 ? 4 : 3;
+            flying[f] = clay.frame(clay.part(f * 10, 0, w, h), 0, 0, null);
+            clays.oval(f * 10, 0, w, h, 1).rect(f * 10 + 1, 0, w - 2, 1, 2);
+        }
+        int shardA = clay.frame(clay.part(50, 0, 10, 6), 0, 0, null);
+        clays.rect(50, 0, 3, 2, 1).rect(56, 1, 3, 2, 1).rect(52, 4, 2, 2, 1).rect(57, 4, 3, 2, 1);
+        clay.state(clay.anim(ints(flying[0], flying[1], flying[2], flying[3]), 200, 200, 200, 200), 0, 0, 1, 2, 3, 4);
+        for (int i = 0; i < 4; i++) {
+            clay.state(clay.anim(ints(flying[i], shardA), 80, 160), i % 2 * 2, -1);
+        }
+        clay.write(150);
+        image(151, clays.png(true, CLEAR, 0xf07020, 0xffc080));
+        // the shooter: 0-6 aiming from left to right, 7-13 the shot in each, back to the aim; part 0 is the HUD's shell
+        Spr shooter = new Spr();
+        shooter.part(0, 0, 3, 7);
+        int body = shooter.part(3, 0, 14, 24);
+        int[] aim = new int[7];
+        for (int lane = 0; lane < 7; lane++) {
+            aim[lane] = shooter.frame(ints(body, 0, 0), 14, 24, 0, 0, ints(0, lane * 2 / 6, 7, 2));
+        }
+        for (int lane = 0; lane < 7; lane++) {
+            shooter.state(shooter.anim(ints(aim[lane]), 0), 0, lane, 7 + lane);
+        }
+        for (int lane = 0; lane < 7; lane++) {
+            shooter.state(shooter.anim(ints(aim[lane], aim[lane]), 60, 120), 0, lane);
+        }
+        shooter.write(152);
+        image(153, new Pic(17, 24).rect(0, 0, 3, 7, 1).rect(0, 0, 3, 2, 2).rect(8, 0, 4, 5, 3).rect(7, 5, 6, 10, 4)
+                .rect(7, 15, 2, 9, 5).rect(11, 15, 2, 9, 5).png(true, CLEAR, RED, YELLOW, SKINS[2], 0x306030, NAVY));
+        // its gun: pointing up-left, up, up-right
+        Spr gun = new Spr();
+        gun.anchor = 0;
+        for (int g = 0; g < 3; g++) {
+            gun.frame(gun.part(g * 12, 0, 12, 12), 0, 0, ints(0, 0, 6, 10));
+        }
+        gun.write(154);
+        image(155, new Pic(36, 12).rect(0, 0, 2, 2, 1).rect(2, 2, 2, 2, 1).rect(4, 4, 2, 2, 1).rect(6, 6, 2, 2, 1)
+                .rect(8, 8, 2, 3, 2).rect(17, 0, 2, 11, 1).rect(18, 8, 2, 3, 2).rect(34, 0, 2, 2, 1).rect(32, 2, 2, 2, 1)
+                .rect(30, 4, 2, 2, 1).rect(28, 6, 2, 2, 1).rect(26, 8, 2, 3, 2).png(true, CLEAR, 0x202020, BROWN));
     }
 
     /** A shirt and shorts of 6 x 9 in a design, cells of them side by side. */

@@ -61,6 +61,12 @@ final class Emulator {
         Thread.sleep(80);
     }
 
+    /** A quick tap, as a player hammers a key. */
+    void tap(Object key) throws Exception {
+        hold(key, 25);
+        Thread.sleep(25);
+    }
+
     void hold(Object key, int millis) throws Exception {
         int code = code(key);
         call(canvas, "keyPressed", code);
@@ -168,6 +174,74 @@ final class Emulator {
 
     interface Check {
         boolean ok() throws Exception;
+    }
+
+    /** Starts the game in English (the JAD's default-lang), answers "no" to the sound question, waits for the main menu. */
+    static Emulator toMenu() throws Exception {
+        Emulator e = new Emulator("default-lang: 0");
+        e.answerSound(RIGHT_SOFT);
+        return e;
+    }
+
+    void answerSound(int key) throws Exception {
+        waitFor(() -> screen() == 14, 40000);
+        Thread.sleep(300);
+        press(key);
+        waitForScreen("GameScreen", 5000);
+    }
+
+    private Object lastMenu;
+
+    /** Waits for a menu of GameScreen2.editText, moves its cursor to the entry and presses 5. */
+    void choose(int entry) throws Exception {
+        waitFor(() -> activeScreen() != null && (Integer) get(activeScreen(), "pending") == 1
+                && get(activeScreen(), "menuText") != lastMenu, 10000);
+        Object menu = activeScreen();
+        lastMenu = get(menu, "menuText");
+        while ((Integer) get(menu, "cursor") != entry) {
+            press((Integer) get(menu, "cursor") < entry ? "DOWN" : "UP");
+        }
+        press('5');
+    }
+
+    /** From the main menu: practice, an event, a difficulty; returns the event once its instructions are passed. */
+    Object practice(int event, int difficulty) throws Exception {
+        openMenu();
+        choose(3);
+        choose(event);
+        choose(difficulty);
+        return startEvent();
+    }
+
+    /** Opens the main menu from its "press 5" screen. */
+    void openMenu() throws Exception {
+        Object menu = waitForScreen("GameScreen", 10000);
+        if ((Integer) get(menu, "pending") == 0) {
+            Thread.sleep(300);
+            press('5');
+        }
+    }
+
+    /** Waits for an event's instruction screen and presses 5; returns the event. */
+    Object startEvent() throws Exception {
+        waitFor(() -> screen() == 4 && activeScreen() != null && (Integer) get(activeScreen(), "level") >= 0
+                && (Integer) get(activeScreen(), "state") == 0 && get(get(activeScreen(), "centerLabel"), "titleText") != null, 20000);
+        Object event = activeScreen();
+        Thread.sleep(300);
+        press('5');
+        waitFor(() -> (Integer) get(event, "state") == 1, 5000);
+        return event;
+    }
+
+    /** Waits for an event's results table (state 2) and presses 5 to leave it. */
+    void endEvent(Object event, int millis) throws Exception {
+        waitFor(() -> (Integer) get(event, "state") == 2, millis);
+        Thread.sleep(300);
+        press('5');
+    }
+
+    static int phase(Object event) throws Exception {
+        return (Integer) get(event, "phase");
     }
 
     /** Waits until the active screen is of the class named (GameScreen, LevelGridScreen, an event). */
