@@ -895,12 +895,12 @@ public class DataFiles {
         layers(2, ints(0, 0, 70, 8));
         // splashes: 0-2 to the right, 3-5 the same to the left, small to big; each ends by leaving the screen
         Spr splash = new Spr();
-        Pic drops = new Pic(72, 20);
+        Pic drops = new Pic(84, 20);
         for (int size = 0; size < 3; size++) {
-            int w = 6 + 4 * size, low = 4 + 4 * size, x = size * 24;
+            int w = 6 + 4 * size, low = 4 + 4 * size, x = size * 28;
             int small = splash.frame(splash.part(x, 20 - low, w, low), 4, 0, null);
-            int big = splash.frame(splash.part(x + 12, 0, w, 20), 4, 0, null);
-            drops.rect(x, 20 - low, w, low, 1).rect(x + 12, 20 - 2 * low + 4, w, 2 * low - 4, 1).rect(x + 13, 20 - 2 * low + 6, 2, 2, 2);
+            int big = splash.frame(splash.part(x + 14, 0, w, 20), 4, 0, null);
+            drops.rect(x, 20 - low, w, low, 1).rect(x + 14, 20 - 2 * low + 4, w, 2 * low - 4, 1).rect(x + 15, 20 - 2 * low + 6, 2, 2, 2);
             splash.anim(ints(small, big, small), 150, 150, 150);
         }
         for (int i = 0; i < 6; i++) {

@@ -479,7 +479,7 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
                   (practice = createScreen(event)).selected = difficulty;
                   GameUtils.score = 0;
                   GameUtils.isSoundPlaying();
-                  this.runScreen(practice);
+                  quit = this.runScreen(practice) == 4;
                   this.releaseScreen();
                }
 

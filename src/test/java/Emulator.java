@@ -45,8 +45,12 @@ final class Emulator {
     /** Starts the MIDlet again with fresh classes; the record store stays. */
     void restart() throws Exception {
         Object old = canvas;
+        Object store = old == null ? null : common.getRecordStoreManager();
         common.initParams(new ArrayList<>(params), new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (store != null) {
+            common.setRecordStoreManager((org.microemu.RecordStoreManager) store);
+        }
         common.initMIDlet(true);
         waitFor(() -> {
             Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
@@ -97,6 +101,30 @@ final class Emulator {
 
     Object activeScreen() throws Exception {
         return get(canvas, "activeScreen");
+    }
+
+    /** Whether the game has left: MicroEmulator runs its launcher in its place. */
+    boolean left() {
+        return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("AbsoluteSummerSports");
+    }
+
+    /** The text of the menu entry the cursor is on (GameScreen2.editText). */
+    String entry() throws Exception {
+        char[] menu = (char[]) get(activeScreen(), "menuText");
+        int start = (Integer) callStatic("GameScreen2", "skipSegments", menu, get(activeScreen(), "cursor"));
+        int end = start;
+        while (end < menu.length && menu[end] != 'N') {
+            end++;
+        }
+        return new String(menu, start, end - start);
+    }
+
+    /** The top 176 x 128 pixels of the device's screen, as RGB. */
+    int[] screenPixels() {
+        org.microemu.device.MutableImage image = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] rgb = new int[176 * 128];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 128);
+        return rgb;
     }
 
     /** A static field of one of the game's classes. */
@@ -162,13 +190,22 @@ final class Emulator {
         throw new NoSuchMethodException(method);
     }
 
+    /** Waits until the check holds; a check that throws (a screen still loading) has not held yet. */
     static void waitFor(Check check, int millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!check.ok()) {
+        while (!holds(check)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out after " + millis + " ms");
             }
             Thread.sleep(20);
+        }
+    }
+
+    private static boolean holds(Check check) {
+        try {
+            return check.ok();
+        } catch (Exception e) {
+            return false;
         }
     }
 
@@ -190,18 +227,25 @@ final class Emulator {
         waitForScreen("GameScreen", 5000);
     }
 
-    private Object lastMenu;
+    /** Waits for a menu of GameScreen2.editText; returns the entry its cursor is on. */
+    String menu() throws Exception {
+        waitFor(() -> (Integer) get(activeScreen(), "pending") == 1, 10000);
+        return entry();
+    }
 
-    /** Waits for a menu of GameScreen2.editText, moves its cursor to the entry and presses 5. */
+    /** Waits for a menu, moves its cursor to the entry, presses 5 and waits until the menu has taken it. */
     void choose(int entry) throws Exception {
-        waitFor(() -> activeScreen() != null && (Integer) get(activeScreen(), "pending") == 1
-                && get(activeScreen(), "menuText") != lastMenu, 10000);
+        menu();
         Object menu = activeScreen();
-        lastMenu = get(menu, "menuText");
-        while ((Integer) get(menu, "cursor") != entry) {
+        Object box = get(menu, "menuBox");
+        for (int moves = 0; (Integer) get(menu, "cursor") != entry; moves++) {
+            if (moves > 12) {
+                throw new AssertionError("menu cursor stays at " + get(menu, "cursor") + ", not " + entry);
+            }
             press((Integer) get(menu, "cursor") < entry ? "DOWN" : "UP");
         }
         press('5');
+        waitFor(() -> activeScreen() != menu || get(menu, "menuBox") != box || (Integer) get(menu, "pending") == 0, 5000);
     }
 
     /** From the main menu: practice, an event, a difficulty; returns the event once its instructions are passed. */
@@ -213,13 +257,17 @@ final class Emulator {
         return startEvent();
     }
 
-    /** Opens the main menu from its "press 5" screen. */
-    void openMenu() throws Exception {
-        Object menu = waitForScreen("GameScreen", 10000);
-        if ((Integer) get(menu, "pending") == 0) {
+    /** Waits for the main menu (GameScreen mode 0, or 4 which opens by itself) and opens it from "press 5". */
+    Object openMenu() throws Exception {
+        waitFor(() -> screen() == 4 && activeScreen() != null && activeScreen().getClass().getName().equals("GameScreen")
+                && ((Integer) get(activeScreen(), "mode") & 3) == 0, 20000);
+        Object menu = activeScreen();
+        if ((Integer) get(menu, "mode") == 0 && (Integer) get(menu, "pending") == 0) {
             Thread.sleep(300);
             press('5');
         }
+        waitFor(() -> (Integer) get(menu, "pending") == 1, 5000);
+        return menu;
     }
 
     /** Waits for an event's instruction screen and presses 5; returns the event. */
