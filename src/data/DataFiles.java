@@ -440,12 +440,14 @@ public class DataFiles {
         array(2, sin);
 
         font(3, split(SHAPES), 30, 8, 3, CLEAR, WHITE);
-        // font 2, the HUD digits "0123456789:\"./-"
-        String[][] digits = new String[15][];
-        System.arraycopy(split(SHAPES), 30, digits, 0, 10);
-        System.arraycopy(split(".|.|#|.|.|#|.|.", "#.#|#.#|...|...|...|...|...|...", ".|.|.|.|.|.|#|.",
-                "..#|..#|.#.|.#.|#..|#..|...|...", "...|...|...|###|...|...|...|..."), 0, digits, 10, 5);
-        font(7, digits, 15, 8, 3, CLEAR, YELLOW);
+        // font 2, the HUD and results digits "0123456789:\"./-", 5 wide with 2 columns between them
+        font(7, split(".###..|#...#.|#..##.|#.#.#.|##..#.|#...#.|.###..", "..#...|.##...|..#...|..#...|..#...|..#...|.###..",
+                ".###..|#...#.|....#.|...#..|..#...|.#....|#####.", "#####.|...#..|..#...|...#..|....#.|#...#.|.###..",
+                "...#..|..##..|.#.#..|#..#..|#####.|...#..|...#..", "#####.|#.....|####..|....#.|....#.|#...#.|.###..",
+                "..##..|.#....|#.....|####..|#...#.|#...#.|.###..", "#####.|....#.|...#..|..#...|.#....|.#....|.#....",
+                ".###..|#...#.|#...#.|.###..|#...#.|#...#.|.###..", ".###..|#...#.|#...#.|.####.|....#.|...#..|.##...",
+                "..|#.|..|..|..|#.|..", "#.#.|#.#.|....|....|....|....|....", "..|..|..|..|..|..|#.",
+                "....#.|...#..|...#..|..#...|.#....|.#....|#.....", "....|....|....|###.|....|....|...."), 15, 8, 3, CLEAR, YELLOW);
         // font 3, the twelve athletes' faces "0123456789ab": skin and shirt of their colours, hair light or dark
         Pic faces = new Pic(12 * 9, 9);
         int[] facesX = new int[13];
@@ -455,14 +457,7 @@ public class DataFiles {
                     .rect(a * 9 + 3, 3, 1, 1, 15).rect(a * 9 + 5, 3, 1, 1, 15).rect(a * 9 + 1, 6, 7, 3, 7 + a % 6);
         }
         facesX[12] = 108;
-        int[] facePalette = new int[16];
-        for (int i = 0; i < 6; i++) {
-            facePalette[1 + i] = SKINS[i];
-            facePalette[7 + i] = SHIRTS[i];
-        }
-        facePalette[13] = 0x302010;
-        facePalette[14] = 0xe0c040;
-        font(11, faces.png(true, facePalette), 3, facesX);
+        font(11, faces.png(true, athleteColours(BLACK)), 3, facesX);
         // font 4, the qualified mark "01": an empty ring, a filled badge
         font(15, split(".###.|#...#|#...#|#...#|.###.", ".###.|##2##|#222#|##2##|.###."), 2, 5, 3, CLEAR, GREY, GREEN);
         // font 5, the HUD icons: 'w' the record, any other the target
@@ -482,7 +477,7 @@ public class DataFiles {
         image(31, new Pic(9, 9).rect(0, 0, 9, 9, 1).rect(1, 1, 7, 7, 2).rect(2, 2, 5, 5, 0).png(true, CLEAR, SILVER, BLUE));
         // results table lines: rank, name, face, result, qualified mark (font, x in 1/1024 of the row, anchor)
         array(1, 0, 0, 3, 2, 4);
-        array(2, 20, 281, 160, 863, 1004);
+        array(2, 20, 281, 160, 900, 1010);
         array(1, 6, 6, 6, 10, 10);
         image(35, new Pic(16, 11).rect(0, 0, 8, 11, 1).rect(0, 0, 8, 1, 2).rect(8, 0, 8, 11, 1).rect(8, 10, 8, 1, 2)
                 .png(false, NAVY, BLUE, SILVER));
@@ -505,6 +500,19 @@ public class DataFiles {
         layers(1, d);
         layers(1, paletteEntry(CLEAR, 0xe8e8e8, 0xf0a020, GREY));
         return close(63354);
+    }
+
+    /** The twelve athletes' colours: 1-6 skins, 7-12 shirts, 13 and 14 dark and light hair, 15 the one given. */
+    static int[] athleteColours(int last) {
+        int[] palette = new int[16];
+        for (int i = 0; i < 6; i++) {
+            palette[1 + i] = SKINS[i];
+            palette[7 + i] = SHIRTS[i];
+        }
+        palette[13] = 0x302010;
+        palette[14] = 0xe0c040;
+        palette[15] = last;
+        return palette;
     }
 
     /** A short tune: a format 0 MIDI file of one track. */
@@ -603,15 +611,7 @@ public class DataFiles {
             athletes.rect(x, y, 28, 20, 15).rect(x + 9, y + 2, 10, 4, a < 6 ? 13 : 14).rect(x + 10, y + 4, 8, 7, 1 + a % 6)
                     .rect(x + 6, y + 12, 16, 8, 7 + a % 6);
         }
-        int[] athletePalette = new int[16];
-        for (int i = 0; i < 6; i++) {
-            athletePalette[1 + i] = SKINS[i];
-            athletePalette[7 + i] = SHIRTS[i];
-        }
-        athletePalette[13] = 0x302010;
-        athletePalette[14] = 0xe0c040;
-        athletePalette[15] = 0x98c8e8;
-        image(60, athletes.png(false, athletePalette));
+        image(60, athletes.png(false, athleteColours(0x98c8e8)));
         image(61, eventPictures().png(false, SKY, TRACK, WHITE, WATER, GRASS, 0xf08020, SILVER, BLACK, SAND, RED, YELLOW,
                 GREY));
 
@@ -1039,12 +1039,12 @@ public class DataFiles {
 
     static void clayShooting() {
         // the range, 14 x 8 tiles (its tileset is also the ending's sky): trap houses at the two launch points
-        int[][] tiles = tiles(14, ints(0, 0, 1, 0, 0, 2, 3, 3));
-        tiles[1][3] = 1;
-        tiles[0][9] = 1;
-        map(141, new Pic(80, 20).rect(20, 0, 20, 20, 0).oval(22, 6, 16, 9, 1).rect(40, 0, 20, 20, 2).oval(40, 4, 14, 20, 3)
-                .oval(50, 8, 12, 16, 3).rect(60, 0, 20, 20, 4).png(false, SKY, WHITE, SKY, 0x2c6a2c, GRASS), tiles,
-                List.of(ints(0, 0, 10, 148), ints(0, 0, 250, 148), ints(0, 1, 90, 116), ints(0, 1, 180, 116)),
+        int[][] tiles = tiles(14, ints(0, 0, 2, 0, 0, 4, 5, 5));
+        tiles[2][3] = 1;
+        tiles[2][9] = 1;
+        map(141, new Pic(20, 140).rect(0, 0, 20, 100, 1).oval(2, 25, 16, 9, 2).rect(0, 80, 20, 20, 3)
+                .oval(0, 84, 14, 20, 4).oval(10, 88, 12, 16, 4).rect(0, 100, 20, 40, 5).png(false, CLEAR, SKY, WHITE, SKY, 0x2c6a2c, GRASS),
+                tiles, List.of(ints(0, 0, 10, 148), ints(0, 0, 250, 148), ints(0, 1, 90, 116), ints(0, 1, 180, 116)),
                 List.of(ints(0, 20, 150), ints(0, 260, 150)), null);
         image(146, new Pic(34, 24).rect(0, 12, 20, 12, 1).rect(0, 12, 20, 2, 2).rect(4, 16, 12, 4, 3).rect(23, 0, 8, 14, 4)
                 .rect(26, 14, 3, 10, 5).png(true, CLEAR, GREY, 0x404040, BLACK, 0x2c6a2c, BROWN));

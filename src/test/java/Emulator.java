@@ -129,15 +129,17 @@ final class Emulator {
 
     /** A static field of one of the game's classes. */
     Object stat(String className, String field) throws Exception {
-        Field f = canvas.getClass().getClassLoader().loadClass(className).getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(null);
+        return staticField(className, field).get(null);
     }
 
     void setStat(String className, String field, Object value) throws Exception {
+        staticField(className, field).set(null, value);
+    }
+
+    private Field staticField(String className, String field) throws Exception {
         Field f = canvas.getClass().getClassLoader().loadClass(className).getDeclaredField(field);
         f.setAccessible(true);
-        f.set(null, value);
+        return f;
     }
 
     /** Calls a static method of one of the game's classes. */
@@ -157,20 +159,6 @@ final class Emulator {
                 Field f = c.getDeclaredField(field);
                 f.setAccessible(true);
                 return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(field);
-    }
-
-    static void set(Object o, String field, Object value) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(field);
-                f.setAccessible(true);
-                f.set(o, value);
-                return;
             } catch (NoSuchFieldException e) {
                 // look in the superclass
             }
