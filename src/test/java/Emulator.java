@@ -208,6 +208,20 @@ final class Emulator {
         return e;
     }
 
+    /** A first run: moves down the language list, chooses, and passes the intro pages with 5. */
+    void chooseLanguage(int downs) throws Exception {
+        waitFor(() -> screen() == 16, 30000);
+        Thread.sleep(500);
+        for (int i = 0; i < downs; i++) {
+            press("DOWN");
+        }
+        press('5');
+        waitFor(() -> screen() == 15, 5000);
+        while (screen() == 15) {
+            press('5');
+        }
+    }
+
     void answerSound(int key) throws Exception {
         waitFor(() -> screen() == 14, 40000);
         Thread.sleep(300);

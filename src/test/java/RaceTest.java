@@ -17,9 +17,15 @@ public class RaceTest {
     /** Runs a race from practice: 2 leaves the blocks after the go, then 4 and 6 alternate every tapMillis. */
     private static Object race(int event, int tapMillis, boolean jump) throws Exception {
         Object race = e.practice(event, 0);
+        run(e, race, tapMillis, jump);
+        return race;
+    }
+
+    /** Runs a race that has started; jump presses 2 before each of the player's hurdles. */
+    static void run(Emulator e, Object race, int tapMillis, boolean jump) throws Exception {
         int lane = (Integer) Emulator.get(race, "playerLane");
         Object runner = ((Object[]) Emulator.get(race, "frontRunners"))[lane];
-        Object hurdle = event == 4 ? ((Object[]) Emulator.get(race, "markers"))[lane] : null;
+        Object hurdle = jump ? ((Object[]) Emulator.get(race, "markers"))[lane] : null;
         Emulator.waitFor(() -> Emulator.phase(race) == 6, 15000);
         e.press("UP");
         for (int tap = 0; (Integer) Emulator.get(race, "state") == 1; tap++) {
@@ -32,7 +38,6 @@ public class RaceTest {
                 }
             }
         }
-        return race;
     }
 
     @Test

@@ -8,18 +8,8 @@ public class StartUpTest {
     @Test
     public void firstRunChoosesLanguageShowsIntroAsksSoundAndOpensMenu() throws Exception {
         Emulator e = new Emulator();
-        Emulator.waitFor(() -> e.screen() == 16, 30000);
-        Thread.sleep(500);
-        e.press("DOWN");
-        e.press('5');
-        Emulator.waitFor(() -> e.screen() == 15, 5000);
-        while (e.screen() == 15) {
-            e.press('5');
-        }
-        Emulator.waitFor(() -> e.screen() == 14, 5000);
-        Thread.sleep(500);
-        e.press(Emulator.LEFT_SOFT);
-        e.waitForScreen("GameScreen", 5000);
+        e.chooseLanguage(1);
+        e.answerSound(Emulator.LEFT_SOFT);
         assertEquals(1, e.stat("GameUtils", "pageIndex"));
         assertTrue((Boolean) e.stat("GameUtils", "soundEnabled"));
     }

@@ -20,15 +20,6 @@ public class TournamentTest {
         return athletes;
     }
 
-    /** Runs the sprint: 2 out of the blocks, then 4 and 6 as fast as a thumb goes. */
-    private static void sprint(Emulator e, Object race) throws Exception {
-        Emulator.waitFor(() -> Emulator.phase(race) == 6, 15000);
-        e.press("UP");
-        for (int tap = 0; (Integer) Emulator.get(race, "state") == 1; tap++) {
-            e.tap(tap % 2 == 0 ? '4' : '6');
-        }
-    }
-
     /** Waits for the event grid that follows an event. */
     private static void nextEvent(Emulator e) throws Exception {
         Emulator.waitFor(() -> e.activeScreen().getClass().getName().equals("LevelGridScreen")
@@ -43,7 +34,7 @@ public class TournamentTest {
         e.press('5');
         Object race = e.startEvent();
         assertEquals("RaceScene", race.getClass().getName());
-        sprint(e, race);
+        RaceTest.run(e, race, 50, false);
         int time = (Integer) Emulator.get(race, "menuX");
         assertTrue(time < 9400);
         e.endEvent(race, 5000);
@@ -71,20 +62,12 @@ public class TournamentTest {
     @Test
     public void theLanguageTheRecordsAndTheTournamentSurviveARestart() throws Exception {
         Emulator e = new Emulator();
-        Emulator.waitFor(() -> e.screen() == 16, 30000);
-        Thread.sleep(500);
-        e.press("DOWN");
-        e.press("DOWN");
-        e.press('5');
-        Emulator.waitFor(() -> e.screen() == 15, 5000);
-        while (e.screen() == 15) {
-            e.press('5');
-        }
+        e.chooseLanguage(2);
         e.answerSound(Emulator.RIGHT_SOFT);
         begin(e, 1, new short[] {0, 1, 2, 3, 4, 5, 6, 7});
         e.press('5');
         Object race = e.startEvent();
-        sprint(e, race);
+        RaceTest.run(e, race, 50, false);
         int time = (Integer) Emulator.get(race, "menuX");
         e.endEvent(race, 5000);
         Emulator.waitFor(() -> e.screen() == 17, 5000);
@@ -124,7 +107,7 @@ public class TournamentTest {
         Emulator.waitFor(() -> Emulator.phase(grid) == 1, 5000);
         e.press('5');
         Object race = e.startEvent();
-        sprint(e, race);
+        RaceTest.run(e, race, 50, false);
         e.endEvent(race, 5000);
         Emulator.waitFor(() -> e.screen() == 17, 5000);
         Thread.sleep(300);
