@@ -64,7 +64,7 @@ public abstract class GameScreen2 {
         if (autoSize) {
             MessageBox textb = this.textBox;
             textb.setOffset(GameUtils.measureText(textb.titleText, 0, 0, textb.titleText.length, 0, 0) + 30, 30);
-            textb.moveTo(textb.drawX, textb.drawY);
+            textb.moveTo(textb.targetX, textb.targetY);
         }
     }
 

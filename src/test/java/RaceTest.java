@@ -42,7 +42,17 @@ public class RaceTest {
 
     @Test
     public void fasterTappingRunsAFasterSprintAndTheTableRanksTheSix() throws Exception {
-        Object fast = race(0, 50, false);
+        Object fast = e.practice(0, 0);
+        Emulator.waitFor(() -> Emulator.phase(fast) == 6, 15000);
+        // "go!" stands whole on the screen, centred where the race placed its box
+        Object go = Emulator.get(fast, "textBox");
+        assertEquals("go!", new String((char[]) Emulator.get(go, "titleText")));
+        int width = (Integer) e.stat("GameUtils", "screenWidth");
+        int left = (Integer) Emulator.get(go, "drawX");
+        assertEquals(width / 2, left + (Integer) Emulator.get(go, "x") / 2);
+        assertEquals((int) (Integer) e.stat("GameUtils", "halfHeight"), (Integer) Emulator.get(go, "drawY") + 15);
+        assertTrue(left >= 0 && left + (Integer) Emulator.get(go, "x") <= width);
+        run(e, fast, 50, false);
         int fastTime = (Integer) Emulator.get(fast, "menuX");
         assertTrue((Boolean) Emulator.get(fast, "playerWon"));
         // the results table: six rows 13 pixels apart inside the centre box, with the player's time
