@@ -49,9 +49,10 @@ public class RaceTest {
         assertEquals("go!", new String((char[]) Emulator.get(go, "titleText")));
         int width = (Integer) e.stat("GameUtils", "screenWidth");
         int left = (Integer) Emulator.get(go, "drawX");
-        assertEquals(width / 2, left + (Integer) Emulator.get(go, "x") / 2);
+        int boxWidth = (Integer) Emulator.get(go, "x");
+        assertEquals(width / 2, left + boxWidth / 2);
         assertEquals((int) (Integer) e.stat("GameUtils", "halfHeight"), (Integer) Emulator.get(go, "drawY") + 15);
-        assertTrue(left >= 0 && left + (Integer) Emulator.get(go, "x") <= width);
+        assertTrue(left >= 0 && left + boxWidth <= width);
         run(e, fast, 50, false);
         int fastTime = (Integer) Emulator.get(fast, "menuX");
         assertTrue((Boolean) Emulator.get(fast, "playerWon"));
