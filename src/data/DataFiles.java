@@ -736,7 +736,7 @@ public class DataFiles {
         // the angle gauge (Meter mode 1): a quarter dial; its marker drawn along the angle
         image(83, new Pic(22, 22).oval(-21, 1, 42, 42, 1).oval(-13, 9, 26, 26, 0).rect(0, 20, 22, 2, 2).rect(0, 0, 2, 22, 2)
                 .png(true, CLEAR, 0x204080, WHITE));
-        image(84, new Pic(3, 3).rect(0, 0, 3, 3, 1).png(false, YELLOW));
+        image(84, new Pic(3, 3).rect(0, 0, 3, 3, 1).png(false, CLEAR, YELLOW));
         // runway and pit: the start point; the take-off line at x 515, sand beyond
         Pic set = new Pic(120, 20).rect(20, 0, 20, 20, 1).rect(24, 4, 4, 4, 2).rect(34, 12, 4, 4, 2).rect(40, 0, 20, 20, 3)
                 .rect(60, 0, 40, 20, 4).rect(95, 0, 3, 20, 5).rect(100, 0, 20, 20, 6);
@@ -1076,7 +1076,7 @@ public class DataFiles {
         int body = shooter.part(3, 0, 14, 24);
         int[] aim = new int[7];
         for (int lane = 0; lane < 7; lane++) {
-            aim[lane] = shooter.frame(ints(body, 0, 0), 14, 24, 0, 0, ints(0, lane * 2 / 6, 7, 2));
+            aim[lane] = shooter.frame(ints(body, 0, 0), 14, 24, 0, 0, ints(0, (lane + 1) / 3, 7, 2));
         }
         for (int lane = 0; lane < 7; lane++) {
             shooter.state(shooter.anim(ints(aim[lane]), 0), 0, lane, 7 + lane);

@@ -20,7 +20,7 @@ final class DataReader {
          this.resourceName = name;
          this.loadResource();
       } catch (Exception e) {
-         ;
+         throw rethrow(e);
       }
    }
 

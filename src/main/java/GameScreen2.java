@@ -149,7 +149,7 @@ public abstract class GameScreen2 {
             }
         }
 
-        GameUtils.sortInts(values, true);
+        GameUtils.sortInts(values, false);
         int baseIndex = GameUtils.indexOfInt(values, active);
         int lives = GameUtils.elapsed;
         short[] actorIndexes;
@@ -159,7 +159,7 @@ public abstract class GameScreen2 {
         for (int i = 0; i < actorIndexes.length; i++) {
             if (actorIndexes[i] == lives % 6) {
                 short swapped = actorIndexes[baseIndex];
-                actorIndexes[baseIndex] = (short) lives;
+                actorIndexes[baseIndex] = (short) (lives % 6);
                 actorIndexes[i] = swapped;
             }
         }

@@ -41,7 +41,7 @@ final class GameUtils {
         }
     }
 
-    // 2. 查询音效播放器状态
+    // 2. 停止音效，返回音乐是否在播放
     static boolean isSoundPlaying() {
         return soundPlayer.stopPlayback();
     }
@@ -119,8 +119,8 @@ final class GameUtils {
     static void sortInts(int[] arr, boolean ascending) {
         for (int i = 0; i < arr.length - 1; i++) {
             boolean swap = ascending
-                    ? arr[i] < arr[i + 1]
-                    : arr[i] > arr[i + 1];
+                    ? arr[i] > arr[i + 1]
+                    : arr[i] < arr[i + 1];
             if (swap) {
                 int temp = arr[i];
                 arr[i] = arr[i + 1];
@@ -191,6 +191,7 @@ final class GameUtils {
         if ((keys & inputMask) != 0) {
             if (keyState == 0) {
                 triggered = true;
+                keyState = keys;
             }
         } else {
             keyState = 0;  // 重置检测
@@ -428,8 +429,8 @@ final class GameUtils {
         int scrollOffset = currentTime / scrollSpeed % bgImage.getWidth();
 
         // 调整滚动和宽度
-        tileImage(g, bgImage, 0 - scrollOffset, startY - scrollOffset,
-                width + scrollOffset, height + scrollOffset);
+        tileImage(g, bgImage, 0 - scrollOffset, startY,
+                width + scrollOffset, height);
     }
 
     // 42. 图片平铺
@@ -512,12 +513,12 @@ final class GameUtils {
     // 47. 写入时间
     static int writeTime(char[] buffer, int timeMillis, int offset, boolean showMinutes,
                          boolean showSeconds, boolean showMilliseconds) {
-        int currentOffset = showMinutes ? 0 : 0;  // 分钟偏移
+        int currentOffset = offset;  // 分钟偏移
 
         // 分钟部分 (可选)
         if (showMinutes) {
             int minutes = timeMillis / 60000;
-            currentOffset = writeNumber(buffer, minutes, 0,
+            currentOffset = writeNumber(buffer, minutes, currentOffset,
                     minutes > 9 ? 2 : 1, false);
             buffer[currentOffset++] = ':';  // 分钟分隔符
         }
@@ -591,7 +592,8 @@ final class GameUtils {
 
                     // 超过最大宽度，向前搜索空格换行
                     if (length > wrapLimit) {
-                        while (out >= 0) {
+                        int lineEnd = out;
+                        while (out >= sourceStart && temp[out] != 'N') {
                             char prevChar = temp[out];
                             if (prevChar == ' ' || prevChar == '\n' || prevChar == '\t') {
                                 in++;
@@ -600,6 +602,11 @@ final class GameUtils {
                             }
                             out--;
                             in--;  // 回退
+                        }
+                        if (out < sourceStart || temp[out] == 'N') {
+                            // 行内没有空格：整词留在本行
+                            in += lineEnd - out;
+                            out = lineEnd;
                         }
                         length = 0;  // 重置宽度
                     }

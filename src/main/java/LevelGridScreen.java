@@ -39,7 +39,7 @@ final class LevelGridScreen extends GameScreen2
 	final void setTileLayer(int tileLayer, int tileXCount, int tileYCount)
 	{	
 		tilesImage = GameUtils.resources.readImage(tileLayer);
-		this.tileXCount=2;
+		this.tileXCount=tileXCount;
 		this.tileYCount = tileYCount;
 		tileWidth = tilesImage.getWidth()/this.tileXCount;
 		tileHeight = tilesImage.getHeight()/this.tileYCount;

@@ -9,6 +9,7 @@ public final class MidiPlayer
 {
     private Player[] audioPlayers;
     private int activePlayerIndex = -1;
+    private boolean startPending;
 
     public MidiPlayer()
     {
@@ -32,11 +33,22 @@ public final class MidiPlayer
             {
                 while(true)
                 {
-                    wait();
+                    while(!this.startPending)
+                    {
+                        wait();
+                    }
+                    this.startPending = false;
                     if(this.activePlayerIndex >= 0)
                     {
-                        this.audioPlayers[this.activePlayerIndex].realize();
-                        this.audioPlayers[this.activePlayerIndex].start();
+                        try
+                        {
+                            this.audioPlayers[this.activePlayerIndex].realize();
+                            this.audioPlayers[this.activePlayerIndex].start();
+                        }
+                        catch(Exception e)
+                        {
+
+                        }
                     }
                     else
                     {
@@ -117,6 +129,7 @@ public final class MidiPlayer
             this.activePlayerIndex = pPlayer;
             synchronized(this)
             {
+                this.startPending = true;
                 notify();
             }
         }

@@ -108,8 +108,9 @@ final class RaceScene extends GameScreen2 {
 		if (this.phase == 6) {
 			for (int i = 0; i < this.rearRunners.length; ++i) {
 				if (i != this.playerLane) {
-					GameUtils.randomInRange(1200, 400, true);
-					this.stopRunner(i);
+					if (this.elapsedTime > GameUtils.randomInRange(1200, 400, true)) {
+						this.stopRunner(i);
+					}
 				}
 			}
 		}

@@ -283,14 +283,14 @@ final class Sprite {
 			final short[] links = this.childLinks[this.frame];
 			for (int i = 0; i < links.length; i += 4) {
 				final Sprite sprite;
-				if ((sprite = this.children[links[0]]) != null) {
-					sprite.setFrame(links[1]);
-					sprite.y = this.drawY + links[3];
+				if ((sprite = this.children[links[i]]) != null) {
+					sprite.setFrame(links[i + 1]);
+					sprite.y = this.drawY + links[i + 3];
 					if (this.facing == 2) {
-						sprite.x = this.drawX + this.curWidth - links[2];
+						sprite.x = this.drawX + this.curWidth - links[i + 2];
 					}
 					else {
-						sprite.x = this.drawX + links[2];
+						sprite.x = this.drawX + links[i + 2];
 					}
 					sprite.facing = this.facing;
 					sprite.paintSelf(graphics, clipX, clipY, clipWidth, clipHeight, scrollX, scrollY, true);

@@ -166,7 +166,7 @@ final class TileMap
 		scrollBy(GameUtils.clamp(dx - scrollPixelX, -step, step),
 				GameUtils.clamp(dy - scrollPixelY, -step, step));
 				
-		return !(tileX == targetTileX || tileY == targetTileY);
+		return !(tileX == targetTileX && tileY == targetTileY);
 	}
 	
 	// 跟随目标移动
@@ -224,7 +224,7 @@ final class TileMap
 	final void loadTileset(int tilesetId, int layerId)
 	{
 		setLayerImages(GameUtils.resources.readImage(tilesetId),
-				GameUtils.resources.readShortLayers(2), 0);
+				GameUtils.resources.readShortLayers(2), layerId);
 	}
 	
 	// 绘制图层

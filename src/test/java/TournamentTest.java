@@ -14,6 +14,13 @@ public class TournamentTest {
         e.choose(level);
         Object athletes = e.waitForScreen("LevelGridScreen", 5000);
         Emulator.waitFor(() -> Emulator.phase(athletes) == 1, 5000);
+        // the scrolling background stays below the top bar
+        for (long end = System.currentTimeMillis() + 1400; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            int[] screen = e.screenPixels();
+            for (int y = 0; y < 10; y++) {
+                assertEquals(0x2050c0, screen[176 * y + 4] & 0xffffff);
+            }
+        }
         System.arraycopy(order, 0, (short[]) e.stat("GameUtils", "slotValues"), 0, 8);
         e.press('5');
         Emulator.waitFor(() -> (Boolean) Emulator.get(athletes, "useEffort") && Emulator.phase(athletes) == 1, 10000);
