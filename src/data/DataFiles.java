@@ -12,7 +12,7 @@ import java.util.zip.Deflater;
 
 /**
  * Writes the game's two data files, bbfijo (entries 0-42) and bb (entries 44-164), with every entry
- * at the offset that LevelTable fixes. A run of data that the game reads in a row may spill over the
+ * at the offset that ResourceTable fixes. A run of data that the game reads in a row may spill over the
  * entries that follow it; padding only comes before an entry that is sought, and an overflow fails.
  * The art is placeholder art: plain filled shapes.
  *
@@ -26,7 +26,7 @@ public class DataFiles {
 
     public static void main(String[] args) throws Exception {
         Path data = Path.of(args[0]);
-        String table = Files.readString(data.resolve("../main/java/LevelTable.java"));
+        String table = Files.readString(data.resolve("../main/java/ResourceTable.java"));
         Matcher m = Pattern.compile("new int\\[\\] \\{([^}]*)\\}").matcher(table);
         m.find();
         String[] numbers = m.group(1).split(",");
@@ -730,7 +730,7 @@ public class DataFiles {
                 .rect(40, 15, 2, 2, 3).rect(29, 6, 2, 4, 1).png(true, CLEAR, 1, 2, 3));
     }
 
-    // ---------------------------------------------------------------- event 5: SprintScreen
+    // ---------------------------------------------------------------- event 5: LongJumpScene
 
     static void longJump() {
         // the angle gauge (Meter mode 1): a quarter dial; its marker drawn along the angle
@@ -762,7 +762,7 @@ public class DataFiles {
                 .rect(44, 20, 3, 2, 3).rect(35, 20, 3, 2, 3).png(true, CLEAR, 1, 2, 3));
     }
 
-    // ---------------------------------------------------------------- event 6: BattleScene
+    // ---------------------------------------------------------------- event 6: ShotPutScene
 
     static void shotPut() {
         // the circle and the field: the thrower's start point; the stop board ends at x 90
@@ -810,7 +810,7 @@ public class DataFiles {
         image(102, new Pic(12, 4).oval(1, 0, 4, 4, 1).oval(7, 1, 4, 3, 1).rect(6, 3, 6, 1, 2).png(true, CLEAR, 0x303030, SAND));
     }
 
-    // ---------------------------------------------------------------- event 7: GameScene
+    // ---------------------------------------------------------------- event 7: ArcheryScene
 
     static void archery() {
         // the range behind the sight window: a tile and a half scene drawn and mirrored
@@ -880,7 +880,7 @@ public class DataFiles {
         image(114, new Pic(10, 5).oval(0, 0, 5, 3, 1).oval(5, 0, 5, 5, 2).rect(7, 2, 1, 1, 3).png(true, CLEAR, 0x202020, WHITE, RED));
     }
 
-    // ---------------------------------------------------------------- event 1: RaceScene2
+    // ---------------------------------------------------------------- event 1: DivingScene
 
     static void diving() {
         // the pool under a tower: 9 x 19 tiles, the water from y 357 (finishX), the board point at (120, 120)
@@ -1035,7 +1035,7 @@ public class DataFiles {
                 .rect(24, 10, 4, 3, 2).rect(26, 0, 1, 10, 1).rect(30, 11, 3, 3, 2).rect(31, 0, 1, 11, 1).png(true, CLEAR, SILVER, GREY));
     }
 
-    // ---------------------------------------------------------------- event 2: BoardScene
+    // ---------------------------------------------------------------- event 2: ClayShootingScene
 
     static void clayShooting() {
         // the range, 14 x 8 tiles (its tileset is also the ending's sky): trap houses at the two launch points

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class AbsoluteSummerSports extends MIDlet {
 	
-	private GameCanvas2 gameView = null;	
+	private MainCanvas gameView = null;	
 	
 	//-------------------------------------------------
 	//Title:  AbsoluteSummerSports.java
@@ -12,7 +12,7 @@ public class AbsoluteSummerSports extends MIDlet {
 	public void startApp() {
 		if(this.gameView == null){
 			try {
-				this.gameView = new GameCanvas2(this);
+				this.gameView = new MainCanvas(this);
 				Display.getDisplay(this).setCurrent(this.gameView);
 				
 				Thread thread = new Thread(this.gameView);

@@ -25,7 +25,7 @@ final class DataReader {
    }
 
    final void seekTo(int index) {
-      this.readPos = LevelTable.lookupTable[index];
+      this.readPos = ResourceTable.lookupTable[index];
    }
 
    static int readUnsignedShort(byte[] buffer, int offset) {
@@ -114,8 +114,8 @@ final class DataReader {
    }
 
    final byte[] readBytes(int index) {
-      int length = LevelTable.lookupTable[index + 1] - LevelTable.lookupTable[index];
-      int offset = LevelTable.lookupTable[index];
+      int length = ResourceTable.lookupTable[index + 1] - ResourceTable.lookupTable[index];
+      int offset = ResourceTable.lookupTable[index];
       byte[] result = new byte[length];
       System.arraycopy(this.data, offset, result, 0, length);
       return result;
@@ -123,8 +123,8 @@ final class DataReader {
 
    final Image readImage(int index) {
       this.loadResource();
-      int length = LevelTable.lookupTable[index + 1] - LevelTable.lookupTable[index];
-      int offset = LevelTable.lookupTable[index];
+      int length = ResourceTable.lookupTable[index + 1] - ResourceTable.lookupTable[index];
+      int offset = ResourceTable.lookupTable[index];
       Image image = Image.createImage(this.data, offset, length);
       this.readPos = offset + length;
       return image;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class DuelScreen extends GameScreen2 {
+final class DuelScreen extends GameScreenBase {
     private Sprite playerSprite;
     private Sprite enemySprite;
     private short[] playerHeights;

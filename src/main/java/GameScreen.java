@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class GameScreen extends GameScreen2
+final class GameScreen extends GameScreenBase
 {
 	//-----------------------------------------
 	//Title:  GameScreen.java

@@ -211,9 +211,9 @@ final class GameUtils {
         resources = new DataReader();
 
         // 累加查找表
-        for (int i = 1; i < LevelTable.lookupTable.length; i++) {
-            if (LevelTable.lookupTable[i] > 0) {
-                LevelTable.lookupTable[i] += LevelTable.lookupTable[i - 1];
+        for (int i = 1; i < ResourceTable.lookupTable.length; i++) {
+            if (ResourceTable.lookupTable[i] > 0) {
+                ResourceTable.lookupTable[i] += ResourceTable.lookupTable[i - 1];
             }
         }
         canvas = gameCanvas;

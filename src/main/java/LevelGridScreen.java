@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class LevelGridScreen extends GameScreen2
+final class LevelGridScreen extends GameScreenBase
 {
 	private Image cursorNormal;
 	private short [][] normalFrames;

@@ -1,4 +1,4 @@
-final class RaceScene extends GameScreen2 {
+final class RaceScene extends GameScreenBase {
 	private Sprite player;
 
 	private Sprite bot;
@@ -157,7 +157,7 @@ final class RaceScene extends GameScreen2 {
 			}
 			this.frontRunners[i].setSpeed(this.lanes[i].getRatio());
 			if (this.rearRunners[i].enabled && this.rearRunners[i].state == 5) {
-				this.rearRunners[i].moveBy(speed * delta, GameScreen2.computeOffset(this.laneOffsets[i], this.timeLimit, delta));
+				this.rearRunners[i].moveBy(speed * delta, GameScreenBase.computeOffset(this.laneOffsets[i], this.timeLimit, delta));
 				this.laneOffsets[i] += this.timeLimit * delta;
 				if (this.rearRunners[i].y > this.frontRunners[i].y) {
 					final Sprite front = this.frontRunners[i];

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Event 7 (archery): GameScene. */
+/** Event 7 (archery): ArcheryScene. */
 public class ArcheryTest {
     private static Emulator e;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Event 2 (clay shooting): BoardScene. */
+/** Event 2 (clay shooting): ClayShootingScene. */
 public class ClayShootingTest {
     private static Emulator e;
 

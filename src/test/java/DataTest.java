@@ -92,7 +92,7 @@ public class DataTest {
         sprite(154, 155, 0, 1);
         sprite(162, 163, 2, 1);
         sprite(164, 68, 0, 1);
-        // the diver: frame 0 is the flat pose, wider than its height + 5 (RaceScene2 scores the entry width between them)
+        // the diver: frame 0 is the flat pose, wider than its height + 5 (DivingScene scores the entry width between them)
         short[] flat = layers(e.callStatic("Sprite", "load", 124, 125), "dimensions")[0];
         assertTrue(flat[0] > flat[1] + 5);
     }
@@ -187,7 +187,7 @@ public class DataTest {
 
     @Test
     public void theMusicIsAMidiFile() throws Exception {
-        int[] start = (int[]) e.stat("LevelTable", "lookupTable");
+        int[] start = (int[]) e.stat("ResourceTable", "lookupTable");
         java.io.InputStream in = DataTest.class.getResourceAsStream("/bbfijo");
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         for (int b = in.read(); b >= 0; b = in.read()) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Event 1 (diving): RaceScene2. */
+/** Event 1 (diving): DivingScene. */
 public class DivingTest {
     private static Emulator e;
 

@@ -54,7 +54,7 @@ final class Emulator {
         common.initMIDlet(true);
         waitFor(() -> {
             Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-            return current != null && current != old && current.getClass().getName().equals("GameCanvas2");
+            return current != null && current != old && current.getClass().getName().equals("MainCanvas");
         }, 10000);
         canvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
@@ -94,7 +94,7 @@ final class Emulator {
         return key instanceof Character ? (Character) key : (Integer) key;
     }
 
-    /** The screen GameCanvas2 shows (4: a GameScreen2 runs), and that GameScreen2. */
+    /** The screen MainCanvas shows (4: a GameScreenBase runs), and that GameScreenBase. */
     int screen() throws Exception {
         return (Integer) get(canvas, "screen");
     }
@@ -108,10 +108,10 @@ final class Emulator {
         return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("AbsoluteSummerSports");
     }
 
-    /** The text of the menu entry the cursor is on (GameScreen2.editText). */
+    /** The text of the menu entry the cursor is on (GameScreenBase.editText). */
     String entry() throws Exception {
         char[] menu = (char[]) get(activeScreen(), "menuText");
-        int start = (Integer) callStatic("GameScreen2", "skipSegments", menu, get(activeScreen(), "cursor"));
+        int start = (Integer) callStatic("GameScreenBase", "skipSegments", menu, get(activeScreen(), "cursor"));
         int end = start;
         while (end < menu.length && menu[end] != 'N') {
             end++;
@@ -229,7 +229,7 @@ final class Emulator {
         waitForScreen("GameScreen", 5000);
     }
 
-    /** Waits for a menu of GameScreen2.editText; returns the entry its cursor is on. */
+    /** Waits for a menu of GameScreenBase.editText; returns the entry its cursor is on. */
     String menu() throws Exception {
         waitFor(() -> (Integer) get(activeScreen(), "pending") == 1, 10000);
         return entry();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Event 5 (long jump): SprintScreen. */
+/** Event 5 (long jump): LongJumpScene. */
 public class LongJumpTest {
     private static Emulator e;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The main menu's entries (GameScreen mode 0) and what each starts in GameCanvas2. */
+/** The main menu's entries (GameScreen mode 0) and what each starts in MainCanvas. */
 public class MenuTest {
     private static Emulator e;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Event 6 (shot put): BattleScene. */
+/** Event 6 (shot put): ShotPutScene. */
 public class ShotPutTest {
     private static Emulator e;
 

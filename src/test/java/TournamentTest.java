@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A tournament in GameCanvas2: its events, records, lives, saved state and its end. */
+/** A tournament in MainCanvas: its events, records, lives, saved state and its end. */
 public class TournamentTest {
     /** From the main menu: new tournament at a level, the first athlete; the events in the grid's order given. */
     private static Object begin(Emulator e, int level, short[] order) throws Exception {

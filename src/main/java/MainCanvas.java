@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameCanvas2 extends GameCanvasBase implements Runnable {
+public final class MainCanvas extends GameCanvasBase implements Runnable {
    private AbsoluteSummerSports midlet;
    private int screen;
    private Image backgroundImage;
@@ -19,7 +19,7 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
    private boolean newBest;
    private int listTop;
    private Graphics graphics;
-   private GameScreen2 activeScreen;
+   private GameScreenBase activeScreen;
    // Difficulty per level (row) by the number of events already played (column)
    private short[][] tables;
 
@@ -294,7 +294,7 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
       }
    }
 
-   private int runScreen(GameScreen2 gameScreen) {
+   private int runScreen(GameScreenBase gameScreen) {
       int result = -1;
       this.activeScreen = gameScreen;
       gameScreen.keyReader = this;
@@ -313,23 +313,23 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
       GameUtils.gcAndSleep();
    }
 
-   private static GameScreen2 createScreen(int event) {
+   private static GameScreenBase createScreen(int event) {
       if (event == 0) {
          return new RaceScene(false);
       } else if (event == 1) {
-         return new RaceScene2();
+         return new DivingScene();
       } else if (event == 2) {
-         return new BoardScene();
+         return new ClayShootingScene();
       } else if (event == 3) {
          return new DuelScreen();
       } else if (event == 4) {
          return new RaceScene(true);
       } else if (event == 5) {
-         return new SprintScreen();
+         return new LongJumpScene();
       } else if (event == 6) {
-         return new BattleScene();
+         return new ShotPutScene();
       } else {
-         return event == 7 ? new GameScene() : null;
+         return event == 7 ? new ArcheryScene() : null;
       }
    }
 
@@ -475,7 +475,7 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
                if (option == 3) {
                   char[] eventName;
                   (eventName = GameUtils.pageText[event + 54])[eventName.length - 1] = (char)(difficulty + 49);
-                  GameScreen2 practice;
+                  GameScreenBase practice;
                   (practice = createScreen(event)).selected = difficulty;
                   GameUtils.score = 0;
                   GameUtils.isSoundPlaying();
@@ -545,7 +545,7 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
                         int bestValue = 0;
                         int points = 0;
                         if (result == 0) {
-                           GameScreen2 game;
+                           GameScreenBase game;
                            (game = createScreen(chosenEvent)).selected = difficulty;
 
                            try {
@@ -655,7 +655,7 @@ public final class GameCanvas2 extends GameCanvasBase implements Runnable {
       this.midlet.destroyApp(true);
    }
 
-   GameCanvas2(AbsoluteSummerSports midlet) {
+   MainCanvas(AbsoluteSummerSports midlet) {
       this.screen = 0;
       this.tables = new short[][]{{0, 0, 0, 0, 0, 1, 1, 1, 1, 1}, {0, 0, 0, 1, 1, 1, 2, 2, 2, 3}, {2, 2, 2, 2, 2, 2, 2, 3, 3, 3}};
 

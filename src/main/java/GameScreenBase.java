@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class GameScreen2 {
+public abstract class GameScreenBase {
     public static boolean fastForward = false;
     TileMap layer;
     boolean finished;
@@ -229,8 +229,8 @@ public abstract class GameScreen2 {
             this.layer.effects = new Actor[this.layer.effectList.size()];
             this.layer.effectList.copyInto(this.layer.effects);
             this.stage = GameUtils.getTableValue(this.level, this.selected);
-            GameScreen2.formatText(this.stage, this.leftScore, this.menuWidth);
-            GameScreen2.formatText(this.menuY, this.rightScore, this.menuWidth);
+            GameScreenBase.formatText(this.stage, this.leftScore, this.menuWidth);
+            GameScreenBase.formatText(this.menuY, this.rightScore, this.menuWidth);
             int keys = 0;
             GameUtils.startTimer();
             GameUtils.clearKeys();
@@ -336,7 +336,7 @@ public abstract class GameScreen2 {
                 --this.cursor;
                 if (this.cursor < 0) {
                     this.cursor = 0;
-                } else if (pages[GameScreen2.skipSegments(pages, this.cursor)] == 'I') {
+                } else if (pages[GameScreenBase.skipSegments(pages, this.cursor)] == 'I') {
                     continue;
                 }
             }
@@ -346,7 +346,7 @@ public abstract class GameScreen2 {
                 ++this.cursor;
                 if (this.cursor >= this.cursorMax) {
                     this.cursor = this.cursorMax - 1;
-                } else if (pages[GameScreen2.skipSegments(pages, this.cursor)] == 'I') {
+                } else if (pages[GameScreenBase.skipSegments(pages, this.cursor)] == 'I') {
                     continue;
                 }
             }
@@ -539,7 +539,7 @@ public abstract class GameScreen2 {
             GameUtils.tileImage(g, GameUtils.footerImage, 0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
         }
         if (this.pending > 0) {
-            int textStart = GameScreen2.skipSegments(this.menuText, this.cursor);
+            int textStart = GameScreenBase.skipSegments(this.menuText, this.cursor);
             int lineEnd = GameUtils.indexOfNewline(this.menuText, 'N', textStart);
             if (lineEnd == -1) {
                 lineEnd = this.menuText.length;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-final class RaceScene2 extends GameScreen2 {
+final class DivingScene extends GameScreenBase {
    private Sprite leftRunner;
    private Sprite rightRunner;
    private Sprite playerRunner;
@@ -30,12 +30,12 @@ final class RaceScene2 extends GameScreen2 {
             int lane = beforeFrame % 3;
             this.playerRunner.setSpeed(100 * this.lastLane + this.layer.secondaryLayer[0][lane]);
             this.laneTimes[lane] += deltaMs;
-            this.playerRunner.moveBy(this.cursorRow * deltaMs, GameScreen2.computeOffset(this.cursorCol, this.timeLimit, deltaMs));
+            this.playerRunner.moveBy(this.cursorRow * deltaMs, GameScreenBase.computeOffset(this.cursorCol, this.timeLimit, deltaMs));
             this.cursorCol += this.timeLimit * deltaMs;
          }
 
          if (this.playerRunner.bottomY + this.playerRunner.curHeight >= this.finishX) {
-            RaceScene2 self = this;
+            DivingScene self = this;
             int heightWidth = 100 - (this.playerRunner.curWidth - this.maxTime) * 100 / (this.minTime - this.maxTime);
             if (heightWidth < 15) {
                heightWidth = -25;
@@ -75,7 +75,7 @@ final class RaceScene2 extends GameScreen2 {
       }
 
       if (this.phase == 1) {
-         this.playerRunner.moveBy(0, GameScreen2.computeOffset(this.cursorCol, this.timeLimit, deltaMs));
+         this.playerRunner.moveBy(0, GameScreenBase.computeOffset(this.cursorCol, this.timeLimit, deltaMs));
          if (this.playerRunner.y > this.layer.scaledHeight) {
             this.phase = 2;
             this.playerRunner.setState(52);
@@ -95,7 +95,7 @@ final class RaceScene2 extends GameScreen2 {
          this.playerRunner.moveBy(0, deltaMs * -4000);
          if (this.playerRunner.y < this.finishX) {
             this.playerRunner.moveTo(this.playerRunner.x, this.finishX);
-            GameScreen2.formatText(victorySpeed, this.hintText, 6);
+            GameScreenBase.formatText(victorySpeed, this.hintText, 6);
             this.phase = 3;
             this.setDelay(3000);
          }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class GameScene extends GameScreen2 {
+final class ArcheryScene extends GameScreenBase {
    private Image backgroundImage;
    private Image buttonImage;
    private MessageBox player;
@@ -124,7 +124,7 @@ final class GameScene extends GameScreen2 {
             this.placedCount++;
             this.bonusCount = 6 - this.placedCount;
             this.redraw = true;
-            GameScene self = this;
+            ArcheryScene self = this;
             int score = 0;
             int pointValue = 10;
 
@@ -214,7 +214,7 @@ final class GameScene extends GameScreen2 {
 
    @Override
    public final void loadAssets() {
-      GameScreen2.fastForward = true;
+      GameScreenBase.fastForward = true;
       this.level = 7;
       this.hintText = new char[4];
       Image background = GameUtils.resources.readImage(104);

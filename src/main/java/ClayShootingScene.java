@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class BoardScene extends GameScreen2 {
+final class ClayShootingScene extends GameScreenBase {
     private Sprite player;
 
     private Sprite[] sprites;

@@ -1,4 +1,4 @@
-final class SprintScreen extends GameScreen2 {
+final class LongJumpScene extends GameScreenBase {
    private Sprite runner;
    private Sprite athlete;
    private Sprite rival;
@@ -11,7 +11,7 @@ final class SprintScreen extends GameScreen2 {
 
    private void advance(int delta) {
       this.runner
-         .moveBy(this.cursorRow * delta, GameScreen2.computeOffset(this.cursorCol, this.timeLimit, delta));
+         .moveBy(this.cursorRow * delta, GameScreenBase.computeOffset(this.cursorCol, this.timeLimit, delta));
       this.cursorCol += this.timeLimit * delta;
    }
 

@@ -1,4 +1,4 @@
-final class BattleScene extends GameScreen2 {
+final class ShotPutScene extends GameScreenBase {
 	private Sprite player;
 
 	private Sprite target;
