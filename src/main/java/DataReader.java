@@ -32,7 +32,7 @@ final class DataReader {
       return (buffer[offset + 1] & 255) | (buffer[offset] & 255) << 8;
    }
 
-   // format 为 1 时每个元素占 1 字节,否则占 2 字节
+   // a count, then values of one byte each if format is 1, else of two
    final short[] readShortArray(int format) {
       int count = readUnsignedShort(this.data, this.readPos);
       this.readPos += 2;
@@ -53,9 +53,9 @@ final class DataReader {
       return result;
    }
 
-   final byte[][] readByteLayer(int format) { // 读取地图层数据
+   final byte[][] readByteLayer(int format) {
       short[][] layers;
-      byte[][] result = new byte[(layers = this.readShortLayers(1)).length][]; // 初始化地图层数据
+      byte[][] result = new byte[(layers = this.readShortLayers(1)).length][];
 
       for (int i = 0; i < layers.length; ++i) {
          result[i] = new byte[layers[i].length];
@@ -130,7 +130,7 @@ final class DataReader {
       return image;
    }
 
-   // 以非受检方式重新抛出任意异常
+   // throws any Throwable unchecked
    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
       throw (T) thrown;
    }

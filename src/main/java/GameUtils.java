@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-// 游戏核心工具类 - 提供音频播放、资源加载、数学工具等
+// The game's shared code: sound, resources, text, drawing, saved state and small maths
 final class GameUtils {
-    // 核心组件
+    // resources and sound
     static DataReader resources;
     static MidiPlayer soundPlayer;
     private static GameCanvasBase canvas;
 
-    // 随机数生成器
+    // random numbers
     private static Random rng;
 
-    // 屏幕尺寸
+    // screen size
     static int screenWidth;
     static int screenHeight;
     static int halfWidth;
@@ -26,27 +26,27 @@ final class GameUtils {
 
     static int pageIndex = -1;
 
-    // 数值限制
+    // limits
     static int maxValue;
     private static int wrapLimit;
 
-    // 音频开关
+    // sound on or off
     static boolean soundEnabled = true;
     private static long startTime = 0;
 
-    // 1. 播放MIDI音效
+    // Plays a tune if sound is on
     static void playSound(int soundId) {
         if (soundEnabled && soundId >= 0) {
             soundPlayer.play(soundId);
         }
     }
 
-    // 2. 停止音效，返回音乐是否在播放
+    // Stops the tune; returns whether it was playing
     static boolean isSoundPlaying() {
         return soundPlayer.stopPlayback();
     }
 
-    // 3. 启用/禁用音效并管理资源
+    // Turns sound on or off, stopping the tune when off
     static void setSoundEnabled(boolean enable) {
         if (!enable) {
             try {
@@ -60,7 +60,7 @@ final class GameUtils {
     private static int keyState;
     private static int inputMask;
 
-    // 4. 选择并复制章节文本
+    // Selects a language and copies its texts into pageText
     static int selectPage(int pageNum) {
         if (pageNum < 0 || pageNum >= 6) {
             pageNum = 0;
@@ -79,18 +79,18 @@ final class GameUtils {
         return pageIndex;
     }
 
-    // 6. 大括号字符
+    // Brace glyphs
     static char[] openBrace = {'{'};
     static char[] closeBrace = {'}'};
 
-    // 7. 尖括号字符
+    // Angle bracket glyphs
     static char[] openAngle = {'<'};  // Less-than sign
     static char[] closeAngle = {'>'}; // Greater-than sign
 
-    // 8. 计数器
+    // Which soft key hints the canvas draws
     static int counter = 0;
 
-    // 9. 追加字符数组（遇到源数组中的'\0'停止）
+    // Appends src to the text in dest (both end at a '\0')
     static void appendChars(char[] dest, char[] src) {
         int i = 0;
         while (i < dest.length && dest[i] != '\0') {
@@ -103,19 +103,19 @@ final class GameUtils {
         }
     }
 
-    // 10. 定点数乘法（右移10位）
+    // Fixed-point multiply (b in 1/1024)
     static int multiplyFixed(int a, int b) {
         return (a * b) >> 10;
     }
 
-    // 11. 16位整数提取（忽略参数3）
+    // The value at idx, or 0 outside the array
     static short shortAt(short[] arr, int idx, int zero) {
         return (arr != null && idx < arr.length && idx >= 0)
                 ? arr[idx]
                 : 0;
     }
 
-    // 12. 整型数组排序
+    // Sorts in place: ascending if true, else descending
     static void sortInts(int[] arr, boolean ascending) {
         for (int i = 0; i < arr.length - 1; i++) {
             boolean swap = ascending
@@ -131,7 +131,7 @@ final class GameUtils {
         }
     }
 
-    // 14. 精灵对象排序
+    // Sorts the sprites by y, lowest on screen first
     static void sortSprites(Sprite[] sprites, int count) {
         for (int i = 0; i < count - 1; i++) {
             if (sprites[i].y < sprites[i + 1].y) {
@@ -144,13 +144,13 @@ final class GameUtils {
         }
     }
 
-    // 15. 精灵屏幕位置计算
+    // The sprite's top relative to its y, by the way it faces
     static int spriteScreenY(Sprite sprite) {
         short[] anchor = sprite.anchorOffsets[sprite.frame];
         int baseY = anchor[1];
         int animId = sprite.facing;
 
-        // 根据动画调整Y基准
+        // the base depends on the facing
         if (animId == 5 || animId == 4) baseY = anchor[0];
         if (animId == 3 || animId == 1) baseY = -(sprite.curHeight + baseY);
         if (animId == 6 || animId == 7) baseY = -(sprite.curHeight + anchor[0]);
@@ -158,18 +158,18 @@ final class GameUtils {
         return -baseY - sprite.curHeight;
     }
 
-    // 16. 起始计时器
+    // Starts the timer
     static void startTimer() {
         lastTick = startTime = System.currentTimeMillis();
     }
 
-    // 17. 自计时开始经过的毫秒数
+    // Milliseconds since the timer started
     static int elapsedMillis() {
         long current = System.currentTimeMillis();
         return (int)(current - startTime);
     }
 
-    // 18. 帧时间差
+    // Milliseconds since the last call
     static int frameDelta() {
         long current = System.currentTimeMillis();
         long delta = current - lastTick;
@@ -177,13 +177,13 @@ final class GameUtils {
         return (int)delta;
     }
 
-    // 19. 设置输入
+    // Sets the keys isKeyJustPressed waits for
     static void setInputMask(int mask) {
         inputMask = mask;
         keyState = canvas.keyChecker();
     }
 
-    // 20. 检测按键事件
+    // True once when one of those keys goes down
     static boolean isKeyJustPressed() {
         boolean triggered = false;
         int keys = canvas.keyChecker();
@@ -194,23 +194,23 @@ final class GameUtils {
                 keyState = keys;
             }
         } else {
-            keyState = 0;  // 重置检测
+            keyState = 0;  // released: ready for the next press
         }
         return triggered;
     }
 
-    // 21. 重置按键状态
+    // Drops the keys held
     static void clearKeys() {
         canvas.keyState = 0;
     }
 
-    // 22. 初始化游戏框架
+    // Sets up sound, random numbers, resources and the screen size
     static void initialize(GameCanvasBase gameCanvas) {
         soundPlayer = new MidiPlayer();
         rng = new Random();
         resources = new DataReader();
 
-        // 累加查找表
+        // turn the slot sizes into offsets
         for (int i = 1; i < ResourceTable.lookupTable.length; i++) {
             if (ResourceTable.lookupTable[i] > 0) {
                 ResourceTable.lookupTable[i] += ResourceTable.lookupTable[i - 1];
@@ -219,14 +219,14 @@ final class GameUtils {
         canvas = gameCanvas;
         screenWidth = gameCanvas.getWidth();
         screenHeight = gameCanvas.getHeight();
-        screenHeight = 128;  // 固定屏幕高度
+        screenHeight = 128;  // the play area is 128 pixels high
         halfWidth = screenWidth / 2;
         halfHeight = screenHeight / 2;
         maxValue = 100000;
         wrapLimit = 96;
     }
 
-    // 23. 锚点对齐算法
+    // Anchor offsets (Graphics' HCENTER, RIGHT, VCENTER, BOTTOM bits)
     static int alignedX(int width, int alignFlags) {
         if ((alignFlags & 1) != 0) return width / 2;
         if ((alignFlags & 8) != 0) return width - 1;
@@ -239,24 +239,24 @@ final class GameUtils {
         return 0;
     }
 
-    // 24. 线程休眠
+    // Sleeps, ignoring interruptions
     static void sleep(long delay) {
         try {
             if (delay > 0L) {
-                Thread.sleep(delay);  // 短暂停顿
+                Thread.sleep(delay);
             }
         } catch (Exception e) {
-            // 忽略中断异常
+            // interrupted: go on
         }
     }
 
-    // 25. 垃圾回收并短暂休眠
+    // Collects garbage and pauses briefly
     static void gcAndSleep() {
         System.gc();
         sleep(100L);
     }
 
-    // 26. 基于随机数生成指定范围的随机正负
+    // base plus 0 to range - 1; with allowPositive false the result may come out negated
     static int randomInRange(int negativeBudget, int range, boolean allowPositive) {
         int randomValue = range > 0 ? rng.nextInt() % range : negativeBudget;
         if (randomValue < 0) {
@@ -268,14 +268,14 @@ final class GameUtils {
         return randomValue + negativeBudget;
     }
 
-    // 27. 数值约束
+    // Clamps value between min and max (either order)
     static int clamp(int value, int min, int max) {
         return min <= max
                 ? (value < min ? min : (value > max ? max : value))
                 : (value < max ? max : (value > min ? min : value));
     }
 
-    // 28. 数组洗牌
+    // Swaps random pairs
     static void shuffle(short[] arr, int iterations) {
         for (int i = 0; i < iterations; i++) {
             short idx1 = (short)randomInRange(0, arr.length, true);
@@ -286,21 +286,21 @@ final class GameUtils {
         }
     }
 
-    // 29. 字符数组填充0
+    // Fills with '0'
     static void fillZeros(char[] arr, int startIdx) {
         for (int i = 0; i < arr.length; i++) {
             arr[i] = '0';
         }
     }
 
-    // 30. 数组清零
+    // Fills with 0
     static void clearInts(int[] arr, int startIdx) {
         for (int i = 0; i < arr.length; i++) {
             arr[i] = 0;
         }
     }
 
-    // 31. 转字符数组
+    // The number's digits
     static char[] intToChars(int number) {
         return new StringBuffer()
                 .append("")
@@ -309,19 +309,19 @@ final class GameUtils {
                 .toCharArray();
     }
 
-    // 32. 获取完整屏幕的剪切区域
+    // Clips to the whole screen
     static void clipToScreen(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.clipRect(0, 0, screenWidth, screenHeight);
     }
 
-    // 33. 按指定宽高设置剪切区域（原点固定为0,0）
+    // Clips to width x height from the origin
     static void clipToRect(Graphics g, int x, int y, int width, int height) {
         g.setClip(0, 0, width, height);
         g.clipRect(0, 0, width, height);
     }
 
-    // 34. 定位R字符后的N字符位置
+    // Index after the rCount-th 'R' and then the nCount-th 'N', or -1
     static int findPageBreak(char[] textBuffer, int rCount, int nCount) {
         int i = 0, found = 0;
         while (i < textBuffer.length && found < rCount) {
@@ -338,7 +338,7 @@ final class GameUtils {
         return i < textBuffer.length ? i : -1;
     }
 
-    // 35. 整型数组搜索
+    // Index of value, or -1
     static int indexOfInt(int[] arr, int value) {
         for (int i = 0; i < arr.length; i++) {
             if (arr[i] == value) return i;
@@ -346,7 +346,7 @@ final class GameUtils {
         return -1;
     }
 
-    // 36. 字符数组搜索
+    // Index of the next 'N' from startIdx, or -1
     static int indexOfNewline(char[] textBuffer, char newlineChar, int startIdx) {
         int i = startIdx;
         while (i < textBuffer.length && textBuffer[i] != 'N') {
@@ -360,7 +360,7 @@ final class GameUtils {
     private static short[][] glyphYOffsets;
     private static short[] fontSpacing;
 
-    // 37. 字体数组初始化
+    // Makes room for the fonts
     static void initFonts(int fontCount) {
         fontImages = new Image[7];
         glyphOffsets = new short[7][];
@@ -368,7 +368,7 @@ final class GameUtils {
         fontSpacing = new short[7];
     }
 
-    // 38. 加载字体精灵+各种数组
+    // Loads a font's image, spacing, glyph offsets and glyph heights
     static void loadFont(int imageId, int fontIndex) {
         if (imageId > 0) {
             fontImages[fontIndex] = resources.readImage(imageId);
@@ -380,16 +380,16 @@ final class GameUtils {
         }
     }
 
-    // 39. 图片调色板覆盖
+    // Replaces the palette of a PNG
     static Image createPatchedImage(byte[] imageData, byte[] newPalette) {
         for (int i = 0; i < imageData.length - 4; i++) {
-            // 查找'PLTE'块标识(0x504c5445)
+            // find the 'PLTE' chunk
             if (imageData[i] == 80 && imageData[i+1] == 76 &&
                     imageData[i+2] == 84 && imageData[i+3] == 69) {
-                int paletteStart = i + 4;  // 调色板数据起始
+                int paletteStart = i + 4;  // palette data starts after the chunk type
                 int offset = 0;
 
-                // 覆盖调色板数据
+                // overwrite the palette
                 for (int j = 0; j < newPalette.length; j++) {
                     imageData[paletteStart + offset] = newPalette[j];
                     offset++;
@@ -400,7 +400,7 @@ final class GameUtils {
         return Image.createImage(imageData, 0, imageData.length);
     }
 
-    // 40. 文本替换
+    // Replaces the first searchStr with replacement
     static char[] replaceFirst(char[] originalText, String searchStr, String replacement) {
         char[] result = null;
         String textStr = new String(originalText);
@@ -421,42 +421,41 @@ final class GameUtils {
         return result;
     }
 
-    // 41. 水平滚动背景实现
+    // Draws an image scrolling sideways across a band
     static void drawScrollingBar(Graphics g, Image bgImage, int ignored1, int ignored2,
                                  int startY, int width, int height) {
         int currentTime = elapsedMillis();
-        int scrollSpeed = 80;  // 值越小滚动越快
+        int scrollSpeed = 80;  // lower is faster
         int scrollOffset = currentTime / scrollSpeed % bgImage.getWidth();
 
-        // 调整滚动和宽度
         tileImage(g, bgImage, 0 - scrollOffset, startY,
                 width + scrollOffset, height);
     }
 
-    // 42. 图片平铺
+    // Tiles a region of an image over an area
     static void tileRegion(Graphics g, Image bgImage, int startX, int startY,
                          int width, int height, int srcX, int srcY,
                          int tileWidth, int tileHeight) {
         g.setClip(startX, startY, width, height);
 
-        // Y轴平铺
+        // rows
         for (int y = startY; y < height + startY; y += tileHeight) {
-            // X轴平铺
+            // columns
             for (int x = startX; x < width + startX; x += tileWidth) {
                 g.drawRegion(bgImage, srcX, srcY, tileWidth, tileHeight,
-                        0, x, y, 20);  // 20=左上角锚点
+                        0, x, y, 20);  // TOP|LEFT
             }
         }
     }
 
-    // 43. 图片平铺 (整张图片)
+    // Tiles a whole image over an area
     static void tileImage(Graphics g, Image bgImage, int startX, int startY,
                           int width, int height) {
         tileRegion(g, bgImage, startX, startY, width, height, 0, 0,
                 bgImage.getWidth(), bgImage.getHeight());
     }
 
-    // 44. 绘制整段文本
+    // Draws a whole text
     static int drawTextRange(int fontIndex, Graphics g, char[] text,
                              int x, int y, int alignMode,
                              int fixedWidth, int charSpacing) {
@@ -464,7 +463,7 @@ final class GameUtils {
                 alignMode, fixedWidth, charSpacing);
     }
 
-    // 45. 统计到下一个大写控制字符或'\0'之前的字符数
+    // Length up to the next upper-case control letter or '\0'
     private static int measureWord(char[] text, int start, int len) {
         int length = 0;
         for (int i = start; i < start + len && i < text.length; i++) {
@@ -477,15 +476,15 @@ final class GameUtils {
         return length;
     }
 
-    // 46. 写入数字字符串
+    // Writes a number (hundredths with a decimal point if isDecimal); returns the end
     static int writeNumber(char[] buffer, int value, int offset, int digits,
                          boolean isDecimal) {
         int val = value;
 
-        // 处理小数逻辑
+        // hundredths
         if (isDecimal) val /= 100;
 
-        // 计算数字位数
+        // count the digits
         if (digits == 0) {
             int temp = val;
             digits = 0;
@@ -496,13 +495,13 @@ final class GameUtils {
             digits %= buffer.length;
         }
 
-        // 从后向前写入数字
+        // write the digits from the right
         for (int i = digits - 1; i >= 0; i--) {
             buffer[offset + i] = (char)(48 + (val % 10));  // 48='0'
             val /= 10;
         }
 
-        // 处理小数点
+        // decimal point and hundredths
         if (isDecimal) {
             buffer[offset + digits] = '.';
             return writeNumber(buffer, value % 100, offset + digits + 1, 2, false);
@@ -510,52 +509,51 @@ final class GameUtils {
         return offset + digits;
     }
 
-    // 47. 写入时间
+    // Writes a time (minutes, seconds, hundredths); returns the end
     static int writeTime(char[] buffer, int timeMillis, int offset, boolean showMinutes,
                          boolean showSeconds, boolean showMilliseconds) {
-        int currentOffset = offset;  // 分钟偏移
+        int currentOffset = offset;
 
-        // 分钟部分 (可选)
+        // minutes
         if (showMinutes) {
             int minutes = timeMillis / 60000;
             currentOffset = writeNumber(buffer, minutes, currentOffset,
                     minutes > 9 ? 2 : 1, false);
-            buffer[currentOffset++] = ':';  // 分钟分隔符
+            buffer[currentOffset++] = ':';
         }
 
-        // 秒部分
+        // seconds
         int remainder = timeMillis % (showMinutes ? 60000 : 100000);
         currentOffset = writeNumber(buffer, remainder / 1000, currentOffset, 2, false);
 
-        // 百分之一秒部分 (可选)
+        // hundredths
         if (showMilliseconds) {
             int milliseconds = remainder % 1000;
             int hundredths = milliseconds / 10;
-            buffer[currentOffset++] = '"';  // 百分之一秒分隔符
+            buffer[currentOffset++] = '"';  // the font's seconds mark
             currentOffset = writeNumber(buffer, hundredths, currentOffset, 2, false);
         }
         return currentOffset;
     }
 
     static char[][] pageText;
-    // 6个章节的文本，资源ID从24开始
+    // the texts of the six languages (resources 24-29)
     static char[][][] pageTexts = new char[6][][];
     private static char[] wrapBuffer;
 
-    // 48. 获取章节文本
+    // A page wrapped to the text width
     static char[] getWrappedPage(int pageSection) {
         wrapText(pageText[pageSection], 0, pageText[pageSection].length);
         return wrapBuffer;
     }
 
-    // 49. 自动换行实现
+    // Wraps text into wrapBuffer with 'N' breaks; returns its length
     private static int wrapText(char[] source, int sourceStart, int sourceLen) {
-        char[] temp = new char[sourceLen << 1];  // 空间*2
-        int out = 0;   // 输出位置
-        int in = 0;    // 输入位置
+        char[] temp = new char[sourceLen << 1];  // room for the added breaks
+        int out = 0;  // output position
+        int in = 0;  // input position
 
-        // 1. 复制起始部分
-        // 初始化为'\0'
+        // copy the part before sourceStart
         for (int i = 0; i < temp.length; i++) {
             temp[i] = '\0';
         }
@@ -563,19 +561,18 @@ final class GameUtils {
             temp[out++] = source[in++];
         }
 
-        // 2. 处理主文本
+        // then word by word
         int wordCount = sourceLen - sourceStart;
         while (wordCount > 0) {
-            // a. 检测单词长度
+            // word length
             int wordLen = 0;
             wordLen = measureWord(source, sourceStart, sourceLen - sourceStart);
 
-            // b. 确定文本宽度
+            // its width
             int wordWidth = measureText(source, 0, sourceStart, wordLen, 0, 0);
 
-            // c. 处理单词
             if (wordWidth >= wrapLimit) {
-                // 宽单词需要换行
+                // too wide: copy it and break at a space
                 int length = 0;
                 for (; in < sourceStart + wordLen; in++) {
                     char ch = source[in];
@@ -590,49 +587,48 @@ final class GameUtils {
 
                     temp[out++] = ch;
 
-                    // 超过最大宽度，向前搜索空格换行
+                    // past the width: look back for a space to break at
                     if (length > wrapLimit) {
                         int lineEnd = out;
                         while (out >= sourceStart && temp[out] != 'N') {
                             char prevChar = temp[out];
                             if (prevChar == ' ' || prevChar == '\n' || prevChar == '\t') {
                                 in++;
-                                temp[out++] = 'N';  // 替换为换行标记
+                                temp[out++] = 'N';  // break here
                                 break;
                             }
                             out--;
-                            in--;  // 回退
+                            in--;
                         }
                         if (out < sourceStart || temp[out] == 'N') {
-                            // 行内没有空格：整词留在本行
+                            // no space in the line: the word stays whole
                             in += lineEnd - out;
                             out = lineEnd;
                         }
-                        length = 0;  // 重置宽度
+                        length = 0;
                     }
                 }
             } else {
-                // 复制短单词
+                // copy a short word
                 for (; in < Math.min(sourceLen, sourceStart + wordLen + 1); in++) {
                     temp[out++] = source[in];
                 }
             }
 
-            // d. 前移
+            // next word
             sourceStart += wordLen + 1;
             wordCount -= wordLen + 1;
         }
 
-        // 3.清理无用后缀
+        // keep the written part
         wrapBuffer = new char[out];
-        // 复制有效部分
         for (int i = 0; i < out; i++) {
             wrapBuffer[i] = temp[i];
         }
         return out;
     }
 
-    // 50. 计算行数
+    // Counts the lines up to the next control letter other than 'N'
     static int countLines(char[] text, int offset) {
         int count = 0;
         int index = offset;
@@ -640,17 +636,17 @@ final class GameUtils {
         for (; index < text.length; index++) {
             char ch = text[index];
 
-            // 测试A-Z范围
+            // a control letter
             if (ch >= 'A' && ch <= 'Z') {
                 if (ch == 'N') {
-                    count++;  // 换行标记
+                    count++;  // a line break
                 } else {
-                    break;    // 遇到其他大写控制字符停止
+                    break;  // another control letter ends the text
                 }
             }
         }
 
-        // 统计最后一行
+        // the last line
         if (index > 0) {
             if (index < text.length && text[index] != 'N') {
                 count++;
@@ -664,15 +660,15 @@ final class GameUtils {
         return count;
     }
 
-    // 51. 测量文本宽度
+    // Text width in pixels (strWidth: fixed width per character)
     static int measureText(char[] text, int fontIndex, int offset,
                               int length, int alphaSpacing, int strWidth) {
         int width = 0;
 
-        // 字体1用字体0的字
+        // font 1 uses font 0's glyphs
         if (fontIndex == 1) fontIndex = 0;
 
-        // 按字形宽度累加
+        // add the glyphs' widths
         if (strWidth == 0) {
             short[] offsets = glyphOffsets[fontIndex];
 
@@ -688,41 +684,39 @@ final class GameUtils {
                 }
             }
         } else {
-            // 固定宽度
+            // fixed width
             width = strWidth * length;
         }
         return width;
     }
 
-    // 52. 使用位图字体绘制文本
+    // Draws text in a bitmap font; returns where it stopped
     static int drawFontText(int fontIndex, Graphics g, char[] text, int offset, int skip,
                         int width, int startX, int startY, int alignMode, int strFlag,
                         int charSpacing) {
-        if (fontIndex == 1) fontIndex = 0;  // 字体1用字体0的字
+        if (fontIndex == 1) fontIndex = 0;  // font 1 uses font 0's glyphs
 
         Image fontImage = fontImages[fontIndex];
         short[] offsets = glyphOffsets[fontIndex];
-        // 字体0的图片分上下两部分，字形高度取一半
+        // font 0's image holds two rows of glyphs
         int glyphHeight = fontIndex == 0 ? fontImage.getHeight() >> 1 : fontImage.getHeight();
         int thisX = startX;
         int wordLen = measureWord(text, offset, text.length - offset);
         int textWidth = measureText(text, fontIndex, offset,
                 wordLen, charSpacing, strFlag);
-        if ((alignMode & 1) != 0) thisX -= textWidth >> 1;              // 水平居中
-        if ((alignMode & 8) != 0) thisX -= textWidth;                   // 右对齐
-        if ((alignMode & 32) != 0) startY -= glyphHeight;               // 垂直底部
-        if ((alignMode & 2) != 0) startY -= glyphHeight >> 1;           // 垂直居中
+        if ((alignMode & 1) != 0) thisX -= textWidth >> 1;  // HCENTER
+        if ((alignMode & 8) != 0) thisX -= textWidth;  // RIGHT
+        if ((alignMode & 32) != 0) startY -= glyphHeight;  // BOTTOM
+        if ((alignMode & 2) != 0) startY -= glyphHeight >> 1;  // VCENTER
 
-        // 设置全屏剪切
         clipToScreen(g);
 
-        // 绘制
         int currentIdx;
         for (currentIdx = offset; currentIdx < offset + wordLen; currentIdx++) {
             char thisChar = (char)(text[currentIdx] & 0xff);
             int charSkip;
 
-            // 字箱尺寸
+            // glyph and its width
             int charIndex = glyphIndex(fontIndex, stripAccent(thisChar));
 
             if (charIndex >= 0) {
@@ -732,7 +726,7 @@ final class GameUtils {
                     charSkip = 5;
                 }
 
-                // 固定宽度时字形居中
+                // centre the glyph in a fixed width
                 if (strFlag > 0) {
                     centerShift = (strFlag - charSkip) / 2;
                     thisX += centerShift;
@@ -745,15 +739,15 @@ final class GameUtils {
                     if (glyphYOffsets[fontIndex] != null) {
                         yAdjust = glyphYOffsets[fontIndex][charIndex];
                     }
-                    // 索引30起的字形位于图片下半部分
+                    // glyphs from 30 on are on the image's second row
                     if (charIndex >= 30) {
                         rowOffset = glyphHeight;
                     }
-                    int drawY = startY + yAdjust; // y轴偏移量
+                    int drawY = startY + yAdjust;
                     g.drawRegion(fontImage, offsets[charIndex], yAdjust + rowOffset,
                             charSkip, glyphHeight - yAdjust, 0, thisX, drawY, 20);
 
-                    // 绘制重音符号
+                    // the accent over an accented letter
                     int accentChar;
                     switch (thisChar & 0xff) {
                         case 192:
@@ -824,14 +818,14 @@ final class GameUtils {
                     }
 
                     if (accentChar >= 0) {
-                        // 获取重音符号的索引
+                        // the accent's glyph
                         int accentTestIndex = glyphIndex(fontIndex, accentChar);
 
-                        // 查找宽度
+                        // its width
                         int accentWidth = offsets[accentTestIndex + 1] - offsets[accentTestIndex];
                         if (accentWidth < 0) accentWidth = 5;
 
-                        short accentYOffset = 0; // 重音符号Y轴偏移量
+                        short accentYOffset = 0;
                         int accentYOffsetAdjust = 0;
                         if (glyphYOffsets[fontIndex] != null) {
                             accentYOffset = glyphYOffsets[fontIndex][accentTestIndex];
@@ -852,7 +846,7 @@ final class GameUtils {
                 if (strFlag > 0) {
                     thisX -= centerShift;
                 }
-            } else {       // 无字形的字符
+            } else {  // no glyph: a space
                 charSkip = fontSpacing[fontIndex] - charSpacing;
             }
 
@@ -867,30 +861,29 @@ final class GameUtils {
         return currentIdx;
     }
 
-    // 54. 文本绘制函数
+    // Draws a wrapped text page, line by line; returns where it stopped
     static int drawWrappedPage(Graphics g, char[] pageText, int start,
                                int clipTop, int clipHeight, int x, int y,
                                int alignFlags, int fontIndex, int lineSpacing,
                                int strFlag) {
-        int lineStartIndex = start;   // 当前行起始索引
+        int lineStartIndex = start;
         int lineHeight = fontImages[fontIndex].getHeight();
         int lineLimit = wrapText(pageText, start, pageText.length);
-        int currentChar = start;      // 当前字符
+        int currentChar = start;
         char[] wrappedText = wrapBuffer;
         int lineCount = countLines(wrappedText, start);
         int paddingY = y;
 
         if ((alignFlags & 2) != 0) {
-            paddingY -= (((lineCount * 8) - 8) / 2);  // 居中
+            paddingY -= (((lineCount * 8) - 8) / 2);  // VCENTER
         }
 
         if ((alignFlags & 32) != 0) {
-            paddingY -= ((lineCount - 1) * 8);  // 底部对齐
+            paddingY -= ((lineCount - 1) * 8);  // BOTTOM
         }
 
-        // 循环处理
         for (; currentChar < lineLimit && paddingY <= clipTop + clipHeight; currentChar++) {
-            // 'N'为换行标记
+            // 'N' ends a line
             if (wrappedText[currentChar] == 'N') {
                 if (paddingY + lineHeight > clipTop) {
                     drawFontText(fontIndex, g, wrappedText, lineStartIndex, lineStartIndex,
@@ -900,7 +893,7 @@ final class GameUtils {
                 paddingY += 8;
             }
 
-            // 'R'为分页标记，停止
+            // 'R' ends the page
             if (wrappedText[currentChar] == 'R') {
                 break;
             }
@@ -913,14 +906,14 @@ final class GameUtils {
         return currentChar;
     }
 
-    // 55. 按余弦缩放
+    // size * cos(angle)
     static long scaleByCos(long size, int angle) {
         int cosValue = fixedSin(angle + 90);
         long scaledSize = size * cosValue >> 10;
         return scaledSize;
     }
 
-    // 56. 按正弦缩放
+    // size * sin(angle)
     static long scaleBySin(long size, int angle) {
         int sinValue = fixedSin(angle);
         return size * sinValue >> 10;
@@ -928,13 +921,13 @@ final class GameUtils {
 
     private static short[] sinTable;
 
-    // 57. 加载正弦表
+    // Loads the sine table (resource 2)
     static void loadSinTable(DataReader reader) {
         reader.seekTo(2);
         sinTable = reader.readShortArray(2);
     }
 
-    // 58. 定点正弦查表
+    // Sine in 1/1024, angle in degrees
     private static int fixedSin(int degrees) {
         int normalizedAngle = degrees % 360;
         if (normalizedAngle < 0) normalizedAngle += 360;
@@ -946,19 +939,17 @@ final class GameUtils {
         return result;
     }
 
-    // 59. 整型开方算法
+    // Integer square root of x * x + y * y
     static int integerSqrt(int x, int y) {
-// 计算平方和
-        long value = x * x + y * y;                 // 输入值
-        long result = 0;                     // 计算结果
-        long bit = 1L << 40;                 // 起始位(2^40)
+        long value = x * x + y * y;
+        long result = 0;
+        long bit = 1L << 40;
 
-// 定位不超过输入值的最高位
+        // the highest power of 4 not above the value
         while (bit > value) {
             bit >>= 2;
         }
 
-// 开方算法核心
         while (bit != 0) {
             if (value >= result + bit) {
                 value -= (result + bit);
@@ -970,10 +961,9 @@ final class GameUtils {
         return (int) result;
     }
 
-    // 60. 去除重音，映射到基础字母
+    // The base letter of an accented one
     private static int stripAccent(int input) {
         switch (input & 0xff) {
-// 按低8位取字符
             case 192: case 193: case 194: case 195: case 196:
             case 197:  // À ~ Å
                 return 97;  // a
@@ -1003,7 +993,7 @@ final class GameUtils {
             case 221:  // Ý
                 return 121; // y
 
-// 小写处理
+            // lower case
             case 224: case 225: case 226: case 227: case 228:
             case 229:
                 return 97;  // a
@@ -1034,13 +1024,12 @@ final class GameUtils {
                 return 39; // " → '
 
             default:
-                return input & 0xff;   // 其他字符取低8位
+                return input & 0xff;
         }
     }
 
-    // 61. 获取字形索引
+    // A character's glyph index in a font, or -1
     private static int glyphIndex(int fontLayer, int fontChar) {
-        // 根据 fontLayer 选择不同的字体
         if (fontLayer == 0 || fontLayer == 1) {
             if (fontChar >= 97 && fontChar <= 122) {  // a~z UNICODE
                 return fontChar - 97;
@@ -1052,16 +1041,14 @@ final class GameUtils {
             }
         } else if (fontLayer == 2) {
             if (fontChar >= 48 && fontChar <= 57) {  // 0~9 UNICODE
-                // (fontChar - 48 转换为数值 0~9
                 return fontChar - 48;
             } else {
-                // 在数字字体字符串中顺序搜索fontChar
                 int index = "0123456789:\"./-".indexOf(fontChar);
                 return index;
             }
         } else if (fontLayer == 5) {
             if (fontChar == 119) {  // 'w' UNICODE
-                return 0;  // 返回索引 0
+                return 0;
             } else {
                 return 1;
             }
@@ -1076,7 +1063,7 @@ final class GameUtils {
         }
     }
 
-    // 62. 重置槽位状态
+    // Starts a tournament at a difficulty
     static void resetSlots(int resetMode) {
         slotIds = new short[8];
         slotValues = new short[8];
@@ -1092,9 +1079,9 @@ final class GameUtils {
         level = resetMode;
 
         if (resetMode == 0) {
-            slotCount = 3;  // 模式0使用3个槽位
+            slotCount = 3;  // three lives on easy
         }
-        shuffle(slotValues, 100);  // 打乱
+        shuffle(slotValues, 100);  // a random event order
     }
 
     static int progress;
@@ -1107,86 +1094,84 @@ final class GameUtils {
     static int score;
     static char[] scratchBuffer;
 
-    // 63. 保存游戏状态
+    // Saves the records, the tournament in progress and the language
     static void saveRecord() {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
 
-// 1. 保存 savedInts 和 savedShorts
+            // best scores
             for (int i = 0; i < 3; i++) {
-                dos.writeInt(savedInts[i]);     // 4字节
-                dos.writeShort(savedShorts[i]); // 2字节
+                dos.writeInt(savedInts[i]);
+                dos.writeShort(savedShorts[i]);
             }
 
-// 2. 保存数据表 (savedTable)
+            // event records
             for (int i = 0; i < savedTable.length; i++) {
                 for (int j = 0; j < savedTable[i].length; j++) {
                     dos.writeInt(savedTable[i][j]);
                 }
             }
 
-// 3. 保存进行中状态 (hasState 和其他状态)
-            dos.writeBoolean(hasState);  // 1字节
+            // the tournament in progress
+            dos.writeBoolean(hasState);
 
             if (hasState) {
-                dos.writeInt(progress);   // 4字节
-                dos.writeInt(elapsed);    // 4字节
-                dos.writeInt(slotCount);      // 4字节
-                dos.writeInt(level);          // 4字节
-                dos.writeInt(score);          // 4字节
+                dos.writeInt(progress);
+                dos.writeInt(elapsed);
+                dos.writeInt(slotCount);
+                dos.writeInt(level);
+                dos.writeInt(score);
 
-// 3.1 保存槽位数组
+                // events played and their order
                 for (int i = 0; i < 8; i++) {
-                    dos.writeShort(slotIds[i]);		// 2字节
-                    dos.writeShort(slotValues[i]);	// 2字节
+                    dos.writeShort(slotIds[i]);
+                    dos.writeShort(slotValues[i]);
                 }
             }
 
-// 4. 保存当前章节 (pageIndex)
-            dos.writeInt(pageIndex);  // 4字节
+            // language
+            dos.writeInt(pageIndex);
 
-// 转换为字节数组
             byte[] data = bos.toByteArray();
             dos.close();
             try {
-// 删除已存在的记录存储
+                // replace the old store
                 RecordStore.deleteRecordStore("cs");
             } catch (Exception e) {
-// 如果不存在，忽略异常
+                // none yet
             }
 
-// 创建新的记录存储并保存数据
             RecordStore rs = RecordStore.openRecordStore("cs", true);
             rs.addRecord(data, 0, data.length);
             rs.closeRecordStore();
 
         } catch (Exception e) {
-// 忽略保存异常
+            // not saved
         }
     }
 
-    // 64. 加载游戏状态
+    // Loads what saveRecord saved
     static void loadRecord() {
         try {
             RecordStore rs = RecordStore.openRecordStore("cs", false);
             byte[] data = rs.getRecord(1);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 
-// 1. 读取 savedInts 和 savedShorts
+            // best scores
             for (int i = 0; i < 3; i++) {
                 savedInts[i] = dis.readInt();
                 savedShorts[i] = dis.readShort();
             }
 
-// 2. 读取数据表
+            // event records
             for (int i = 0; i < savedTable.length; i++) {
                 for (int j = 0; j < savedTable[i].length; j++) {
                     savedTable[i][j] = dis.readInt();
                 }
             }
 
-// 3. 读取进行中状态
+            // the tournament in progress
             hasState = dis.readBoolean();
             if (hasState) {
                 resetSlots(0);
@@ -1195,18 +1180,18 @@ final class GameUtils {
                 slotCount = dis.readInt();
                 level = dis.readInt();
                 score = dis.readInt();
-// 3.1 读取槽位数组
+                // events played and their order
                 for (int i = 0; i < 8; i++) {
                     slotIds[i] = dis.readShort();
                     slotValues[i] = dis.readShort();
                 }
             }
 
-// 4. 读取当前章节
+            // language
             pageIndex = dis.readInt();
             rs.closeRecordStore();
         } catch (Exception e) {
-// 忽略加载异常
+            // nothing saved yet
         }
     }
 
@@ -1214,7 +1199,7 @@ final class GameUtils {
             {20}, {9400}, {910}, {2200}, {160, 160, 160, 160}, {75000, 75000, 75000, 75000},
             {850, 890, 900, 910}};
 
-    // 65. 获取指定索引数据
+    // An event's record at a difficulty
     static int getTableValue(int table, int index) {
         return table >= 0 ? savedTable[table][clamp(index, 0, savedTable[table].length - 1)] : 0;
     }
@@ -1223,14 +1208,14 @@ final class GameUtils {
             0, 1, 1, 1, 0, 1, 1, 1, 0, 1
     };
 
-    // 66. 设置数据值
+    // Stores a new record if it beats the old; returns whether it did
     static boolean setTableValue(int table, int index, int value) {
         boolean result = false;
 
         if (table >= 0) {
             int currentValue = getTableValue(table, index);
 
-            // 只有满足条件才更新
+            // lower is better in mode 0, higher in mode 1
             if ((tableModes[table] == 0 && value <= currentValue) ||
                     (tableModes[table] == 1 && value >= currentValue)) {
                 savedTable[table][clamp(index, 0, savedTable[table].length - 1)] = value;
@@ -1241,22 +1226,21 @@ final class GameUtils {
     }
 
 
-    // 69. 绘制水平背景条
+    // Draws the bars above and below the centre band, and the band unless yOffset is 1
     static void drawBottomBar(Graphics g, int yOffset) {
         Image bgImage = panelImage;
 
-        // 基础尺寸
-        int width = bgImage.getWidth() >> 1;  // 图片一半宽度
+        int width = bgImage.getWidth() >> 1;  // half the image
         int height = bgImage.getHeight();
 
-        // 1. 用图片左半部分绘制下方背景条
+        // left half: the lower bar
         tileRegion(g, bgImage, 0, bottomBarY, screenWidth, height, 0, 0, width, height);
 
-        // 2. 用图片右半部分绘制上方背景条
+        // right half: the upper bar
         tileRegion(g, bgImage, 0, bottomY - height, screenWidth, height, width, 0, width,
                 height);
 
-        // 3. 绘制中间区域
+        // the centre band
         if (yOffset == 0) {
             tileImage(g, footerImage, 0, bottomY, screenWidth, footerHeight);
         }
@@ -1266,20 +1250,20 @@ final class GameUtils {
     static int footerHeight;
     static int bottomBarY;
     static MessageBox[] actors;
-    private static Image panelImage;  // 资源ID: 35
-    static Image footerImage; // 资源ID: 36
+    private static Image panelImage;  // resource 35
+    static Image footerImage;  // resource 36
 
     static byte[][] tableA;
     static byte[][] tableB;
 
-    // 70. 资源加载
+    // Loads the texts, the box sprites, the bars and the palettes
     static void loadResources() {
-        // 1. 加载文本资源
+        // texts of the six languages
         for (int i = 0; i < 6; i++) {
-            // 格式: [页数量][每页字符数[字符数据]]
+            // page count, then each page's length and characters
             byte[] data = resources.readBytes(i + 24);
             int pageCount = DataReader.readUnsignedShort(data, 0);
-            int offset = 2; // 跳过页数(2字节)
+            int offset = 2;  // after the page count
 
             char[][] pageContent = new char[pageCount][];
             for (int j = 0; j < pageCount; j++) {
@@ -1288,16 +1272,15 @@ final class GameUtils {
 
                 pageContent[j] = new char[charCount];
                 for (int k = 0; k < charCount; k++) {
-                    pageContent[j][k] = (char) data[offset++];  // 字节 → char
+                    pageContent[j][k] = (char) data[offset++];
                 }
             }
             pageTexts[i] = pageContent;
         }
-        // 2. 加载精灵资源 (ID: 30-31)
+        // box sprite frames (30) and image (31)
         resources.seekTo(30);
         spriteFrames = resources.readShortLayers(2);
 
-        // 精灵图 (ID: 31)
         spriteSheet = resources.readImage(31);
         new MessageBox(spriteSheet, spriteFrames);
 
@@ -1305,29 +1288,29 @@ final class GameUtils {
         short[] attributes = resources.readShortArray(2);
         short[] animIds = resources.readShortArray(1);
 
-// 创建6个对象并设置共享数据
+        // the six rows of the results table
         actors = new MessageBox[6];
         for (int j = 0; j < actors.length; j++) {
             actors[j] = newActor();
             actors[j].setFont(null, positions, attributes, animIds);
         }
 
-// 背景图片 (ID: 35-37)
+        // bars and the life icon (35-37)
         panelImage = resources.readImage(35);
         footerImage = resources.readImage(36);
         cursorImage = resources.readImage(37);
 
-// 计算屏幕布局
+        // layout
         bottomY = panelImage.getHeight();
 
         if (screenHeight - 2 * bottomY < 106) {
-            bottomY = (screenHeight - 106) / 2; // 保证中间区域至少106像素
+            bottomY = (screenHeight - 106) / 2;  // keep at least 106 pixels between the bars
         }
 
         bottomBarY = screenHeight - bottomY;
         footerHeight = bottomBarY - bottomY;
 
-// 字节表数据 (从资源38开始)
+        // palette tables (from resource 38)
         resources.seekTo(38);
         tableA = resources.readByteLayer(1);
         tableB = resources.readByteLayer(1);
@@ -1345,25 +1328,23 @@ final class GameUtils {
     static byte[][] tableD;
     static byte[][] tableE;
 
-    // 71. 创建计量条对象
+    // The power meter (resource 46)
     static Meter createMainMenu() {
-        // 加载图片 (资源ID: 46)
         Image bgImage = resources.readImage(46);
         short[][] layers = resources.readShortLayers(2);
 
         Meter meter = new Meter(bgImage, layers);
 
-        // 设置参数
         meter.setAnchor(17);
         meter.moveTo(
-                GameUtils.halfWidth,      // X: 屏幕中心
-                GameUtils.screenHeight - 9  // Y: 底部偏移9像素
+                GameUtils.halfWidth,
+                GameUtils.screenHeight - 9  // in the HUD bar
         );
 
         return meter;
     }
 
-    // 73. 创建精灵对象
+    // A new box
     static MessageBox newActor() {
         return new MessageBox(spriteSheet, spriteFrames);
     }

@@ -3,69 +3,69 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// 瓦片地图管理类(瓦片边长为20像素)
+// A scrolling map of 20-pixel tiles with its sprites and effects
 final class TileMap
 {
-	// 视图区域参数
+	// view
 	int	viewX;
 	int	viewY;
 	int	viewWidth;
 	int	viewHeight;
 	
-	// 滚动相关变量
+	// scroll offset in 1/maxValue pixels
 	private int	scrollPixelX;
 	private int	scrollPixelY;
 	
-	// 当前滚动偏移(像素)
+	// scroll offset in pixels
 	int	tileX;
 	int	tileY;
 	
-	// 目标滚动位置
+	// where the view scrolls to
 	int	targetTileX;
 	int	targetTileY;
 	
-	// 水平平铺倍数
+	// horizontal repeat
 	private int	scale;
 	
-	// 首次帧标记
+	// first frame
 	private boolean	firstFrame	= true;
 	
-	// 上一帧跟随位置
+	// the last followed position
 	private int	lastTargetX;
 	private int	lastTargetY;
 	
-	// 瓦片数据
+	// tiles
 	private short	tiles[][];
 	private int	tileCols, tileRows;
 	
-	// 缩放后尺寸
+	// size in pixels
 	int	scaledWidth;
 	int	scaledHeight;
 	
-	// 基础尺寸(1倍缩放时)
+	// size of one repeat
 	private int	baseWidthPx;
 	private int	baseHeightPx;
 	
-	// 图像相关
+	// tileset
 	private Image	tileset;
 	private int	tilesetCols;
 	
-	// 图层数据
-	short[][]	secondaryLayer;  // 额外图层数据
-	short[][]	tertiaryLayer;  // 精灵放置点数据
-	Vector spriteList;  // 精灵列表
-	Sprite sprites[];  // 精灵数组
-	Vector effectList;  // 特效列表
-	Actor effects[];  // 特效数组
+	// layers
+	short[][]	secondaryLayer;  // extra layer
+	short[][]	tertiaryLayer;  // sprite places
+	Vector spriteList;
+	Sprite sprites[];
+	Vector effectList;
+	Actor effects[];
 	
-	// 主要图层
+	// main layer
 	short[][]	primaryLayer;
 	
-	// 图层渲染数据
-	private Image[] tilesetImages;  // 瓦片集图像数组
-	private short[][][] tilesetRegions;  // 瓦片区域数据
+	// images and regions of the image layers
+	private Image[] tilesetImages;
+	private short[][][] tilesetRegions;
 	
-	// 设置视图边界
+	// Sets the view, centred where the map is smaller
 	final void setBounds(int x, int y, int w, int h)
 	{
 		viewX = x;
@@ -73,7 +73,6 @@ final class TileMap
 		viewWidth = w;
 		viewHeight = h;
 		
-		// 如果视图宽度大于地图宽度,居中显示
 		if (viewWidth > scaledWidth)
 		{
 			viewX = (viewWidth - scaledWidth) >> 1;
@@ -86,23 +85,21 @@ final class TileMap
 		}
 	}
 	
-	// 创建地图
+	// Loads a map: its tileset, tiles and layers
 	static TileMap createMap(int tilesetId)
 	{
 		TileMap map = new TileMap();
 		
 		map.scale = 1;
 		
-		// 加载瓦片集
 		map.tileset = GameUtils.resources.readImage(tilesetId);
 		map.tilesetCols = map.tileset.getWidth() / 20;
 		
-		// 加载瓦片数据
 		map.tiles = GameUtils.resources.readShortLayers(1);
 		map.tileRows = map.tiles.length;
 		map.tileCols = map.tiles[0].length;
 		
-		// 计算基础尺寸
+		// size
 		map.baseWidthPx = map.tileCols * 20;
 		map.baseHeightPx = map.tileRows * 20;
 		map.scaledWidth = map.baseWidthPx * map.scale;
@@ -111,12 +108,11 @@ final class TileMap
 		map.tileX = map.tileY = 0;
 		map.clampTileOffset(map.tileX, map.tileY);
 		
-		// 加载图层数据
+		// layers
 		map.primaryLayer = GameUtils.resources.readShortLayers(2);
 		map.tertiaryLayer = GameUtils.resources.readShortLayers(2);
 		map.secondaryLayer = GameUtils.resources.readShortLayers(2);
 		
-		// 初始化图层渲染数组
 		final int MAX_LAYERS = 10;
 		map.tilesetImages = new Image[MAX_LAYERS];
 		map.tilesetRegions = new short[MAX_LAYERS][][];
@@ -126,14 +122,14 @@ final class TileMap
 		return map;
 	}
 	
-	// 设置目标位置
+	// Sets where the view scrolls to
 	final void setTarget(int x, int y)
 	{
 		targetTileX = x;
 		targetTileY = y;
 	}
 	
-	// 限制瓦片偏移
+	// Scrolls to a pixel offset, kept inside the map
 	final void clampTileOffset(int x, int y)
 	{
 		tileX = GameUtils.clamp(x, 0, scaledWidth - viewWidth);
@@ -142,7 +138,7 @@ final class TileMap
 		scrollPixelY = tileY * GameUtils.maxValue;
 	}
 	
-	// 滚动地图
+	// Scrolls by 1/maxValue pixels
 	private void scrollBy(int deltaX, int deltaY)
 	{
 		final int x = scrollPixelX + deltaX;
@@ -157,7 +153,7 @@ final class TileMap
 			scrollPixelY = 0;
 	}
 	
-	// 移动到目标位置
+	// Scrolls a step toward the target; false once there
 	final boolean moveTowardTarget(int step)
 	{
 		final int dx = targetTileX * GameUtils.maxValue;
@@ -169,7 +165,7 @@ final class TileMap
 		return !(tileX == targetTileX && tileY == targetTileY);
 	}
 	
-	// 跟随目标移动
+	// Keeps a point in view, scrolling by steps
 	final void follow(int x, int y, int paddingX, int yPadding, int step)
 	{
 		setTarget(x - paddingX, y - yPadding);
@@ -188,46 +184,46 @@ final class TileMap
 		lastTargetY = y;
 	}
 	
-	// 添加特效
+	// Adds an effect
 	final void addEffect(Actor effect)
 	{
 		effectList.addElement(effect);
 	}
 	
-	// 添加精灵
+	// Adds a sprite
 	final void addSprite(Sprite sprite)
 	{
 		spriteList.addElement(sprite);
 	}
 	
-	// 放置精灵
+	// Moves a sprite to a sprite place
 	final void placeSprite(Sprite sprite, int index)
 	{
 		sprite.moveTo(tertiaryLayer[index][1], tertiaryLayer[index][2]);
 	}
 	
-	// 添加并放置精灵
+	// Adds a sprite at a sprite place
 	final void addPlacedSprite(Sprite sprite, int index)
 	{
 		placeSprite(sprite, index);
 		addSprite(sprite);
 	}
 	
-	// 设置图层图像
+	// Sets an image layer
 	final void setLayerImages(Image image, short[][] regions, int index)
 	{
 		tilesetImages[index] = image;
 		tilesetRegions[index] = regions;
 	}
 	
-	// 加载瓦片集
+	// Loads a tileset into an image layer
 	final void loadTileset(int tilesetId, int layerId)
 	{
 		setLayerImages(GameUtils.resources.readImage(tilesetId),
 				GameUtils.resources.readShortLayers(2), layerId);
 	}
 	
-	// 绘制图层
+	// Draws an image layer
 	private void drawRegionLayer(Graphics graphics, Image[] images,
 			short[][] layers, short[][][] regions,
 			int x, int y, int width, int height)
@@ -273,7 +269,7 @@ final class TileMap
 		}
 	}
 	
-	// 绘制瓦片层
+	// Draws the tiles
 	private void drawTileLayer(Graphics graphics,
 			int x, int y, int width, int height)
 	{
@@ -333,7 +329,7 @@ final class TileMap
 		}
 	}
 	
-	// 绘制地图
+	// Draws the map
 	final void paint(Graphics graphics)
 	{
 		int x = tileX;
