@@ -99,7 +99,7 @@ final class ArcheryScene extends GameScreenBase {
             this.startRound();
          } else {
             this.player.visible = false;
-            this.spinReels(this.menuX, this.menuY - 10, 20, true, 2, this.stage, this.menuY);
+            this.showResults(this.menuX, this.menuY - 10, 20, true, 2, this.stage, this.menuY);
             this.finish(this.menuX >= this.menuY);
          }
       }

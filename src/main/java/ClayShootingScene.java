@@ -165,7 +165,7 @@ final class ClayShootingScene extends GameScreenBase {
 
         if (phase == 5 && isDelayOver()) {
             menuX = clearedTargets;
-            spinReels(menuX, menuY, 5, true, 2, stage, menuY);
+            showResults(menuX, menuY, 5, true, 2, stage, menuY);
             finish(clearedTargets >= menuY);
         }
     }

@@ -106,7 +106,7 @@ final class DivingScene extends GameScreenBase {
          if (this.isDelayOver()) {
             this.menuX = Math.max(victorySpeed, this.menuX);
             if (this.roundIndex == 4) {
-               this.spinReels(this.menuX, this.menuY, 150, true, 6, this.stage, this.menuY);
+               this.showResults(this.menuX, this.menuY, 150, true, 6, this.stage, this.menuY);
                this.finish(this.menuX >= this.menuY);
                this.phase = 4;
             } else {
@@ -161,7 +161,7 @@ final class DivingScene extends GameScreenBase {
       this.leftRunner.width = 0;
       this.leftRunner.setSpeed(2000);
       this.roundIndex = 0;
-      this.playerRunner = Sprite.load(124, 125, GameUtils.tableD[GameUtils.elapsed % 6]);
+      this.playerRunner = Sprite.load(124, 125, GameUtils.tableD[GameUtils.athlete % 6]);
       this.playerRunner.width = 0;
       this.minTime = this.playerRunner.dimensions[0][0];
       this.maxTime = 5 + this.playerRunner.dimensions[0][1];

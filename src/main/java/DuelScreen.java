@@ -128,7 +128,7 @@ final class DuelScreen extends GameScreenBase {
         }
         if (this.isDelayOver() && (this.playerSprite.state == 16 || this.enemySprite.state == 19)) {
             boolean won = this.leftWins > this.rightWins;
-            this.spinReels(won ? 100 : 0, 50, 50, true, 0, 200, 50);
+            this.showResults(won ? 100 : 0, 50, 50, true, 0, 200, 50);
             for (int i = 0; i < 6; ++i) {
                 GameUtils.actors[i].lines[4][0] = (char) (i < 3 ? 49 : 48);
             }

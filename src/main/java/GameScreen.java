@@ -113,7 +113,7 @@ final class GameScreen extends GameScreenBase
 						this.useKey=5;
 					}
 					else
-						this.useKey=this.editText(GameUtils.pageText[18], useKey, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, false, null);
+						this.useKey=this.chooseEntry(GameUtils.pageText[18], useKey, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, false, null);
 						
 						
 					if (useKey==2){
@@ -128,14 +128,14 @@ final class GameScreen extends GameScreenBase
 					}
 					else if (useKey==0 || (useKey==1 && !GameUtils.hasState)){
 						
-						this.status2=editText(GameUtils.pageText[27], 1, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
+						this.status2=chooseEntry(GameUtils.pageText[27], 1, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
 						
 						
 						if (status2==-1) continue;
 						
 					}
 					if (useKey==5){
-						this.menuStatus=this.editText(GameUtils.pageText[19], Math.max(this.menuStatus, 0), GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
+						this.menuStatus=this.chooseEntry(GameUtils.pageText[19], Math.max(this.menuStatus, 0), GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
 						
 						
 						if (this.menuStatus==-1) continue;	
@@ -144,13 +144,13 @@ final class GameScreen extends GameScreenBase
 					if (useKey==3){
 						
 						
-						this.status=this.editText(GameUtils.pageText[21], 0, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
+						this.status=this.chooseEntry(GameUtils.pageText[21], 0, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
 						
 						
 						
 						if (this.status==-1) continue;
 						
-						this.status2=this.editText(GameUtils.pageText[20], 0, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
+						this.status2=this.chooseEntry(GameUtils.pageText[20], 0, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
 						
 						
 						if (this.status2==-1) continue;
@@ -158,7 +158,7 @@ final class GameScreen extends GameScreenBase
 					if (useKey==8){
 						
 						// back to the menu unless the confirmation returns 0
-						if (this.editText(GameUtils.pageText[24], 0, GameUtils.halfWidth, GameUtils.halfHeight, 0, 108, 84, true, true, GameUtils.pageText[22])!=0) continue;
+						if (this.chooseEntry(GameUtils.pageText[24], 0, GameUtils.halfWidth, GameUtils.halfHeight, 0, 108, 84, true, true, GameUtils.pageText[22])!=0) continue;
 						
 					}
 					this.finished=true;

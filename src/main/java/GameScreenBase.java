@@ -138,44 +138,43 @@ public abstract class GameScreenBase {
         return buffer;
     }
 
-    final void spinReels(int active, int startValue, int step, boolean ascending, int format, int digitCount, int buttonIndex) {
+    final void showResults(int playerValue, int startValue, int step, boolean ascending, int format, int limit, int markFrom) {
         int[] values = new int[6];
-        values[0] = active;
+        values[0] = playerValue;
 
         for (int i = 1; i < values.length; i++) {
             values[i] = startValue + GameUtils.randomInRange(0, step, false);
-            if (digitCount > 0) {
-                values[i] = GameUtils.clamp(values[i], 0, digitCount);
+            if (limit > 0) {
+                values[i] = GameUtils.clamp(values[i], 0, limit);
             }
         }
 
         GameUtils.sortInts(values, false);
-        int baseIndex = GameUtils.indexOfInt(values, active);
-        int lives = GameUtils.elapsed;
+        int baseIndex = GameUtils.indexOfInt(values, playerValue);
         short[] actorIndexes;
         GameUtils.shuffle(actorIndexes = new short[]{0, 1, 2, 3, 4, 5}, actorIndexes.length);
 
-        // move the lives slot to the position of the active value
+        // put the player's portrait on the row of the player's value
         for (int i = 0; i < actorIndexes.length; i++) {
-            if (actorIndexes[i] == lives % 6) {
+            if (actorIndexes[i] == GameUtils.athlete % 6) {
                 short swapped = actorIndexes[baseIndex];
-                actorIndexes[baseIndex] = (short) (lives % 6);
+                actorIndexes[baseIndex] = (short) (GameUtils.athlete % 6);
                 actorIndexes[i] = swapped;
             }
         }
 
         for (int i = 0; i < actorIndexes.length; i++) {
-            if (actorIndexes[i] != lives % 6) {
+            if (actorIndexes[i] != GameUtils.athlete % 6) {
                 actorIndexes[i] = (short) (actorIndexes[i] + 6 * GameUtils.randomInRange(0, 2, true));
             } else {
-                actorIndexes[i] = (short) lives;
+                actorIndexes[i] = (short) GameUtils.athlete;
             }
         }
 
         for (int i = 0; i < 6; ++i) {
             char[] buffer = new char[10];
             buffer = formatText(values[i], buffer, format);
-            byte value = (byte) (values[i] >= buttonIndex ? 1 : 0);
+            byte value = (byte) (values[i] >= markFrom ? 1 : 0);
             GameUtils.actors[i].setText(i + 1, GameUtils.pageText[baseIndex == i ? 85 : 86], actorIndexes[i], buffer, value);
             if (i == baseIndex) {
                 GameUtils.scratchBuffer = buffer;
@@ -299,7 +298,7 @@ public abstract class GameScreenBase {
         return this.result;
     }
 
-    public final int editText(char[] pages, int initialCursor, int left, int top, int digitCount, int duration, int boxHeight, boolean animate, boolean allowCancel, char[] promptText) {
+    public final int chooseEntry(char[] pages, int initialCursor, int left, int top, int digitCount, int duration, int boxHeight, boolean animate, boolean allowCancel, char[] promptText) {
         this.pending = 1;
         this.menuText = pages;
         this.cursorMax = 1;
@@ -385,7 +384,7 @@ public abstract class GameScreenBase {
             this.glyphs[0] = GameUtils.soundEnabled ? GameUtils.pageText[17] : GameUtils.pageText[16];
 
             int pageIndex = this.level >= 0 ? 26 : 25;
-            initialCursor = choice = this.editText(GameUtils.pageText[pageIndex], initialCursor, GameUtils.halfWidth, GameUtils.halfHeight, 0, 108, 54, false, true, null);
+            initialCursor = choice = this.chooseEntry(GameUtils.pageText[pageIndex], initialCursor, GameUtils.halfWidth, GameUtils.halfHeight, 0, 108, 54, false, true, null);
             if (pageIndex == 25 && choice > 0) {
                 ++choice;
             }
@@ -406,7 +405,7 @@ public abstract class GameScreenBase {
                 GameUtils.setSoundEnabled(!GameUtils.soundEnabled);
             }
             // choices 3 and 4 ask for confirmation before leaving the menu
-        } while (choice != 3 && choice != 4 || this.editText(GameUtils.pageText[24], 0, GameUtils.halfWidth, GameUtils.halfHeight, 0, 108, 84, false, true, GameUtils.pageText[choice == 3 ? 23 : 22]) != 0);
+        } while (choice != 3 && choice != 4 || this.chooseEntry(GameUtils.pageText[24], 0, GameUtils.halfWidth, GameUtils.halfHeight, 0, 108, 84, false, true, GameUtils.pageText[choice == 3 ? 23 : 22]) != 0);
         GameCanvasBase.needFPS = false;
         return choice == -1 ? 0 : choice;
     }
@@ -497,11 +496,11 @@ public abstract class GameScreenBase {
             }
 
             if (this.showBadge) {
-                int iconWidth = GameUtils.cursorImage.getWidth();
+                int iconWidth = GameUtils.lifeIcon.getWidth();
                 GameUtils.clipToScreen(g);
-                for (int i = 1; i <= GameUtils.slotCount; i++) {
+                for (int i = 1; i <= GameUtils.lives; i++) {
                     int cursorX = GameUtils.screenWidth - 7 + 2 - i * (iconWidth + 2);
-                    g.drawImage(GameUtils.cursorImage, cursorX, 7, 20);
+                    g.drawImage(GameUtils.lifeIcon, cursorX, 7, 20);
                 }
                 GameUtils.drawTextRange(0, g, this.titleText, 7, 7, 20, 0, 0);
             }

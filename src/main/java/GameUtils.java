@@ -1067,7 +1067,7 @@ final class GameUtils {
     static void resetSlots(int resetMode) {
         slotIds = new short[8];
         slotValues = new short[8];
-        slotCount = 2;
+        lives = 2;
 
         for (int i = 0; i < 8; i++) {
             slotIds[i] = -1;
@@ -1079,14 +1079,14 @@ final class GameUtils {
         level = resetMode;
 
         if (resetMode == 0) {
-            slotCount = 3;  // three lives on easy
+            lives = 3;  // three on easy
         }
         shuffle(slotValues, 100);  // a random event order
     }
 
     static int progress;
-    static int elapsed;
-    static int slotCount;
+    static int athlete;
+    static int lives;
     static boolean hasState;
     static short[] slotIds;
     static short[] slotValues;
@@ -1118,8 +1118,8 @@ final class GameUtils {
 
             if (hasState) {
                 dos.writeInt(progress);
-                dos.writeInt(elapsed);
-                dos.writeInt(slotCount);
+                dos.writeInt(athlete);
+                dos.writeInt(lives);
                 dos.writeInt(level);
                 dos.writeInt(score);
 
@@ -1176,8 +1176,8 @@ final class GameUtils {
             if (hasState) {
                 resetSlots(0);
                 progress = dis.readInt();
-                elapsed = dis.readInt();
-                slotCount = dis.readInt();
+                athlete = dis.readInt();
+                lives = dis.readInt();
                 level = dis.readInt();
                 score = dis.readInt();
                 // events played and their order
@@ -1298,7 +1298,7 @@ final class GameUtils {
         // bars and the life icon (35-37)
         panelImage = resources.readImage(35);
         footerImage = resources.readImage(36);
-        cursorImage = resources.readImage(37);
+        lifeIcon = resources.readImage(37);
 
         // layout
         bottomY = panelImage.getHeight();
@@ -1323,13 +1323,13 @@ final class GameUtils {
     static short[] savedShorts = new short[3];
     private static Image spriteSheet;
     private static short[][] spriteFrames;
-    static Image cursorImage;
+    static Image lifeIcon;
     static byte[][] tableC;
     static byte[][] tableD;
     static byte[][] tableE;
 
     // The power meter (resource 46)
-    static Meter createMainMenu() {
+    static Meter createMeter() {
         Image bgImage = resources.readImage(46);
         short[][] layers = resources.readShortLayers(2);
 

@@ -110,7 +110,7 @@ final class LevelGridScreen extends GameScreenBase
 		if (phase==1 && (lastKeyPressed&GameCanvasBase.KEY_FIRE)!=0 ){
 			
 			
-			if (otherAnims==null || otherAnims[cursorToBulb( )]<0){ 
+			if (otherAnims==null || otherAnims[selectedItem( )]<0){ 
 				phase=2;
 			}
 		}
@@ -139,7 +139,7 @@ final class LevelGridScreen extends GameScreenBase
 		this.scroll2=1000;
 		this.cursor2=0;
 		while (otherAnims!=null && cursor2< this.tileTotal){
-			if (otherAnims[cursorToBulb( )]<0)
+			if (otherAnims[selectedItem( )]<0)
 				break;
 			this.cursor2++;
 		}
@@ -170,7 +170,7 @@ final class LevelGridScreen extends GameScreenBase
 		return lookup;
 	}
 
-	final int cursorToBulb( )
+	final int selectedItem( )
 	{
 		return mapTile(cursor2);
 	}
@@ -224,7 +224,7 @@ final class LevelGridScreen extends GameScreenBase
 			
 		}
 		leftLabel.titleText=GameUtils.pageText[titleKey];
-		int shiftedIDs = cursorToBulb( );
+		int shiftedIDs = selectedItem( );
 		char [] text = GameUtils.pageText[subIndex+shiftedIDs];
 		if (this.useEffort){
 		   text[text.length-1]=(char)(49+this.selected);

@@ -158,7 +158,7 @@ final class LongJumpScene extends GameScreenBase {
          if (this.attempts < 3) {
             this.runChoice();
          } else {
-            this.spinReels(this.menuX, this.menuY - 50, 150, true, 1, this.stage, this.menuY);
+            this.showResults(this.menuX, this.menuY - 50, 150, true, 1, this.stage, this.menuY);
             this.finish(this.menuX >= this.menuY);
          }
       }
@@ -225,11 +225,11 @@ final class LongJumpScene extends GameScreenBase {
 
    public final void loadAssets() {
       this.level = 5;
-      this.overlay = GameUtils.createMainMenu();
+      this.overlay = GameUtils.createMeter();
       this.overlay.spacing = 3000;
       this.gauge = new Meter(GameUtils.resources.readImage(83), GameUtils.resources.readImage(84));
       this.layer = TileMap.createMap(85);
-      int skin = GameUtils.elapsed % 6;
+      int skin = GameUtils.athlete % 6;
       int variant = skin % 3;
       byte[] bodyData = GameUtils.tableA[skin];
       byte[] overlayData = GameUtils.tableB[skin];

@@ -493,7 +493,7 @@ public final class MainCanvas extends GameCanvasBase implements Runnable {
                   grid.setTitle(40, 41);
                   this.runScreen(grid);
                   result = grid.result;
-                  GameUtils.elapsed = grid.cursorToBulb();
+                  GameUtils.athlete = grid.selectedItem();
                   option = 1;
                }
 
@@ -535,7 +535,7 @@ public final class MainCanvas extends GameCanvasBase implements Runnable {
                            grid.tileOffset = frameOffset;
                            this.runScreen(grid);
                            result = grid.result;
-                           chosenEvent = grid.cursorToBulb();
+                           chosenEvent = grid.selectedItem();
                         }
 
                         grid = null;
@@ -570,11 +570,11 @@ public final class MainCanvas extends GameCanvasBase implements Runnable {
                            finished = true;
                            ++played;
                            if (!won) {
-                              --GameUtils.slotCount;
+                              --GameUtils.lives;
                            }
 
                            GameUtils.score += points;
-                           if (GameUtils.slotCount >= 0 && played < 8) {
+                           if (GameUtils.lives >= 0 && played < 8) {
                               GameUtils.hasState = true;
                               finished = false;
                            }
@@ -612,7 +612,7 @@ public final class MainCanvas extends GameCanvasBase implements Runnable {
                         }
 
                         if (finished) {
-                           if (GameUtils.slotCount >= 0) {
+                           if (GameUtils.lives >= 0) {
                               this.runScene(3);
                               this.runAnimation(-1);
                            }

@@ -187,11 +187,11 @@ final class RaceScene extends GameScreenBase {
 		if (this.finished) {
 			final short[] portraits = new short[6];
 			for (int i = 0; i < this.laneOrder.length; ++i) {
-				if (this.laneOrder[i] != GameUtils.elapsed % 6) {
+				if (this.laneOrder[i] != GameUtils.athlete % 6) {
 					portraits[i] = (short)(this.laneOrder[i] + 6 * GameUtils.randomInRange(0, 2, true));
 				}
 				else {
-					portraits[i] = (short)GameUtils.elapsed;
+					portraits[i] = (short)GameUtils.athlete;
 				}
 			}
 			for (int rank = 0; rank < 6; ++rank) {
@@ -276,7 +276,7 @@ final class RaceScene extends GameScreenBase {
 		this.textBox.visible2 = true;
 		this.playerLane = 0;
 		for (int k = 0; k < 6; ++k) {
-			if (this.laneOrder[k] == GameUtils.elapsed % 6) {
+			if (this.laneOrder[k] == GameUtils.athlete % 6) {
 				this.playerLane = k;
 				break;
 			}
@@ -306,7 +306,7 @@ final class RaceScene extends GameScreenBase {
 	public final void loadAssets() {
 		this.level = (this.twoPlayer ? 4 : 0);
 		this.hintText = new char[5];
-		this.overlay = GameUtils.createMainMenu();
+		this.overlay = GameUtils.createMeter();
 		this.overlay.spacing = 4000;
 		this.layer = TileMap.createMap(71);
 		this.bot = Sprite.load(78, -1);

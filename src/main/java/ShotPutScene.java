@@ -87,7 +87,7 @@ final class ShotPutScene extends GameScreenBase {
 				this.runChoice();
 			}
 			else {
-				this.spinReels(this.menuX, this.menuY - 200, 400, true, 1, this.stage, this.menuY);
+				this.showResults(this.menuX, this.menuY - 200, 400, true, 1, this.stage, this.menuY);
 				this.finish(this.menuX >= this.menuY);
 			}
 		}
@@ -150,11 +150,11 @@ final class ShotPutScene extends GameScreenBase {
 		this.level = 6;
 		this.layer = TileMap.createMap(92);
 		this.heights = GameUtils.resources.readShortArray(1);
-		final int variant = GameUtils.elapsed % 6;
+		final int variant = GameUtils.athlete % 6;
 		final Sprite load = Sprite.load(100, 62 + variant % 3, GameUtils.tableB[variant]);
 		(this.player = Sprite.load(98, 99, GameUtils.tableA[variant])).children[0] = load;
 		this.target = Sprite.load(101, 102);
-		this.overlay = GameUtils.createMainMenu();
+		this.overlay = GameUtils.createMeter();
 		this.hud = GameUtils.newActor();
 	}
 }

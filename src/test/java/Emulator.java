@@ -108,7 +108,7 @@ final class Emulator {
         return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("AbsoluteSummerSports");
     }
 
-    /** The text of the menu entry the cursor is on (GameScreenBase.editText). */
+    /** The text of the menu entry the cursor is on (GameScreenBase.chooseEntry). */
     String entry() throws Exception {
         char[] menu = (char[]) get(activeScreen(), "menuText");
         int start = (Integer) callStatic("GameScreenBase", "skipSegments", menu, get(activeScreen(), "cursor"));
@@ -229,7 +229,7 @@ final class Emulator {
         waitForScreen("GameScreen", 5000);
     }
 
-    /** Waits for a menu of GameScreenBase.editText; returns the entry its cursor is on. */
+    /** Waits for a menu of GameScreenBase.chooseEntry; returns the entry its cursor is on. */
     String menu() throws Exception {
         waitFor(() -> (Integer) get(activeScreen(), "pending") == 1, 10000);
         return entry();

@@ -118,9 +118,9 @@ public class MenuTest {
         e.press("RIGHT");
         e.press('5');
         Emulator.waitFor(() -> (Boolean) Emulator.get(athletes, "useEffort") && Emulator.phase(athletes) == 1, 10000);
-        assertEquals(5, e.stat("GameUtils", "elapsed"));
+        assertEquals(5, e.stat("GameUtils", "athlete"));
         assertEquals(2, e.stat("GameUtils", "level"));
-        assertEquals(2, e.stat("GameUtils", "slotCount"));
+        assertEquals(2, e.stat("GameUtils", "lives"));
         char[] name = (char[]) Emulator.get(Emulator.get(athletes, "rightLabel"), "titleText");
         assertEquals('3', name[name.length - 1]);
         leaveToMenu();
@@ -133,7 +133,7 @@ public class MenuTest {
         e.choose(1);
         e.choose(0);
         Object athletes = e.waitForScreen("LevelGridScreen", 5000);
-        assertEquals(3, e.stat("GameUtils", "slotCount"));
+        assertEquals(3, e.stat("GameUtils", "lives"));
         Emulator.waitFor(() -> Emulator.phase(athletes) == 1, 5000);
         leaveToMenu();
     }

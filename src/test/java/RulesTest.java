@@ -25,7 +25,7 @@ public class RulesTest {
         e.callStatic("GameUtils", "resetSlots", 1);
         e.setStat("GameUtils", "hasState", true);
         e.setStat("GameUtils", "progress", 4);
-        e.setStat("GameUtils", "elapsed", 7);
+        e.setStat("GameUtils", "athlete", 7);
         e.setStat("GameUtils", "score", 4321);
         short[] ids = {0, 1, -1, 0, -1, -1, 1, -1};
         e.setStat("GameUtils", "slotIds", ids.clone());
@@ -42,8 +42,8 @@ public class RulesTest {
         assertArrayEquals(new short[] {1, 2, 3}, (short[]) e.stat("GameUtils", "savedShorts"));
         assertTrue((Boolean) e.stat("GameUtils", "hasState"));
         assertEquals(4, e.stat("GameUtils", "progress"));
-        assertEquals(7, e.stat("GameUtils", "elapsed"));
-        assertEquals(2, e.stat("GameUtils", "slotCount"));
+        assertEquals(7, e.stat("GameUtils", "athlete"));
+        assertEquals(2, e.stat("GameUtils", "lives"));
         assertEquals(1, e.stat("GameUtils", "level"));
         assertEquals(4321, e.stat("GameUtils", "score"));
         assertArrayEquals(ids, (short[]) e.stat("GameUtils", "slotIds"));

@@ -37,7 +37,7 @@ public class TournamentTest {
     public void anEventCountsItsPointsARecordGivesAMedalAndALossCostsALife() throws Exception {
         Emulator e = Emulator.toMenu();
         begin(e, 0, new short[] {0, 3, 1, 2, 4, 5, 6, 7});
-        assertEquals(3, e.stat("GameUtils", "slotCount"));
+        assertEquals(3, e.stat("GameUtils", "lives"));
         e.press('5');
         Object race = e.startEvent();
         assertEquals("RaceScene", race.getClass().getName());
@@ -62,7 +62,7 @@ public class TournamentTest {
         assertEquals("DuelScreen", bout.getClass().getName());
         e.endEvent(bout, 60000);
         nextEvent(e);
-        assertEquals(2, e.stat("GameUtils", "slotCount"));
+        assertEquals(2, e.stat("GameUtils", "lives"));
         assertArrayEquals(new short[] {0, -1, -1, 1, -1, -1, -1, -1}, (short[]) e.stat("GameUtils", "slotIds"));
     }
 
