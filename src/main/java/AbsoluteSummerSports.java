@@ -33,7 +33,7 @@ public class AbsoluteSummerSports extends MIDlet {
 	}
 	
 	public void pauseApp() {
-		((GameCanvasBase)this.gameView).pause();
+		this.gameView.pause();
 	}
 	
 	public void destroyApp(boolean flag) {

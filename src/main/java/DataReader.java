@@ -11,8 +11,6 @@ final class DataReader {
    private String resourceName;
 
    final void open(String name, int size) {
-      (new StringBuffer()).append("loading file: ").append(name).append(", ").append(size).toString();
-
       try {
          this.dataSize = size;
          this.data = null;
@@ -101,7 +99,6 @@ final class DataReader {
    }
 
    private byte[] readFully(int size, InputStream stream) throws IOException {
-      Object unused = null;
       byte[] buffer = new byte[size];
       int offset = 0;
 

@@ -180,7 +180,6 @@ abstract class GameCanvasBase extends GameCanvas
 
 	// taps in the bottom eighth of the screen act as the soft keys
 	public void pointerPressed(int x, int y){
-		long currentTime = System.currentTimeMillis();
 		if (y>((getHeight()*7)>>3)){
 		
 			if (x<(getWidth()>>1))
@@ -194,7 +193,6 @@ abstract class GameCanvasBase extends GameCanvas
 	//-----------------------------------------
 	//Title:  pointerReleased
 	public void pointerReleased(int x, int y){
-		long currentTime = System.currentTimeMillis();
 		if (y>((getHeight()*7)>>3)){
 		
 			if (x<(getWidth()>>1))
@@ -224,10 +222,10 @@ abstract class GameCanvasBase extends GameCanvas
     		return;
     	}
         
-        if(keyCode == -6 || keyCode == -6)
+        if(keyCode == -6)
         {    keyState |= KEY_UNPAUSE;
         }
-        else if(keyCode == -7 || keyCode == -7)
+        else if(keyCode == -7)
         {    keyState |= KEY_ENTER;
         }
         else
@@ -315,11 +313,11 @@ abstract class GameCanvasBase extends GameCanvas
     public void keyReleased(int keyCode)
     {
 
-        if(keyCode == -6 || keyCode == -6)
+        if(keyCode == -6)
         {
             reversedKeyState |= KEY_UNPAUSE;
         }
-        else if(keyCode == -7 || keyCode == -7)
+        else if(keyCode == -7)
         {
             reversedKeyState |= KEY_ENTER;
        }

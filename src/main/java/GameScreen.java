@@ -206,8 +206,7 @@ final class GameScreen extends GameScreenBase
 			this.quotes=GameUtils.getWrappedPage(93+GameUtils.randomInRange(0, 13, true));
 			mouse2=Sprite.load(162, 163, GameUtils.tableA[7]);
 			Sprite child=Sprite.load(164, 68, GameUtils.tableB[7]);
-			Sprite parent= mouse2;
-			parent.children[0]=child;
+			mouse2.children[0]=child;
 			
 			this.background=GameUtils.resources.readImage(141);
 					
@@ -349,7 +348,6 @@ final class GameScreen extends GameScreenBase
 			g.drawImage(this.background, 0, 0, 0);
 			// blinking title text
 			if (phase==0 && (tickets%3000<1600)){
-			  	int y=this.background.getHeight();
 				titleMB.draw(g);
 			}
 			

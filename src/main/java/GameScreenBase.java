@@ -194,14 +194,8 @@ public abstract class GameScreenBase {
         this.rightLabel.moveTo(GameUtils.halfWidth, GameUtils.bottomBarY);
         this.centerLabel.setOffset(108, 82);
         this.centerLabel.moveTo(GameUtils.halfWidth, GameUtils.halfHeight);
-        char[][] hudPair = new char[2][];
-        hudPair[0] = this.leftGlyph;
         this.leftScore = new char[10];
-        hudPair[1] = this.leftScore;
-        hudPair = new char[2][];
-        hudPair[0] = this.rightGlyph;
         this.rightScore = new char[10];
-        hudPair[1] = this.rightScore;
         this.glyphs = new char[5][];
         try {
             if (this.layer == null) {
@@ -469,24 +463,14 @@ public abstract class GameScreenBase {
                 GameUtils.drawTextRange(0, g, this.rightScore, GameUtils.screenWidth - 10, bottomEdge, 40, 0, 0);
                 GameUtils.drawTextRange(5, g, this.rightGlyph, GameUtils.screenWidth - rightScoreWidth - 7 - 10 + 1, glyphY, 36, 0, 0);
                 if (this.bonusCount > 0) {
-                    Image image = this.banner;
-                    short[] displayY = this.bannerFrames;
-                    int count = this.bonusCount;
-                    int midX = GameUtils.halfWidth;
-                    int hudHeight = GameUtils.screenHeight;
+                    short[] frameSrc = this.bannerFrames;
                     int gap = 2;
-                    int screenY = hudHeight;
-                    int centerX = midX;
-                    int pipCount = count;
-                    short[] frameSrc = displayY;
-                    Image frameImage = image;
-                    Graphics graphics = g;
-                    int totalWidth = (frameSrc[2] * pipCount + gap * (pipCount - 1)) / 2;
-                    int startX = centerX - totalWidth;
-                    GameUtils.clipToScreen(graphics);
-                    for (int i = 1; i <= pipCount; ++i) {
-                        Sprite.drawSourceRect(frameImage, graphics, frameSrc, 0, startX, screenY - frameSrc[3], 20);
-                        startX += frameSrc[2] + 2;
+                    int totalWidth = (frameSrc[2] * this.bonusCount + gap * (this.bonusCount - 1)) / 2;
+                    int startX = GameUtils.halfWidth - totalWidth;
+                    GameUtils.clipToScreen(g);
+                    for (int i = 1; i <= this.bonusCount; ++i) {
+                        Sprite.drawSourceRect(this.banner, g, frameSrc, 0, startX, GameUtils.screenHeight - frameSrc[3], 20);
+                        startX += frameSrc[2] + gap;
                     }
                 }
                 this.redraw = false;

@@ -565,8 +565,7 @@ final class GameUtils {
         int wordCount = sourceLen - sourceStart;
         while (wordCount > 0) {
             // word length
-            int wordLen = 0;
-            wordLen = measureWord(source, sourceStart, sourceLen - sourceStart);
+            int wordLen = measureWord(source, sourceStart, sourceLen - sourceStart);
 
             // its width
             int wordWidth = measureText(source, 0, sourceStart, wordLen, 0, 0);

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainCanvas extends GameCanvasBase implements Runnable {
    private AbsoluteSummerSports midlet;
@@ -586,7 +585,6 @@ public final class MainCanvas extends GameCanvasBase implements Runnable {
 
                            GameUtils.saveRecord();
                            if (record) {
-                              new StringBuffer().append("medallaSequence: ").append(chosenEvent).toString();
                               this.screen = 17;
                               this.label = new char[50];
                               GameUtils.appendChars(this.label, GameUtils.pageText[7]);
@@ -661,7 +659,7 @@ public final class MainCanvas extends GameCanvasBase implements Runnable {
 
       try {
          String lang;
-         if ((lang = ((MIDlet)(this.midlet = midlet)).getAppProperty("default-lang")) != null) {
+         if ((lang = (this.midlet = midlet).getAppProperty("default-lang")) != null) {
             GameUtils.pageIndex = Integer.parseInt(lang);
          }
 
