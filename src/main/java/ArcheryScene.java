@@ -293,23 +293,23 @@ final class ArcheryScene extends GameScreenBase {
       int updatedInput = 0;
       int step = 5000 * this.inputScale;
       if (this.phase == 2) {
-         if ((inputState & 8) != 0) {
+         if ((inputState & GameCanvasBase.KEY_LK) != 0) {
             this.cursor3.moveBy(-step, 0);
          }
 
-         if ((inputState & 16) != 0) {
+         if ((inputState & GameCanvasBase.KEY_RK) != 0) {
             this.cursor3.moveBy(step, 0);
          }
 
-         if ((inputState & 2) != 0) {
+         if ((inputState & GameCanvasBase.KEY_UK) != 0) {
             this.cursor3.moveBy(0, -step);
          }
 
-         if ((inputState & 4) != 0) {
+         if ((inputState & GameCanvasBase.KEY_DK) != 0) {
             this.cursor3.moveBy(0, step);
          }
 
-         if ((inputState & 32) != 0) {
+         if ((inputState & GameCanvasBase.KEY_FIRE) != 0) {
             if (this.cursor3.enabled) {
                this.phase = 3;
             }

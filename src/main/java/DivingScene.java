@@ -176,7 +176,7 @@ final class DivingScene extends GameScreenBase {
       int oldFrame = this.playerRunner.frameIdx;
       int oldTicks = this.playerRunner.frameTicks;
       if (this.phase == 0) {
-         if ((inputState & 8) != 0) {
+         if ((inputState & GameCanvasBase.KEY_LK) != 0) {
             if (this.playerRunner.state < 4) {
                this.lastLane = this.playerRunner.frameIdx;
                if (this.playerRunner.tryLink(1)) {
@@ -188,7 +188,7 @@ final class DivingScene extends GameScreenBase {
             }
          }
 
-         if ((inputState & 16) != 0) {
+         if ((inputState & GameCanvasBase.KEY_RK) != 0) {
             if (this.playerRunner.tryLink(2)) {
                this.playerRunner.setFrameIndex(oldFrame);
                this.playerRunner.frameTicks = oldTicks;

@@ -30,16 +30,16 @@ final class DuelScreen extends GameScreenBase {
     }
 
     private void applyControls(Sprite body, int keys) {
-        if ((keys & 8) != 0 && body.x > this.minX) {
+        if ((keys & GameCanvasBase.KEY_LK) != 0 && body.x > this.minX) {
             body.tryLink(3);
         }
-        if ((keys & 0x10) != 0 && body.x < this.maxX) {
+        if ((keys & GameCanvasBase.KEY_RK) != 0 && body.x < this.maxX) {
             body.tryLink(4);
         }
-        if ((keys & 2) != 0) {
+        if ((keys & GameCanvasBase.KEY_UK) != 0) {
             body.tryLink(5);
         }
-        if ((keys & 0x20) != 0) {
+        if ((keys & GameCanvasBase.KEY_FIRE) != 0) {
             body.tryLink(2);
         }
     }
@@ -158,7 +158,7 @@ final class DuelScreen extends GameScreenBase {
             return filteredKeys;
         }
 
-        if (this.enemySprite.x - this.playerSprite.x < 50 && (filteredKeys & 0x10) != 0) {
+        if (this.enemySprite.x - this.playerSprite.x < 50 && (filteredKeys & GameCanvasBase.KEY_RK) != 0) {
             filteredKeys -= 16;
         }
 

@@ -235,7 +235,7 @@ public abstract class GameScreenBase {
                 this.rightLabel.titleText = GameUtils.pageText[83];
                 this.updateSprites(0);
                 this.keyReader.refresh();
-                this.keyReader.waitForKey(0, 32);
+                this.keyReader.waitForKey(0, GameCanvasBase.KEY_FIRE);
             }
             this.state = 1;
             GameUtils.clearKeys();
@@ -245,7 +245,7 @@ public abstract class GameScreenBase {
                 keys = this.keyReader.keyChecker();
                 if (this.inputEnabled) {
                     GameUtils.counter = 5;
-                    if ((keys & 0xC0) != 0) {
+                    if ((keys & (GameCanvasBase.KEY_UNPAUSE | GameCanvasBase.KEY_ENTER)) != 0) {
                         this.result = this.runChoice();
                         GameUtils.counter = 0;
                         GameUtils.frameDelta();
@@ -285,7 +285,7 @@ public abstract class GameScreenBase {
                 this.rightLabel.titleText = GameUtils.pageText[10];
                 this.centerLabel.titleText = null;
                 this.keyReader.refresh();
-                this.keyReader.waitForKey(0, 32);
+                this.keyReader.waitForKey(0, GameCanvasBase.KEY_FIRE);
             }
         } catch (Exception ignored) {
         }
@@ -310,13 +310,13 @@ public abstract class GameScreenBase {
             if (pages[i] != 'N') continue;
             ++this.cursorMax;
         }
-        this.keyReader.setKeyStates(166);
+        this.keyReader.setKeyStates(GameCanvasBase.KEY_UK | GameCanvasBase.KEY_DK | GameCanvasBase.KEY_FIRE | GameCanvasBase.KEY_ENTER);
         int keys = 0;
         GameUtils.frameDelta();
         this.menuBox = GameUtils.newActor();
         this.menuBox.setOffset(108, boxHeight);
         this.menuBox.moveTo(left, top);
-        while ((keys & 0x20) == 0) {
+        while ((keys & GameCanvasBase.KEY_FIRE) == 0) {
             int frameDelta = GameUtils.frameDelta();
             if (animate) {
                 this.updateSprites(frameDelta);
@@ -324,8 +324,8 @@ public abstract class GameScreenBase {
 
             keys = this.keyReader.checkKeyState();
 
-            if ((keys & 2) != 0) {
-                this.keyReader.setKeyStates(166);
+            if ((keys & GameCanvasBase.KEY_UK) != 0) {
+                this.keyReader.setKeyStates(GameCanvasBase.KEY_UK | GameCanvasBase.KEY_DK | GameCanvasBase.KEY_FIRE | GameCanvasBase.KEY_ENTER);
                 --this.cursor;
                 if (this.cursor < 0) {
                     this.cursor = 0;
@@ -334,8 +334,8 @@ public abstract class GameScreenBase {
                 }
             }
 
-            if ((keys & 4) != 0) {
-                this.keyReader.setKeyStates(166);
+            if ((keys & GameCanvasBase.KEY_DK) != 0) {
+                this.keyReader.setKeyStates(GameCanvasBase.KEY_UK | GameCanvasBase.KEY_DK | GameCanvasBase.KEY_FIRE | GameCanvasBase.KEY_ENTER);
                 ++this.cursor;
                 if (this.cursor >= this.cursorMax) {
                     this.cursor = this.cursorMax - 1;
@@ -344,7 +344,7 @@ public abstract class GameScreenBase {
                 }
             }
 
-            if (allowCancel && (keys & 0x80) != 0) {
+            if (allowCancel && (keys & GameCanvasBase.KEY_ENTER) != 0) {
                 this.cursor = -1;
                 break;
             }
@@ -391,7 +391,7 @@ public abstract class GameScreenBase {
                 this.state = 0;
                 this.rightLabel.titleText = GameUtils.pageText[10];
                 this.keyReader.refresh();
-                this.keyReader.waitForKey(0, 96);
+                this.keyReader.waitForKey(0, GameCanvasBase.KEY_FIRE | GameCanvasBase.KEY_UNPAUSE);
                 this.state = state;
                 GameCanvasBase.needFPS = true;
             }

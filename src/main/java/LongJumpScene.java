@@ -23,7 +23,7 @@ final class LongJumpScene extends GameScreenBase {
       byte handled = 0;
       if (this.gauge.visible) {
          this.gauge.moveTo(this.athlete.x - this.layer.tileX + 50, this.athlete.y - this.layer.tileY);
-         if (this.athlete.state == 0 && (keys & 2) != 0) {
+         if (this.athlete.state == 0 && (keys & GameCanvasBase.KEY_UK) != 0) {
             if (this.gauge.phase == 0) {
                this.athlete.enabled = false;
                this.runner.setState(0);
@@ -37,7 +37,7 @@ final class LongJumpScene extends GameScreenBase {
          }
       }
 
-      if ((keys & 56) != 0) {
+      if ((keys & (GameCanvasBase.KEY_LK | GameCanvasBase.KEY_RK | GameCanvasBase.KEY_FIRE)) != 0) {
          this.overlay.handleKey(1);
          handled = 56;
       }

@@ -30,7 +30,7 @@ public final class MainCanvas extends GameCanvasBase implements Runnable {
       this.textPainter.setOffset(108, 54);
       this.textPainter.moveTo(GameUtils.halfWidth, GameUtils.halfHeight);
       this.textPainter.titleText = GameUtils.pageText[32];
-      GameUtils.setInputMask(96);
+      GameUtils.setInputMask(KEY_FIRE | KEY_UNPAUSE);
       GameUtils.startTimer();
       GameUtils.counter = 2;
 
@@ -98,7 +98,7 @@ public final class MainCanvas extends GameCanvasBase implements Runnable {
 
       this.scrollPos = 0;
       GameUtils.startTimer();
-      GameUtils.setInputMask(160);
+      GameUtils.setInputMask(KEY_FIRE | KEY_ENTER);
 
       for(GameUtils.counter = 2; this.scrollPos < textHeight + 80; GameUtils.sleep(2L)) {
          int delta = GameUtils.frameDelta();
@@ -370,20 +370,20 @@ public final class MainCanvas extends GameCanvasBase implements Runnable {
             GameUtils.counter = 0;
             this.backgroundImage = GameUtils.resources.readImage(53);
             this.textPainter = GameUtils.newActor();
-            this.setKeyStates(230);
+            this.setKeyStates(KEY_UK | KEY_DK | KEY_FIRE | KEY_UNPAUSE | KEY_ENTER);
             int keys = 0;
 
-            for(GameUtils.pageIndex = 0; (keys & 224) == 0; GameUtils.sleep(10L)) {
+            for(GameUtils.pageIndex = 0; (keys & (KEY_FIRE | KEY_UNPAUSE | KEY_ENTER)) == 0; GameUtils.sleep(10L)) {
                this.refresh();
                keys = this.checkKeyState();
-               if ((keys & 2) != 0) {
+               if ((keys & KEY_UK) != 0) {
                   GameUtils.clearKeys();
                   if (--GameUtils.pageIndex < 0) {
                      GameUtils.pageIndex = 5;
                   }
                }
 
-               if ((keys & 4) != 0) {
+               if ((keys & KEY_DK) != 0) {
                   GameUtils.clearKeys();
                   if (++GameUtils.pageIndex >= 6) {
                      GameUtils.pageIndex = 0;
@@ -594,7 +594,7 @@ public final class MainCanvas extends GameCanvasBase implements Runnable {
                               GameUtils.appendChars(this.label, GameUtils.pageText[chosenEvent + 54]);
                               this.textPainter = GameUtils.newActor();
                               this.backgroundImage = GameUtils.resources.readImage(53);
-                              GameUtils.setInputMask(32);
+                              GameUtils.setInputMask(KEY_FIRE);
                               GameUtils.startTimer();
 
                               while(GameUtils.elapsedMillis() < 30000) {

@@ -286,7 +286,7 @@ final class RaceScene extends GameScreenBase {
 	}
 
 	public final int onTick(final int button) {
-		if ((button & 0x2) != 0x0) {
+		if ((button & GameCanvasBase.KEY_UK) != 0x0) {
 			if (this.twoPlayer && this.frontRunners[this.playerLane].enabled) {
 				this.swapToFront(this.playerLane);
 			}
@@ -297,7 +297,7 @@ final class RaceScene extends GameScreenBase {
 				this.stopRunner(this.playerLane);
 			}
 		}
-		if ((button & 0x38) != 0x0) {
+		if ((button & (GameCanvasBase.KEY_LK | GameCanvasBase.KEY_RK | GameCanvasBase.KEY_FIRE)) != 0x0) {
 			this.overlay.handleKey(1);
 		}
 		return button;

@@ -14,11 +14,11 @@ final class ShotPutScene extends GameScreenBase {
 	private int tries;
 
 	public final int onTick(int button) {
-		if (this.overlay.visible && (button & 0x10) != 0x0 && this.overlay.value > this.overlay.minValue) {
+		if (this.overlay.visible && (button & GameCanvasBase.KEY_RK) != 0x0 && this.overlay.value > this.overlay.minValue) {
 			this.player.setState(2);
 			this.overlay.visible = false;
 		}
-		if (this.overlay.visible && (button & 0x20) != 0x0) {
+		if (this.overlay.visible && (button & GameCanvasBase.KEY_FIRE) != 0x0) {
 			this.overlay.handleKey(1);
 		}
 		return button;
