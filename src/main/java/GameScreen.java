@@ -13,17 +13,17 @@ final class GameScreen extends GameScreenBase
 	private MessageBox titleMB;
 	private MessageBox [] mbs = new MessageBox[3];
 	
-	int status;
+	int event;
 	
-	int status2;
+	int difficulty;
 	private int mode;  // 0:menu, 1:stats, 2: loading 3: as loading, 4: resume
 	
 	
 	private Sprite mouse;
 	private int speed;
-	int useKey;
+	int option;
 
-	int menuStatus = 0;
+	int helpPage = 0;
 	private Sprite mouse2;
 	private Sprite [] fish;
 	private int [] fishYs;
@@ -100,7 +100,7 @@ final class GameScreen extends GameScreenBase
 		
 		if (this.mode==0 || this.mode==4){
 
-			this.useKey=GameUtils.hasState?1:0;
+			this.option=GameUtils.hasState?1:0;
 			
 			if ((lastKeyPressed&GameCanvasBase.KEY_FIRE)!=0){
 				while (true){
@@ -110,52 +110,52 @@ final class GameScreen extends GameScreenBase
 					glyphs[0]=GameUtils.pageText[GameUtils.soundEnabled?17:16];
 					if (this.fullWindowMode){
 						this.fullWindowMode=false;
-						this.useKey=5;
+						this.option=5;
 					}
 					else
-						this.useKey=this.chooseEntry(GameUtils.pageText[18], useKey, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, false, null);
+						this.option=this.chooseEntry(GameUtils.pageText[18], option, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, false, null);
 						
 						
-					if (useKey==2){
+					if (option==2){
 						GameUtils.setSoundEnabled(!GameUtils.soundEnabled);
 						GameUtils.playSound(0);
 						continue;
 					}
-					else if (useKey==6){
+					else if (option==6){
 						
 						GameUtils.selectPage(++GameUtils.pageIndex);
 						continue;
 					}
-					else if (useKey==0 || (useKey==1 && !GameUtils.hasState)){
+					else if (option==0 || (option==1 && !GameUtils.hasState)){
 						
-						this.status2=chooseEntry(GameUtils.pageText[27], 1, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
-						
-						
-						if (status2==-1) continue;
-						
-					}
-					if (useKey==5){
-						this.menuStatus=this.chooseEntry(GameUtils.pageText[19], Math.max(this.menuStatus, 0), GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
+						this.difficulty=chooseEntry(GameUtils.pageText[27], 1, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
 						
 						
-						if (this.menuStatus==-1) continue;	
+						if (difficulty==-1) continue;
 						
 					}
-					if (useKey==3){
+					if (option==5){
+						this.helpPage=this.chooseEntry(GameUtils.pageText[19], Math.max(this.helpPage, 0), GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
 						
 						
-						this.status=this.chooseEntry(GameUtils.pageText[21], 0, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
+						if (this.helpPage==-1) continue;	
 						
-						
-						
-						if (this.status==-1) continue;
-						
-						this.status2=this.chooseEntry(GameUtils.pageText[20], 0, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
-						
-						
-						if (this.status2==-1) continue;
 					}
-					if (useKey==8){
+					if (option==3){
+						
+						
+						this.event=this.chooseEntry(GameUtils.pageText[21], 0, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
+						
+						
+						
+						if (this.event==-1) continue;
+						
+						this.difficulty=this.chooseEntry(GameUtils.pageText[20], 0, GameUtils.halfWidth, this.menuYHeight, 0, 108, menuY2, true, true, null);
+						
+						
+						if (this.difficulty==-1) continue;
+					}
+					if (option==8){
 						
 						// back to the menu unless the confirmation returns 0
 						if (this.chooseEntry(GameUtils.pageText[24], 0, GameUtils.halfWidth, GameUtils.halfHeight, 0, 108, 84, true, true, GameUtils.pageText[22])!=0) continue;

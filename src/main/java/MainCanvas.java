@@ -435,16 +435,16 @@ public final class MainCanvas extends GameCanvasBase implements Runnable {
             GameScreen menu = new GameScreen(returnToMenu != 0 ? 4 : 0);
             returnToMenu = 0;
             if (resume) {
-               menu.menuStatus = resumeChoice;
+               menu.helpPage = resumeChoice;
                menu.fullWindowMode = true;
                resumeChoice = 0;
                resume = false;
             }
 
             this.runScreen(menu);
-            int difficulty = menu.status2;
-            int event = menu.status;
-            int option = menu.useKey;
+            int difficulty = menu.difficulty;
+            int event = menu.event;
+            int option = menu.option;
             this.releaseScreen();
             if (option == 4) {
                GameUtils.isSoundPlaying();
@@ -457,8 +457,8 @@ public final class MainCanvas extends GameCanvasBase implements Runnable {
 
             if (option == 5) {
                GameUtils.isSoundPlaying();
-               this.runAnimation(menu.menuStatus);
-               resumeChoice = menu.menuStatus;
+               this.runAnimation(menu.helpPage);
+               resumeChoice = menu.helpPage;
                resume = true;
                returnToMenu = 1;
             }
