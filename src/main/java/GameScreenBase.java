@@ -310,7 +310,8 @@ public abstract class GameScreenBase {
             if (pages[i] != 'N') continue;
             ++this.cursorMax;
         }
-        this.keyReader.setKeyStates(GameCanvasBase.KEY_UK | GameCanvasBase.KEY_DK | GameCanvasBase.KEY_FIRE | GameCanvasBase.KEY_ENTER);
+        int menuKeys = GameCanvasBase.KEY_UK | GameCanvasBase.KEY_DK | GameCanvasBase.KEY_FIRE | GameCanvasBase.KEY_ENTER;
+        this.keyReader.setKeyStates(menuKeys);
         int keys = 0;
         GameUtils.frameDelta();
         this.menuBox = GameUtils.newActor();
@@ -325,7 +326,7 @@ public abstract class GameScreenBase {
             keys = this.keyReader.checkKeyState();
 
             if ((keys & GameCanvasBase.KEY_UK) != 0) {
-                this.keyReader.setKeyStates(GameCanvasBase.KEY_UK | GameCanvasBase.KEY_DK | GameCanvasBase.KEY_FIRE | GameCanvasBase.KEY_ENTER);
+                this.keyReader.setKeyStates(menuKeys);
                 --this.cursor;
                 if (this.cursor < 0) {
                     this.cursor = 0;
@@ -335,7 +336,7 @@ public abstract class GameScreenBase {
             }
 
             if ((keys & GameCanvasBase.KEY_DK) != 0) {
-                this.keyReader.setKeyStates(GameCanvasBase.KEY_UK | GameCanvasBase.KEY_DK | GameCanvasBase.KEY_FIRE | GameCanvasBase.KEY_ENTER);
+                this.keyReader.setKeyStates(menuKeys);
                 ++this.cursor;
                 if (this.cursor >= this.cursorMax) {
                     this.cursor = this.cursorMax - 1;
